@@ -1,0 +1,11 @@
+package com.lanrevo.mealplanner;
+
+/**
+ * The constants carry no fields; declaration order fixes their ordinal() values.
+ */
+public enum NavigationMode {
+  
+  Standard(),
+  Compatibility(),
+  Restricted();
+}
