@@ -181,7 +181,7 @@ public class Backend {
         HttpGet request = createHttpGetBuilder().path(PATH_STORES).param(PARAM_LATITUDE, latitude)
             .param(PARAM_LONGITUDE, longitude).param(PARAM_RADIUS, radius, false).build();
         // The store list is returned as the raw response string, not parsed.
-        return httpEngine.execute(request, new StringHandler());
+        return httpEngine.execute(request, new StringHandler<>());
     }
 
     public Country queryCountry() throws IOException {
