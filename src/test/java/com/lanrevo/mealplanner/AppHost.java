@@ -46,7 +46,11 @@ public class AppHost {
 
 	public static StubServer server() {
 		if (server == null) {
-			server = StubServer.start(PORT);
+			try {
+				server = StubServer.start(PORT);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 		return server;
 	}
@@ -64,13 +68,30 @@ public class AppHost {
 	public static void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			final Intent work = intent;
+			final BackendService service = Robolectric.buildService(BackendService.class, work).create().get();
+			final Exception[] failure = new Exception[1];
+			// An IntentService works on a thread of its own.
+			Thread worker = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Method handle = BackendService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+						handle.setAccessible(true);
+						handle.invoke(service, work);
+					} catch (Exception e) {
+						failure[0] = e;
+					}
+				}
+			});
+			worker.start();
 			try {
-				BackendService service = Robolectric.buildService(BackendService.class, intent).create().get();
-				Method handle = BackendService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			} catch (Exception e) {
+				worker.join();
+			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
+			}
+			if (failure[0] != null) {
+				throw new RuntimeException(failure[0]);
 			}
 			idle(0);
 		}
@@ -110,7 +131,7 @@ public class AppHost {
 	}
 
 	/** Lets time pass (the splash's duration, say) and follows where the app goes. */
-	public Activity wait(long millis) {
+	public Activity pass(long millis) {
 		idle(millis);
 		runServices();
 		return follow();

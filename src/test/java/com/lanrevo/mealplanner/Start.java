@@ -26,7 +26,7 @@ public class Start {
 		AppHost host = new AppHost();
 		AppHost.runServices();
 		host.launch();
-		host.wait(host.current.getResources().getInteger(R.integer.splash_screen_duration));
+		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
 		System.out.println("==== Screen reached");
 		System.out.print(host.describe());
 		File png = host.screenshot(new File(System.getProperty("start.screenshot", "target/start-screen.png")));
