@@ -123,6 +123,8 @@ public class NestleApplication extends Application {
         // anything else gives Restricted.
         navigationMode = isCIDUser() ? NavigationMode.Standard
                 : (isOldUser() ? NavigationMode.Compatibility : NavigationMode.Restricted);
+        // The dispatcher's chains depend on the mode; it was built with the mode of the start.
+        dispatcher.refresh(context);
         String debugString = null;
         switch (navigationMode) {
             case Standard:
