@@ -81,6 +81,7 @@ public final class StubServer {
 	/** Sign-in accounts by cid_id; only the server's dispatcher thread touches them. */
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+	private final List<String> requests = new CopyOnWriteArrayList<>();
 
 	private static final class Account {
 		final String password;
@@ -112,6 +113,11 @@ public final class StubServer {
 	/** The profile reports received at REPORT_PATH, oldest first, each as its decoded form fields. */
 	public List<Map<String, String>> getReports() {
 		return new ArrayList<>(reports);
+	}
+
+	/** Every request received, oldest first, as "METHOD /path?query" (what the log prints). */
+	public List<String> getRequests() {
+		return new ArrayList<>(requests);
 	}
 
 	private StubServer(int port) throws Exception {
@@ -167,6 +173,7 @@ public final class StubServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
+		requests.add(method + " " + exchange.getRequestURI());
 		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
 		int status = 200;
 		try {
