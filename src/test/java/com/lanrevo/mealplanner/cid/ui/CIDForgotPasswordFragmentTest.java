@@ -1,0 +1,48 @@
+package com.lanrevo.mealplanner.cid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.Steps;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J44: registering an email that has an account (302) leads to the forgot-password screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CIDForgotPasswordFragmentTest {
+
+	private final AppHost host = new AppHost();
+
+	private Fragment shown() {
+		return ((FragmentActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.cid_fragment_container);
+	}
+
+	@Test
+	public void anExistingEmailOffersTheResetPageAndTheLoginWithThatEmail() {
+		CIDRegisterFragmentTest.toRegisterForm(host);
+		CIDRegisterFragmentTest.fillForm(host, "lucie.petit@example.com");
+		Steps.click(host.current, "OK");
+		Steps.settle();
+		assertSame(CIDForgotPasswordFragment.class, shown().getClass());
+
+		Steps.click(host.current, "Reset my password");
+		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(host.current.getString(R.string.cid_forgot_password_url), view.getDataString());
+
+		Steps.click(host.current, "Log in");
+		assertSame(CIDLoginFragment.class, shown().getClass());
+		assertEquals("lucie.petit@example.com",
+				((TextView) host.current.findViewById(R.id.cid_login_email_edit_text)).getText().toString());
+	}
+}
