@@ -1,0 +1,93 @@
+package com.lanrevo.mealplanner.tracking;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.res.Resources;
+
+import com.ad4screen.sdk.A4S;
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.NestleActivity;
+import com.lanrevo.mealplanner.NestleApplication;
+import com.lanrevo.mealplanner.Steps;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J49, J50: screens and events reach the Ad4Screen and Analytics stand-ins; do-not-track follows has_user_tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class Ad4ScreenHelperTest {
+
+	private final AppHost host = new AppHost();
+
+	private static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	@Test
+	public void homeAndItsButtonsAreTracked() {
+		Steps.trackTasks();
+		AppHost.server();
+		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		Steps.signedIn("cid-claire");
+		NestleApplication.updateNavigationMode();
+		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN));
+		Steps.settle();
+		Steps.click(host.current, host.current.getString(R.string.home_screen_button_archive));
+		Steps.settle();
+
+		List<String> analytics = logged("GoogleAnalytics");
+		assertTrue(analytics.contains("[" + host.current.getString(R.string.ga_id) + "] view home"));
+		assertTrue(analytics.toString().contains("[" + host.current.getString(R.string.global_tracker_id) + "] view home"));
+		List<String> a4s = logged("A4S");
+		assertTrue(a4s.contains("Track event " + host.current.getResources().getInteger(R.integer.ad4screen_tracking_home)
+				+ " [" + host.current.getString(R.string.ad4screen_tracking_carnet) + "]"));
+		assertTrue(a4s.toString().contains("Update user preferences"));
+		assertTrue(a4s.toString().contains("child_1_name=Lea"));
+		assertFalse(a4s.contains("Do not track enabled for " + AppHost.app().getPackageName()));
+	}
+
+	/** An app built with has_user_tracking false. */
+	public static class TrackingOffApp extends NestleApplication {
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			Resources base = super.getResources();
+			if (resources == null && base != null) {
+				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id != R.bool.has_user_tracking && super.getBoolean(id);
+					}
+				};
+			}
+			return resources == null ? base : resources;
+		}
+	}
+
+	@Test
+	@Config(application = TrackingOffApp.class)
+	public void withoutUserTrackingDoNotTrackIsOn() {
+		Steps.trackTasks();
+		try {
+			assertTrue(logged("A4S").contains("Do not track enabled for " + AppHost.app().getPackageName()));
+		} finally {
+			// The stand-in's switch is static and would outlive this app.
+			A4S.setDoNotTrackEnabled(AppHost.app(), false);
+		}
+	}
+}
