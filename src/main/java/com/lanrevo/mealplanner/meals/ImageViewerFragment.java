@@ -38,7 +38,7 @@ public class ImageViewerFragment extends SherlockFragment {
 		iconItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getChildFragmentManager().popBackStackImmediate();
+				getFragmentManager().popBackStackImmediate();
 			}
 		});
 		
