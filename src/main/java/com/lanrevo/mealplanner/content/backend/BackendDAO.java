@@ -324,9 +324,9 @@ public class BackendDAO {
     }
 
     private void deleteMenu(SQLiteDatabase db, long idMenu) {
-        Cursor cursor = db.query("MenuDaily", DatabaseUtils.getSelection("id_daily_menu"), "id_menu = ?", DatabaseUtils.getSelection(Long.valueOf(idMenu)), null, null, null, null);
+        Cursor cursor = db.query("MenuDaily", DatabaseUtils.getSelection("_id"), "id_menu = ?", DatabaseUtils.getSelection(Long.valueOf(idMenu)), null, null, null, null);
         while (cursor.moveToNext()) {
-            long idDailyMenu = DatabaseUtils.getLong(cursor, "id_daily_menu");
+            long idDailyMenu = DatabaseUtils.getLong(cursor, "_id");
             deleteDailyMenus(db, idDailyMenu);
         }
         cursor.close();
@@ -340,7 +340,7 @@ public class BackendDAO {
             deleteMenuMeals(db, idMenuMeal);
         }
         cursor.close();
-        db.delete("MenuDaily", "id_daily_menu = ?", DatabaseUtils.getSelection(idDailyMenu));
+        db.delete("MenuDaily", "_id = ?", DatabaseUtils.getSelection(idDailyMenu));
     }
 
     private void deleteMenuMeals(SQLiteDatabase db, long idMenuMeal) {
