@@ -148,8 +148,8 @@ class DetailPageBinder {
 						}
 
 						// A product name wins over unit and value, so each line looks like "- 1/2
-						// name\n". When there is no product and no unit, only the quantity is
-						// shown.
+						// name<br/>", as the row shows HTML. When there is no product and no unit,
+						// only the quantity is shown.
 						if (ingredient.getProduct() != null) {
 							b.append(ingredient.getProduct().getName());
 						} else if (ingredient.getUnit() != null){
@@ -163,7 +163,7 @@ class DetailPageBinder {
 							}
 						}
 
-						b.append("\n");
+						b.append("<br/>");
 					}
 
 					// This row exists only when there are ingredients. Its button shows only if an
