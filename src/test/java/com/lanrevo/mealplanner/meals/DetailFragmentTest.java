@@ -1,0 +1,132 @@
+package com.lanrevo.mealplanner.meals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * A recipe's detail page (J20-J23), opened from the list of all recipes on "Smooth carrot puree".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailFragmentTest {
+
+	private ChildHost host;
+	private ViewPager pager;
+
+	@Before
+	public void openRecipe() throws Exception {
+		host = ChildHost.home(12, 2);
+		host.menu(R.id.recipes_menu_item);
+		host.click(host.list(R.id.list), 2);
+		pager = (ViewPager) host.current.findViewById(R.id.pager);
+	}
+
+	/** The page on screen. */
+	private View page() {
+		pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		pager.layout(0, 0, 720, 1280);
+		pager.computeScroll();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private String text(View page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	/** The page's info rows (ingredients, description), "title text" each. */
+	private String info(View page, int row) {
+		View info = ((ViewGroup) page.findViewById(R.id.info)).getChildAt(row);
+		return text(info, R.id.title) + " " + text(info, R.id.info);
+	}
+
+	@Test
+	public void showsTheRecipeAndSwipesToTheNextOne() {
+		assertEquals(16, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		View page = page();
+		assertEquals("first tastes, 4 to 5 months", text(page, R.id.title));
+		assertEquals("10 min", text(page, R.id.time_prep));
+		assertEquals("15 min", text(page, R.id.time_heat));
+		assertEquals(View.GONE, page.findViewById(R.id.time_cool).getVisibility());
+		assertEquals("Ingredients: - 1/2 Carrot puree jar\n- 1 tbsp cooking water\n", info(page, 0));
+		assertEquals("Recipe: Steam the carrots, then blend them with a little of the cooking water.", info(page, 1).trim());
+		// the picture downloaded from the stand-in
+		BitmapDrawable picture = (BitmapDrawable) ((ImageView) page.findViewById(R.id.icon)).getDrawable();
+		assertTrue(Shadows.shadowOf(picture.getBitmap()).getCreatedFromPath().endsWith("%2Fimages%2Frecipe-102.png"));
+		assertEquals(96, picture.getBitmap().getWidth());
+
+		pager.setCurrentItem(2);
+		AppHost.idle(1000);
+		assertEquals("Apple and pear compote", ((TextView) host.current.findViewById(R.id.action_bar_title)).getText().toString());
+		assertEquals("Ingredients: - 1/2 Apple compote jar\n- 1 piece ripe pear\n", info(page(), 0));
+	}
+
+	@Test
+	public void ingredientsGoToTheShoppingList() {
+		View add = page().findViewById(R.id.button_add);
+		add.performClick();
+		host.settle();
+		assertEquals("The ingredients were added to the shopping list.", ShadowToast.getTextOfLatestToast());
+		add.performClick();
+		host.settle();
+		List<ShoppingProduct> list = NestleDAO.getShoppingProducts();
+		assertEquals(2, list.size());
+		assertEquals("1 Carrot puree jar", list.get(0).toString());
+		assertEquals(12, list.get(0).getProductId());
+		assertEquals("2 tbsp cooking water", list.get(1).toString());
+	}
+
+	@Test
+	public void pictureOpensFullScreenAndATapClosesIt() {
+		page().findViewById(R.id.icon).performClick();
+		host.settle();
+		assertTrue(host.fragment() instanceof ImageViewerFragment);
+		ImageView full = (ImageView) ((ViewGroup) host.fragment().getView()).getChildAt(0);
+		assertTrue(((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() > 0);
+		full.performClick();
+		host.settle();
+		assertTrue(host.fragment() instanceof DetailFragment);
+	}
+
+	@Test
+	public void recipeIsSharedWithItsPicture() {
+		host.menu(R.id.button_share);
+		Intent share = host.sent();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Smooth carrot puree", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Smooth carrot puree\n\nCooking: 15 min\nPreparation: 10 min\n"));
+		assertTrue(text, text.contains("- 0.5 carrot puree\n- 1.0 cooking water\n"));
+		File picture = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(picture.getName().endsWith(".png") && picture.length() > 0);
+	}
+}

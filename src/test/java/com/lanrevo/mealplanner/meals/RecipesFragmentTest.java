@@ -1,0 +1,82 @@
+package com.lanrevo.mealplanner.meals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Browsing and searching the recipes (J19).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecipesFragmentTest {
+
+	private ChildHost host;
+
+	/** The recipe list as shown: "# stage" for a pinned section header, then the names. */
+	private String recipes() {
+		RecipeCursorAdapter adapter = (RecipeCursorAdapter) ((ListView) host.current.findViewById(R.id.list)).getAdapter();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.append(adapter.isHeader(i) ? "# " + adapter.getHeader(i) : adapter.getEntry(i).getName()).append(i + 1 < adapter.getCount() ? ", " : "");
+		}
+		return rows.toString();
+	}
+
+	private String title() {
+		return ((TextView) host.current.findViewById(R.id.action_bar_title)).getText().toString();
+	}
+
+	@Test
+	public void browseByMealSearchAndWalkBack() throws Exception {
+		host = ChildHost.home(12, 2);
+		host.menu(R.id.recipes_menu_item);
+		assertEquals("All recipes", title());
+		assertEquals(21, ((ListView) host.current.findViewById(R.id.list)).getAdapter().getCount()); // 16 recipes, 5 stages
+		assertTrue(((RecipeCursorAdapter) ((ListView) host.current.findViewById(R.id.list)).getAdapter()).isItemViewTypePinned(1));
+
+		host.current.findViewById(R.id.tab_meals).performClick();
+		host.settle();
+		assertEquals("Recipes by meal", title());
+		ListView meals = host.list(R.id.categories);
+		assertEquals(4, meals.getAdapter().getCount());
+		host.click(meals, 1);
+		assertEquals("Recipes for this meal", title());
+		assertEquals("# 2, Smooth carrot puree, Carrot puree jar, # 3, Pumpkin and potato puree, # 4, Vegetable and chicken mash, "
+				+ "# 5, Beef and vegetable plate", recipes());
+
+		EditText search = (EditText) host.current.findViewById(R.id.input_text_search);
+		search.setText("puree");
+		AppHost.idle(400);
+		host.settle();
+		assertTrue(recipes().contains("Beef"));
+		AppHost.idle(100);
+		host.settle();
+		assertEquals("# 2, Smooth carrot puree, Carrot puree jar, # 3, Pumpkin and potato puree", recipes());
+		search.setText("zzz");
+		AppHost.idle(500);
+		host.settle();
+		assertEquals("", recipes());
+		assertEquals(View.VISIBLE, host.current.findViewById(R.id.empty).getVisibility());
+
+		host.back();
+		assertEquals("Recipes by meal", title());
+		assertEquals(View.VISIBLE, meals.getVisibility());
+		host.back();
+		assertEquals("All recipes", title());
+		assertEquals(21, ((ListView) host.current.findViewById(R.id.list)).getAdapter().getCount());
+		host.back();
+		assertTrue(host.fragment().getClass().getSimpleName(), host.fragment() instanceof com.lanrevo.mealplanner.home.HomeScreenPagerFragment);
+	}
+}

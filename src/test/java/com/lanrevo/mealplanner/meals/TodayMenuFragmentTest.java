@@ -1,0 +1,147 @@
+package com.lanrevo.mealplanner.meals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
+import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Today's menu (J15-J18) of a child 12 months and 2 days old: stage 5, day 3 of week 1 of the stand-in's menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodayMenuFragmentTest {
+
+	private ChildHost host;
+
+	/** Home, overflow menu "Growing up", its "Today's menu" row. */
+	@Before
+	public void openTodayMenu() throws Exception {
+		host = ChildHost.home(12, 2);
+		host.menu(R.id.growing_strong_menu_item);
+		((ViewGroup) host.current.findViewById(R.id.growing_items_container)).getChildAt(1).performClick();
+		host.settle();
+	}
+
+	private String row(int position) {
+		ViewGroup row = (ViewGroup) host.list(R.id.list).getChildAt(position);
+		return ((TextView) row.findViewById(R.id.title)).getText() + ": " + ((TextView) row.findViewById(R.id.description)).getText()
+				+ " (" + ((TextView) row.findViewById(R.id.duration)).getText() + ")";
+	}
+
+	private Map<String, Float> shoppingList() {
+		Map<String, Float> amounts = new HashMap<String, Float>();
+		for (ShoppingProduct product : NestleDAO.getShoppingProducts()) {
+			amounts.put(product.getName(), product.getAmount());
+		}
+		return amounts;
+	}
+
+	@Test
+	public void showsTheMealsOfTheDayAndStepsThroughDays() {
+		assertTrue(host.fragment() instanceof TodayMenuFragment);
+		assertEquals(5, host.list(R.id.list).getAdapter().getCount()); // four meals and the footer
+		assertEquals("Breakfast: Growing-up milk and bread, Milk and rice cereal (7 min)", row(0));
+		assertEquals("Dinner: Pasta stars in vegetable broth, Vegetable soup with pasta (20 min)", row(3));
+
+		host.current.findViewById(R.id.button_next_area).performClick();
+		assertEquals("Breakfast: Milk and rice cereal, Cereal milk with banana (10 min)", row(0));
+		for (int i = 0; i < 3; i++) {
+			host.current.findViewById(R.id.button_prev_area).performClick();
+		}
+		host.settle();
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		host.current.findViewById(R.id.button_prev_area).performClick();
+		host.settle();
+		// the day before the stage began
+		TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("This day belongs to another stage: from 8 to 11 months.", notice.getText().toString());
+
+		// the shown day is kept when the screen goes
+		host.back();
+		long kept = ProfilePreferences.getPreferences(host.current).getLong("Child.CurrentWindow", 0);
+		assertEquals(3, (System.currentTimeMillis() - kept + 43200000L) / 86400000L);
+	}
+
+	@Test
+	public void mealRowOpensItsRecipesAndARecipeItsDetail() {
+		ListView meals = host.list(R.id.list);
+		host.click(meals, 1);
+		assertTrue(host.fragment() instanceof TodayMenuMealsFragment);
+		ListView recipes = host.list(R.id.list);
+		assertEquals(2, recipes.getAdapter().getCount());
+		assertEquals("Pumpkin and potato puree", ((TextView) recipes.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+		host.click(recipes, 1);
+		assertTrue(host.fragment() instanceof DetailFragment);
+		ViewPager pager = (ViewPager) host.current.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void basketAndMenuAddMealsToTheShoppingList() {
+		ListView meals = host.list(R.id.list);
+		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
+		host.settle();
+		assertEquals("The meal was added to the shopping list.", ShadowToast.getTextOfLatestToast());
+		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
+		host.settle();
+		Map<String, Float> lunchTwice = shoppingList();
+		assertEquals(5, lunchTwice.size());
+		assertEquals(Float.valueOf(2), lunchTwice.get("Follow-on milk"));
+		assertEquals(Float.valueOf(200), lunchTwice.get("g pumpkin"));
+		assertEquals(Float.valueOf(1), lunchTwice.get("piece potato"));
+
+		// "Week" adds the seven days of the menu
+		host.menu(R.id.button_add);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		Map<String, Float> week = shoppingList();
+		assertEquals(Float.valueOf(2 + 13), week.get("Follow-on milk"));
+		assertEquals(Float.valueOf(200 + 300), week.get("g pumpkin"));
+		assertEquals(21, week.size());
+	}
+
+	@Test
+	public void weeklyPlanningAndOneMealAreSentByEmail() throws Exception {
+		host.menu(R.id.button_share);
+		Intent planning = host.sent();
+		assertEquals(Intent.ACTION_SEND, planning.getAction());
+		assertEquals("Menu for Lina", planning.getStringExtra(Intent.EXTRA_SUBJECT));
+		File file = new File(((Uri) planning.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("Weekly planning: toddler meals, 12 to 17 months, week 1\n"));
+		assertTrue(text, text.contains("Day 3\n  breakfast: Growing-up milk and bread, Milk and rice cereal\n"));
+
+		host.click(host.list(R.id.list), 1);
+		host.menu(R.id.button_share);
+		String meal = host.sent().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(meal, meal.startsWith("Lunch\nPumpkin and potato puree\n"));
+		assertTrue(meal, meal.contains("\nVegetable and chicken mash\n"));
+	}
+}
