@@ -101,6 +101,16 @@ public final class StubServer {
 		return stub;
 	}
 
+	private static StubServer shared;
+
+	/** One server on the port for the whole JVM: Robolectric runs test classes in several sandboxes. */
+	public static synchronized StubServer shared(int port) throws Exception {
+		if (shared == null) {
+			shared = start(port);
+		}
+		return shared;
+	}
+
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
 	}

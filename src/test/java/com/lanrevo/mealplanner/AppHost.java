@@ -47,7 +47,7 @@ public class AppHost {
 	public static StubServer server() {
 		if (server == null) {
 			try {
-				server = StubServer.start(PORT);
+				server = StubServer.shared(PORT);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
