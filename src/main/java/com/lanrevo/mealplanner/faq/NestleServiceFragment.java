@@ -173,10 +173,11 @@ public class NestleServiceFragment extends AbstractQuestionsFragment {
             // calculate how much till start of the work time
             buttonContact.setEnabled(false);
             buttonCallback.setEnabled(false);
-            // On a service day that is not the last one, the wait is until minHour today or
-            // minHour tomorrow. Example: at 20:10 with minHour 9, adding 9 + 24 - 20 = 13 hours
-            // gives 9:10 the next day, which becomes 9:00 once the minutes are zeroed.
-            if (isServiceDays && (currentDay != maxDay)) {
+            // On a service day before minHour, or after maxHour on a day that is not the last
+            // one, the wait is until minHour today or minHour tomorrow. Example: at 20:10 with
+            // minHour 9, adding 9 + 24 - 20 = 13 hours gives 9:10 the next day, which becomes 9:00
+            // once the minutes are zeroed.
+            if (isServiceDays && (currentDay != maxDay || currentHour < minHour)) {
                 if (currentHour < minHour)
                     calendar.add(Calendar.HOUR_OF_DAY, minHour - currentHour);
                 else if (currentHour >= maxHour)
