@@ -57,12 +57,12 @@ public class DYKFragment extends ChildFragment {
             Country.DykCategory dykCategory = CountryUtils.getDykCategoryByIndex(stage, index);
 
             // An unknown category reports result 0 with no data to any callback, then removes this
-            // fragment at once.
+            // fragment once the transaction that is creating it has finished.
             if (dykCategory == null) {
                 if (callback != null) {
                     callback.onFragmentResult(0, null);
                 }
-                fragmentController.popBackStackImmediate();
+                fragmentController.popBackStack();
             } else {
                 String categoryName = dykCategory.getCategoryName();
                 // Categories without a name fall back to the newborn title.
