@@ -55,8 +55,8 @@ public class FAQItemFragment extends NestleBaseFragment {
         int faqId = getFaqId();
         Country country = BackendData.getData().getCountry();
         // The id comes from the tag set in FAQListFragment. If no FAQ of the current country
-        // matches it, including id 0, the answer is not shown and the fragment pops itself at
-        // once.
+        // matches it, including id 0, the answer is not shown and the fragment pops itself once
+        // the transaction that is creating it has finished.
         Country.FAQ faq = CountryUtils.getFaqById(country, faqId);
         if (faq != null) {
             ((TextView) layout.findViewById(R.id.title)).setText(faq.getQuestion());
@@ -65,7 +65,7 @@ public class FAQItemFragment extends NestleBaseFragment {
             //init bad_text field
             ((TextView) layout.findViewById(R.id.caution)).setText(country.getCmsBadText());
         } else {
-            fragmentController.popBackStackImmediate();
+            fragmentController.popBackStack();
         }
         return layout;
     }
