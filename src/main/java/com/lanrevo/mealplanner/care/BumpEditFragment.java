@@ -316,7 +316,7 @@ public class BumpEditFragment extends ChildFragment {
 
     @Override
     public String getTitleString() {
-        return getString(R.string.care_bumps_add_title);
+        return getString(bump.getId() < 0 ? R.string.care_bumps_add_title : R.string.care_bumps_edit_title);
     }
 
     public void setCallback(FragmentResultCallback callback) {
