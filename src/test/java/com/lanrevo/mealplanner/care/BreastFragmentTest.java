@@ -1,0 +1,58 @@
+package com.lanrevo.mealplanner.care;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.generic.android.utils.DateUtils;
+import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.bean.BreastFeeding;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreastFragmentTest extends ChildWalk {
+
+	@Test
+	public void timerCountsLocksTheChoiceAndEnterStoresSecondsAndSide() throws Exception {
+		startHome(1, Child.Feeding.NURSING);
+		click("Breastfeeding");
+		Button enter = view(R.id.button_enter);
+		RadioButton left = view(R.id.button_left);
+		RadioButton right = view(R.id.button_right);
+
+		// Without the timer and without a side: the default duration, on the right.
+		click("Enter");
+		click("Start");
+		assertFalse(enter.isEnabled() || left.isEnabled() || right.isEnabled());
+		// The timer ticks once a second on a thread of its own.
+		Thread.sleep(2300);
+		click("Stop");
+		assertTrue(enter.isEnabled() && left.isEnabled() && right.isEnabled());
+		String counted = text(R.id.care_new_duration);
+		left.performClick();
+		click("Enter");
+
+		List<BreastFeeding> feedings = NestleDAO.getBreastFeedings(child);
+		assertEquals(2, feedings.size());
+		assertEquals(600, feedings.get(0).getDuration());
+		assertEquals(BreastFeeding.RIGHT, feedings.get(0).getChoice());
+		assertTrue(feedings.get(1).getDuration() >= 1);
+		assertEquals(counted, DateUtils.formatDuration(feedings.get(1).getDuration()));
+		assertEquals(BreastFeeding.LEFT, feedings.get(1).getChoice());
+		assertEquals("2", text(R.id.quantity));
+		assertEquals(counted, text(R.id.care_last_duration_field));
+		assertEquals("Left", text(R.id.care_last_breast_choice));
+		assertEquals("00:00", text(R.id.care_new_duration));
+	}
+}

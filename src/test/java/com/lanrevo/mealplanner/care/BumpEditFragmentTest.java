@@ -1,0 +1,78 @@
+package com.lanrevo.mealplanner.care;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.bean.Bump;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BumpEditFragmentTest extends ChildWalk {
+
+	@Test
+	public void bumpIsSavedFromHomeAndUpdatedFromTheArchive() throws Exception {
+		startHome(8, Child.Feeding.FORMULA);
+		click("Bumps");
+		((EditText) view(R.id.title)).setText("Knee");
+		((EditText) view(R.id.description)).setText("Fell on the stairs");
+		// This device has a storage card and no camera: the gallery is asked for a picture, and hands one back.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click("Add a photo");
+		File picked = new File(AppHost.app().getCacheDir(), "knee.jpg");
+		FileOutputStream out = new FileOutputStream(picked);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Intent gallery = shadowOf(host.current).getNextStartedActivityForResult().intent;
+		shadowOf(host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// The picture is decoded on a thread of its own.
+		for (int i = 0; i < 100 && ((View) view(R.id.photo_view)).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			AppHost.idle(0);
+		}
+		click("OK");
+
+		List<Bump> bumps = NestleDAO.getBumps(child);
+		assertEquals(1, bumps.size());
+		Bump bump = bumps.get(0);
+		assertEquals("Knee", bump.getTitle());
+		assertEquals("Fell on the stairs", bump.getDescription());
+		assertTrue(new File(bump.getPicturePath()).isFile());
+
+		click("History");
+		click("Bumps");
+		layout();
+		click("Open");
+		assertEquals("Edit bump", text(R.id.action_bar_title));
+		assertEquals("Knee", text(R.id.title));
+		((EditText) view(R.id.title)).setText("Left knee");
+		click("OK");
+
+		bumps = NestleDAO.getBumps(child);
+		assertEquals(1, bumps.size());
+		assertEquals(bump.getId(), bumps.get(0).getId());
+		assertEquals("Left knee", bumps.get(0).getTitle());
+		assertEquals(bump.getPicturePath(), bumps.get(0).getPicturePath());
+	}
+}
