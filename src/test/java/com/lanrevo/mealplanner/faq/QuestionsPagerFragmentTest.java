@@ -1,0 +1,90 @@
+package com.lanrevo.mealplanner.faq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.NestleActivity;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsPagerFragmentTest extends ChildWalk {
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void faqTabListsTheQuestionsAndOpensTheirAnswers() {
+		startHome(8, Child.Feeding.MIXED);
+		menu(R.id.questions_menu_item);
+		layout();
+		click("FAQ");
+		assertEquals(1, ((ViewPager) view(R.id.faq_view_pager)).getCurrentItem());
+		ListView questions = (ListView) host.fragment().getChildFragmentManager().getFragments().get(1).getView()
+				.findViewById(R.id.list);
+		assertEquals(3, questions.getCount());
+		layout();
+		questions.performItemClick(questions.getChildAt(2), 2, 2);
+		AppHost.idle(0);
+		assertTrue(host.fragment() instanceof FAQItemFragment);
+		assertEquals("Can I freeze home-made purees?", text(R.id.title));
+		assertEquals("Yes, in small portions, for up to one month. Thaw them in the fridge.", text(R.id.text));
+
+		back();
+		assertTrue(host.fragment() instanceof QuestionsPagerFragment);
+		Bundle unknown = new Bundle();
+		unknown.putInt(FAQItemFragment.EXTRA_FAQ_ID, 42);
+		((NestleActivity) host.current).addFragmentToStack(FAQItemFragment.instantiate(unknown), null);
+		host.pass(0);
+		assertTrue(host.fragment() instanceof QuestionsPagerFragment);
+	}
+
+	@Test
+	public void hotlineDialsInsideServiceHoursOnly() {
+		startHome(8, Child.Feeding.MIXED);
+		NestleServiceFragmentTest.localNow(Calendar.WEDNESDAY, 10, 25);
+		menu(R.id.questions_menu_item);
+		AppHost.idle(0);
+		View contact = view(R.id.button_contact);
+		assertTrue(contact.isEnabled());
+		click("Call the hotline");
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Call the hotline at +441234567890?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
+		Intent dial = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+441234567890", dial.getDataString());
+
+		back();
+		NestleServiceFragmentTest.localNow(Calendar.SATURDAY, 11, 0);
+		menu(R.id.questions_menu_item);
+		AppHost.idle(0);
+		assertFalse(((View) view(R.id.button_contact)).isEnabled());
+	}
+}
