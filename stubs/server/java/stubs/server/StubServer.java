@@ -78,6 +78,7 @@ public final class StubServer {
 	private final List<ObjectNode> products;
 	private final List<ObjectNode> menus = new ArrayList<>();
 	private final Set<String> images = new HashSet<>();
+	private final String adImage;
 	/** Sign-in accounts by cid_id; only the server's dispatcher thread touches them. */
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
@@ -147,7 +148,8 @@ public final class StubServer {
 		for (ObjectNode item : products) {
 			images.add(item.path("url_image").asText());
 		}
-		images.add(URI.create(countryTree.path("ad").path("image_url").asText()).getPath());
+		adImage = URI.create(countryTree.path("ad").path("image_url").asText()).getPath();
+		images.add(adImage);
 		for (ObjectNode account : readList("accounts")) {
 			accounts.put(account.get("cid_id").asText(),
 					new Account(account.get("password").asText(), (ObjectNode) account.get("consumer")));
@@ -229,7 +231,7 @@ public final class StubServer {
 				break;
 			default:
 				if ("GET".equals(method) && images.contains(path)) {
-					send(exchange, status, "image/png", png(path));
+					send(exchange, status, "image/png", png(path, path.equals(adImage) ? IMAGE_SIZE / 6 : IMAGE_SIZE));
 				} else {
 					status = 404;
 					send(exchange, status, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -457,12 +459,12 @@ public final class StubServer {
 		return node;
 	}
 
-	/** A solid square whose colour follows the image's name, so different images look different. */
-	private static byte[] png(String path) throws IOException {
-		BufferedImage image = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB);
+	/** A solid rectangle (a banner for the ad) whose colour follows the image's name, so different images look different. */
+	private static byte[] png(String path, int height) throws IOException {
+		BufferedImage image = new BufferedImage(IMAGE_SIZE, height, BufferedImage.TYPE_INT_RGB);
 		int rgb = Color.HSBtoRGB((path.hashCode() & 0xff) / 256f, 0.4f, 0.9f);
 		for (int x = 0; x < IMAGE_SIZE; x++) {
-			for (int y = 0; y < IMAGE_SIZE; y++) {
+			for (int y = 0; y < height; y++) {
 				image.setRGB(x, y, rgb);
 			}
 		}
