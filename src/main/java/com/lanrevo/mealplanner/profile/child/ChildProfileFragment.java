@@ -445,7 +445,9 @@ public class ChildProfileFragment extends NestleBaseFragment {
                         // This only clears the label; the date comes from the fresh Child.
                         setChildBirthDate(0);
                         setChildSex(-1);
+                        childSex.clearCheck();
                         setChildFeeding(-1);
+                        checkInformation();
                     }
                 });
                 alertFragment.setOnNegativeClickListener(new DialogInterface.OnClickListener() {
