@@ -1,0 +1,41 @@
+package com.lanrevo.mealplanner.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.JobSteps;
+import com.lanrevo.mealplanner.content.backend.BackendData;
+import com.lanrevo.mealplanner.library.R;
+import com.lanrevo.mealplanner.profile.child.ChildProfileFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J2: from the start, a first user skips the sign-in, reads the country's privacy text and goes on to the first child. */
+@RunWith(RobolectricTestRunner.class)
+public class TermsJobTest {
+
+	@Test
+	public void termsShowThePrivacyTextAndOkOpensTheFirstChild() throws InterruptedException {
+		AppHost.server();
+		AppHost host = new AppHost();
+		JobSteps.refresh();
+		host.launch();
+		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
+		host.current.findViewById(R.id.cid_promo_exit_button).performClick();
+		AppHost.idle(0);
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.pass(0);
+
+		assertEquals(TermsConditionsFragment.class, host.fragment().getClass());
+		assertEquals(BackendData.getData().getCountry().getPrivacyText(),
+				((TextView) host.current.findViewById(R.id.text)).getText().toString());
+		host.current.findViewById(R.id.button_ok).performClick();
+		host.pass(0);
+		assertEquals(ChildProfileFragment.class, host.fragment().getClass());
+	}
+}

@@ -1,0 +1,246 @@
+package com.lanrevo.mealplanner.profile.child;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.JobSteps;
+import com.lanrevo.mealplanner.NestleActivity;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.bean.Bottle;
+import com.lanrevo.mealplanner.content.local.bean.BreastFeeding;
+import com.lanrevo.mealplanner.content.local.bean.Bump;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.content.local.bean.Nappy;
+import com.lanrevo.mealplanner.library.R;
+import com.lanrevo.mealplanner.profile.parent.ParentProfileFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/** Jobs J9 to J11: the first child, adding, editing and deleting children, the birth date and feeding editors. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildProfileJobsTest {
+
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		AppHost.server();
+		host = new AppHost();
+	}
+
+	private View view(int id) {
+		return host.current.findViewById(id);
+	}
+
+	private boolean saveEnabled() {
+		return view(R.id.button_ok).isEnabled();
+	}
+
+	private void birthDate(int year, int month, int day) {
+		view(R.id.profile_date).performClick();
+		host.pass(0);
+		((DatePicker) view(R.id.input_date_picker)).updateDate(year, month, day);
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+	}
+
+	/** Picks a feeding type and goes back (twice when the sanitary notice slid up). */
+	private void feeding(int choice) {
+		view(R.id.profile_feeding_layout).performClick();
+		host.pass(0);
+		ListView list = (ListView) view(R.id.list);
+		list.performItemClick(list.getChildAt(choice), choice, choice);
+		AppHost.idle(1000);
+		JobSteps.back(host);
+		if (host.fragment() instanceof EditFeedingFragment) {
+			AppHost.idle(1000);
+			JobSteps.back(host);
+		}
+	}
+
+	private void sex(int choice) {
+		((RadioGroup) view(R.id.profile_sex)).getChildAt(choice).performClick();
+	}
+
+	private void name(String name) {
+		EditText field = (EditText) view(R.id.profile_name);
+		field.requestFocus();
+		field.setText(name);
+		field.clearFocus();
+	}
+
+	@Test
+	public void firstChildThenAddAnotherBothWays() throws Exception {
+		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+
+		// A photo from the gallery.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		view(R.id.photo_stub).performClick();
+		Intent gallery = shadowOf(host.current).getNextStartedActivity();
+		File photo = new File(AppHost.app().getCacheDir(), "emma.png");
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(Color.MAGENTA);
+		FileOutputStream out = new FileOutputStream(photo);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		for (int i = 0; i < 100 && view(R.id.photo_view).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			AppHost.idle(0);
+		}
+
+		birthDate(2026, Calendar.JANUARY, 15);
+		sex(1);
+		feeding(0);
+		assertFalse(saveEnabled());
+		name("Emma");
+		assertTrue(saveEnabled());
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+
+		List<Child> children = NestleDAO.getChildren();
+		assertEquals(1, children.size());
+		Child emma = children.get(0);
+		assertEquals("Emma", emma.getName());
+		Calendar born = Calendar.getInstance();
+		born.setTime(emma.getBirthDate());
+		assertEquals(15, born.get(Calendar.DAY_OF_MONTH));
+		assertEquals(Child.Sex.FEMALE, emma.getSex());
+		assertEquals(Child.Feeding.NURSING, emma.getFeeding());
+		assertTrue(new File(emma.getPicturePath()).exists());
+
+		// "Add another?" yes: a blank form.
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", ((TextView) view(R.id.profile_name)).getText().toString());
+		assertFalse(saveEnabled());
+		name("Louis");
+		sex(0);
+		feeding(1);
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+		assertEquals(2, NestleDAO.getChildrenCount());
+		// "Add another?" no: the parent profile.
+		JobSteps.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		host.pass(0);
+		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
+	}
+
+	@Test
+	public void addEditAndDeleteASecondChild() {
+		Child emma = JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
+		JobSteps.home(host);
+		JobSteps.pick(host, R.id.child_profile_menu_item);
+		assertFalse(JobSteps.menu(host.current).findItem(R.id.button_delete).isVisible());
+
+		JobSteps.pick(host, R.id.button_add);
+		name("Louis");
+		birthDate(2026, Calendar.FEBRUARY, 2);
+		sex(0);
+		feeding(2);
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+		Child louis = NestleDAO.getChildren().get(1);
+		assertEquals("Louis", louis.getName());
+		assertEquals(Child.Feeding.MIXED, louis.getFeeding());
+
+		JobSteps.pick(host, R.id.child_profile_menu_item);
+		assertTrue(JobSteps.menu(host.current).findItem(R.id.button_delete).isVisible());
+		ViewPager pager = (ViewPager) view(R.id.change_child_view_pager);
+		pager.setCurrentItem(1);
+		AppHost.idle(500);
+		View page = pager.getChildAt(0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (JobSteps.texts(pager.getChildAt(i)).contains("Louis")) {
+				page = pager.getChildAt(i);
+			}
+		}
+		((EditText) page.findViewById(R.id.profile_name)).setText("Louis-Paul");
+		page.findViewById(R.id.button_ok).performClick();
+		host.pass(0);
+		assertEquals("Louis-Paul", NestleDAO.getChild(louis.getId()).getName());
+
+		NestleDAO.addBottle(new Bottle(louis.getId(), new Date(), 120));
+		NestleDAO.addNappy(new Nappy(louis.getId(), new Date(), -1));
+		NestleDAO.addBreastFeeding(new BreastFeeding(louis.getId(), new Date(), 600, BreastFeeding.Choice.values()[0]));
+		NestleDAO.addBump(new Bump(louis.getId()));
+		NestleDAO.addBottle(new Bottle(emma.getId(), new Date(), 90));
+		JobSteps.pick(host, R.id.child_profile_menu_item);
+		((ViewPager) view(R.id.change_child_view_pager)).setCurrentItem(1);
+		AppHost.idle(500);
+		JobSteps.pick(host, R.id.button_delete);
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.pass(0);
+
+		assertEquals(1, NestleDAO.getChildrenCount());
+		assertEquals(0, NestleDAO.getBottles(louis).size() + NestleDAO.getNappies(louis).size()
+				+ NestleDAO.getBreastFeedings(louis).size() + NestleDAO.getBumps(louis).size());
+		assertEquals(1, NestleDAO.getBottles(emma).size());
+	}
+
+	@Test
+	public void futureBirthDateIsRefusedAndFeedingChoiceComesBack() {
+		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		birthDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		assertEquals(AppHost.app().getString(R.string.profile_child_birth_date_incorrect), ShadowToast.getTextOfLatestToast());
+		assertEquals(EditBirthDateFragment.class, host.fragment().getClass());
+		((DatePicker) view(R.id.input_date_picker)).updateDate(2026, Calendar.MARCH, 1);
+		view(R.id.button_ok).performClick();
+		host.pass(0);
+		assertEquals("01/03/2026", ((TextView) view(R.id.profile_date)).getText().toString());
+
+		// A new child's non-first feeding choice slides up the sanitary notice; Back closes it, then returns the choice.
+		view(R.id.profile_feeding_layout).performClick();
+		host.pass(0);
+		ListView list = (ListView) view(R.id.list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppHost.idle(1000);
+		assertEquals(AppHost.app().getString(R.string.info_sanitary_statement_title),
+				((TextView) view(R.id.action_bar_title)).getText().toString());
+		JobSteps.back(host);
+		AppHost.idle(1000);
+		assertEquals(EditFeedingFragment.class, host.fragment().getClass());
+		JobSteps.back(host);
+		assertEquals(ChildProfileFragment.class, host.fragment().getClass());
+		assertEquals(AppHost.app().getResources().getStringArray(R.array.child_feeding)[1],
+				((TextView) view(R.id.profile_feeding)).getText().toString());
+	}
+}

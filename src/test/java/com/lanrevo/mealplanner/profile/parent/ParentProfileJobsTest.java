@@ -1,0 +1,148 @@
+package com.lanrevo.mealplanner.profile.parent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.JobSteps;
+import com.lanrevo.mealplanner.NestleActivity;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
+import com.lanrevo.mealplanner.content.local.bean.Child;
+import com.lanrevo.mealplanner.home.HomeScreenPagerFragment;
+import com.lanrevo.mealplanner.library.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs J12 to J14: the parent profile built from the bundled dynamic form, opened over the home screen the way the
+ * home menu opens it for a signed-in user; its purge item and its push-notification help.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParentProfileJobsTest {
+
+	private AppHost host;
+	private ProfilePreferences preferences;
+
+	@Before
+	public void setUp() {
+		AppHost.server();
+		host = new AppHost();
+		preferences = ProfilePreferences.getPreferences(AppHost.app());
+		JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
+		JobSteps.home(host);
+		Bundle arguments = new Bundle();
+		arguments.putString(ParentProfileFragment.ACTION, ParentProfileFragment.ACTION_EDIT);
+		((NestleActivity) host.current).addFragmentToStack(ParentProfileFragment.instantiate(arguments), null);
+		host.pass(0);
+	}
+
+	/** The form's view whose label starts with the given text. */
+	private TextView field(String label) {
+		ViewGroup form = (ViewGroup) ((ViewGroup) host.current.findViewById(R.id.rootLinearLayout)).getChildAt(0);
+		for (int i = 0; i < form.getChildCount(); i++) {
+			TextView view = (TextView) form.getChildAt(i);
+			CharSequence shown = view instanceof EditText ? view.getHint() : view.getText();
+			if (shown.toString().startsWith(label)) {
+				return view;
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		AppHost.idle(0);
+	}
+
+	private View button(int index) {
+		return ((ViewGroup) host.current.findViewById(R.id.rootLinearLayout)).getChildAt(index);
+	}
+
+	private void save() {
+		ShadowToast.reset();
+		button(2).performClick();
+		host.pass(0);
+	}
+
+	@Test
+	public void formFieldsGoToTheProfileAfterItsChecks() {
+		// A mandatory field left empty: nothing stored, the form stays.
+		field("First name").setText("Claire");
+		save();
+		assertNull(preferences.getString(ProfilePreferences.PARENT_FIRST_NAME));
+		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
+
+		tap(field("Title"));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		field("Last name").setText("Martin");
+		tap(field("Date of birth"));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 5);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
+		field("Email").setText("claire.martin@example");
+		field("Phone").setText("0612345678");
+		field("Postcode").setText("75011");
+		field("I want to receive news by email").performClick();
+		// A malformed email with the email opt-in: the alert.
+		save();
+		assertEquals(AppHost.app().getString(R.string.discount_form_alert),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
+
+		field("Email").setText("claire.martin@example.com");
+		save();
+		assertEquals(AppHost.app().getString(R.string.profile_parent_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
+		assertEquals("mrs", preferences.getString(ProfilePreferences.PARENT_HONORIFIC_PREFIX));
+		assertEquals("Claire", preferences.getString(ProfilePreferences.PARENT_FIRST_NAME));
+		assertEquals("Martin", preferences.getString(ProfilePreferences.PARENT_SURNAME));
+		assertEquals("05/03/1990", preferences.getString(ProfilePreferences.PARENT_BIRTHDATE));
+		assertEquals("claire.martin@example.com", preferences.getString(ProfilePreferences.PARENT_EMAIL));
+		assertEquals("0612345678", preferences.getString(ProfilePreferences.PARENT_PHONE));
+		assertEquals("75011", preferences.getString("zipcode"));
+		assertTrue(preferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_EMAIL));
+		assertFalse(preferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_POST));
+	}
+
+	@Test
+	public void purgeItemShowsItsToast() {
+		field("Title").setText("Mrs");
+		field("First name").setText("Claire");
+		field("Last name").setText("Martin");
+		field("Email").setText("claire.martin@example.com");
+		JobSteps.pick(host, R.id.button_purge);
+		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.pass(0);
+		assertEquals(AppHost.app().getString(R.string.profile_parent_purged), ShadowToast.getTextOfLatestToast());
+		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
+	}
+
+	@Test
+	public void helpButtonOpensTheNotificationHelpAndBackClosesIt() {
+		button(1).performClick();
+		host.pass(0);
+		assertEquals(HelpNotificationActivity.class, host.current.getClass());
+		assertEquals(HelpNotificationFragment.class, host.fragment().getClass());
+		assertTrue(JobSteps.texts(host.fragment().getView()).contains(AppHost.app().getString(R.string.help_notification_text)));
+		JobSteps.back(host);
+		assertTrue(host.current.isFinishing());
+	}
+}
