@@ -1,7 +1,6 @@
 package com.lanrevo.mealplanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,28 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 public class AdvertisementJobTest {
 
 	@Test
-	public void shownInsideItsWindowHiddenOutside() throws InterruptedException {
-		AppHost.server();
-		AppHost host = new AppHost();
-		JobSteps.refresh();
-		JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
+	public void shownInsideItsWindowHiddenOutside() {
+		AppHost host = AppHost.refreshed();
+		AppHost.child("Emma", AppHost.ago(9, 3), Child.Sex.FEMALE, Child.Feeding.NURSING);
 		Country.Advertisement ad = BackendData.getData().getCountry().getAdvertisement();
 
-		JobSteps.home(host);
+		host.home();
 		View banner = host.current.findViewById(R.id.advertisement);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		banner.performClick();
-		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
+		Intent view = AppHost.sent();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(ad.getUrl(), view.getDataString());
 
-		String end = ad.getDateEnd();
 		ad.setDateEnd("2021-01-01T00:00:00Z");
-		try {
-			JobSteps.home(host);
-			assertEquals(View.GONE, host.current.findViewById(R.id.advertisement).getVisibility());
-		} finally {
-			ad.setDateEnd(end);
-		}
+		host.home();
+		assertEquals(View.GONE, host.current.findViewById(R.id.advertisement).getVisibility());
 	}
 }

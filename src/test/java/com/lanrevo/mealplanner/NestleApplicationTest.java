@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.lanrevo.mealplanner.cid.backend.CIDManager;
 import com.lanrevo.mealplanner.cid.backend.bean.CIDConsumer;
-import com.lanrevo.mealplanner.cid.backend.callback.GetProfileCallback;
 import com.lanrevo.mealplanner.cid.backend.callback.UpdateElseCreateCallback;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
@@ -29,28 +28,10 @@ public class NestleApplicationTest {
 
 	private final AppHost host = new AppHost();
 
-	private CIDConsumer serverCopy(String cidId) {
-		final CIDConsumer[] copy = new CIDConsumer[1];
-		CIDManager.getInstance().getProfile(cidId, new GetProfileCallback() {
-			@Override
-			public void onResult(CIDConsumer profile) {
-				copy[0] = profile;
-			}
-
-			@Override
-			public void onError(int errorCode, String errorLabel) {
-			}
-		});
-		Steps.settle();
-		return copy[0];
-	}
-
 	@Test
 	public void syncPushesNewerLocalDataAndPullsNewerServerData() {
-		Steps.trackTasks();
-		AppHost.server();
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		preferences.updateString("Nina", "first_name");
 		preferences.updateString("nina.rossi." + System.nanoTime() + "@example.com", "email");
 		preferences.updateLastLocallyUpdate(new Date(System.currentTimeMillis() - 3600000L));
@@ -67,18 +48,18 @@ public class NestleApplicationTest {
 			public void onError(int errorCode, String errorLabel) {
 			}
 		});
-		Steps.settle();
+		AppHost.settle();
 
 		preferences.updateString(cidId[0], "CID.User.Id");
 		preferences.updateString("Nina-Maria", "first_name");
 		NestleApplication.synchronizeDataWithCID();
-		Steps.settle();
-		assertEquals("Nina-Maria", serverCopy(cidId[0]).getFirstName());
+		AppHost.settle();
+		assertEquals("Nina-Maria", AppHost.profile(cidId[0]).getFirstName());
 
 		preferences.updateString("cid-claire", "CID.User.Id");
 		preferences.updateLastLocallyUpdate(new Date(0));
 		NestleApplication.synchronizeDataWithCID();
-		Steps.settle();
+		AppHost.settle();
 		assertEquals("Claire", preferences.getString("first_name"));
 		assertEquals("Martin", preferences.getString("last_name"));
 		assertEquals(2, NestleDAO.getChildrenCount());
@@ -86,18 +67,14 @@ public class NestleApplicationTest {
 
 	@Test
 	public void aDeletedProfileClearsTheSignInAndReturnsHome() {
-		Steps.trackTasks();
-		AppHost.server();
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		preferences.updateString("cid-paul", "CID.User.Id");
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN));
-		Steps.settle();
 		assertFalse(NestleApplication.isCIDUser());
-		assertEquals(host.current.getString(R.string.cid_profile_has_been_deleted_description), Steps.dialogText());
-		Steps.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(host.current.getString(R.string.cid_profile_has_been_deleted_description), AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.follow();
-		Steps.settle();
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
 		assertSame(NavigationMode.Restricted, NestleApplication.navigationMode);
 	}

@@ -1,7 +1,5 @@
 package com.lanrevo.mealplanner;
 
-import com.lanrevo.mealplanner.library.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +20,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		AppHost.server();
 		AppHost host = new AppHost();
-		AppHost.runServices();
 		host.launch();
-		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
 		System.out.println("==== Screen reached");
 		System.out.print(host.describe());
 		File png = host.screenshot(new File(System.getProperty("start.screenshot", "target/start-screen.png")));

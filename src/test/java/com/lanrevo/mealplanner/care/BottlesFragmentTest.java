@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.SeekBar;
 
-import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.Bottle;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -17,23 +17,25 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BottlesFragmentTest extends ChildWalk {
+public class BottlesFragmentTest {
+
+	private AppHost host;
 
 	@Test
 	public void enterStoresTheAmountForTheChildAndUpdatesToday() {
-		startHome(2, Child.Feeding.MIXED);
-		click("Bottle");
-		SeekBar slider = view(R.id.input_amount_slider);
+		host = AppHost.home(2, 0, Child.Feeding.MIXED);
+		host.click("Bottle");
+		SeekBar slider = host.view(R.id.input_amount_slider);
 		slider.setProgress(47);
-		click("Enter");
+		host.click("Enter");
 		slider.setProgress(125);
-		click("Enter");
+		host.click("Enter");
 
-		assertEquals("2", text(R.id.quantity));
-		assertEquals("220 ml", text(R.id.care_total_value_field));
-		assertEquals("150 ml", text(R.id.care_last_amount_field));
-		assertEquals("30 ml", text(R.id.input_amount_field));
-		List<Bottle> bottles = NestleDAO.getBottles(child);
+		assertEquals("2", host.text(R.id.quantity));
+		assertEquals("220 ml", host.text(R.id.care_total_value_field));
+		assertEquals("150 ml", host.text(R.id.care_last_amount_field));
+		assertEquals("30 ml", host.text(R.id.input_amount_field));
+		List<Bottle> bottles = NestleDAO.getBottles(host.child);
 		assertEquals(2, bottles.size());
 		assertEquals(70, bottles.get(0).getAmount());
 		assertEquals(150, bottles.get(1).getAmount());
@@ -42,14 +44,14 @@ public class BottlesFragmentTest extends ChildWalk {
 	/** volume_min 30, volume_max 300, volume_step 10: the slider runs over 0..270 and snaps down to a step. */
 	@Test
 	public void sliderSnapsDownToAStepWithinTheVolumeRange() {
-		startHome(2, Child.Feeding.FORMULA);
-		click("Bottle");
-		SeekBar slider = view(R.id.input_amount_slider);
+		host = AppHost.home(2, 0, Child.Feeding.FORMULA);
+		host.click("Bottle");
+		SeekBar slider = host.view(R.id.input_amount_slider);
 		assertEquals(270, slider.getMax());
 		int[][] progressToAmount = {{9, 30}, {10, 40}, {47, 70}, {269, 290}, {500, 300}, {0, 30}};
 		for (int[] pair : progressToAmount) {
 			slider.setProgress(pair[0]);
-			assertEquals("progress " + pair[0], pair[1] + " ml", text(R.id.input_amount_field));
+			assertEquals("progress " + pair[0], pair[1] + " ml", host.text(R.id.input_amount_field));
 			assertEquals(pair[1] - 30, slider.getProgress());
 		}
 	}

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.generic.android.utils.DateUtils;
-import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.BreastFeeding;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -21,38 +21,40 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BreastFragmentTest extends ChildWalk {
+public class BreastFragmentTest {
+
+	private AppHost host;
 
 	@Test
 	public void timerCountsLocksTheChoiceAndEnterStoresSecondsAndSide() throws Exception {
-		startHome(1, Child.Feeding.NURSING);
-		click("Breastfeeding");
-		Button enter = view(R.id.button_enter);
-		RadioButton left = view(R.id.button_left);
-		RadioButton right = view(R.id.button_right);
+		host = AppHost.home(1, 0, Child.Feeding.NURSING);
+		host.click("Breastfeeding");
+		Button enter = host.view(R.id.button_enter);
+		RadioButton left = host.view(R.id.button_left);
+		RadioButton right = host.view(R.id.button_right);
 
 		// Without the timer and without a side: the default duration, on the right.
-		click("Enter");
-		click("Start");
+		host.click("Enter");
+		host.click("Start");
 		assertFalse(enter.isEnabled() || left.isEnabled() || right.isEnabled());
 		// The timer ticks once a second on a thread of its own.
 		Thread.sleep(2300);
-		click("Stop");
+		host.click("Stop");
 		assertTrue(enter.isEnabled() && left.isEnabled() && right.isEnabled());
-		String counted = text(R.id.care_new_duration);
+		String counted = host.text(R.id.care_new_duration);
 		left.performClick();
-		click("Enter");
+		host.click("Enter");
 
-		List<BreastFeeding> feedings = NestleDAO.getBreastFeedings(child);
+		List<BreastFeeding> feedings = NestleDAO.getBreastFeedings(host.child);
 		assertEquals(2, feedings.size());
 		assertEquals(600, feedings.get(0).getDuration());
 		assertEquals(BreastFeeding.RIGHT, feedings.get(0).getChoice());
 		assertTrue(feedings.get(1).getDuration() >= 1);
 		assertEquals(counted, DateUtils.formatDuration(feedings.get(1).getDuration()));
 		assertEquals(BreastFeeding.LEFT, feedings.get(1).getChoice());
-		assertEquals("2", text(R.id.quantity));
-		assertEquals(counted, text(R.id.care_last_duration_field));
-		assertEquals("Left", text(R.id.care_last_breast_choice));
-		assertEquals("00:00", text(R.id.care_new_duration));
+		assertEquals("2", host.text(R.id.quantity));
+		assertEquals(counted, host.text(R.id.care_last_duration_field));
+		assertEquals("Left", host.text(R.id.care_last_breast_choice));
+		assertEquals("00:00", host.text(R.id.care_new_duration));
 	}
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildWalk;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.Bump;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -29,17 +28,19 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BumpEditFragmentTest extends ChildWalk {
+public class BumpEditFragmentTest {
+
+	private AppHost host;
 
 	@Test
 	public void bumpIsSavedFromHomeAndUpdatedFromTheArchive() throws Exception {
-		startHome(8, Child.Feeding.FORMULA);
-		click("Bumps");
-		((EditText) view(R.id.title)).setText("Knee");
-		((EditText) view(R.id.description)).setText("Fell on the stairs");
+		host = AppHost.home(8, 0, Child.Feeding.FORMULA);
+		host.click("Bumps");
+		((EditText) host.view(R.id.title)).setText("Knee");
+		((EditText) host.view(R.id.description)).setText("Fell on the stairs");
 		// This device has a storage card and no camera: the gallery is asked for a picture, and hands one back.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		click("Add a photo");
+		host.click("Add a photo");
 		File picked = new File(AppHost.app().getCacheDir(), "knee.jpg");
 		FileOutputStream out = new FileOutputStream(picked);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -47,29 +48,29 @@ public class BumpEditFragmentTest extends ChildWalk {
 		Intent gallery = shadowOf(host.current).getNextStartedActivityForResult().intent;
 		shadowOf(host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		// The picture is decoded on a thread of its own.
-		for (int i = 0; i < 100 && ((View) view(R.id.photo_view)).getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 100 && ((View) host.view(R.id.photo_view)).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			AppHost.idle(0);
 		}
-		click("OK");
+		host.click("OK");
 
-		List<Bump> bumps = NestleDAO.getBumps(child);
+		List<Bump> bumps = NestleDAO.getBumps(host.child);
 		assertEquals(1, bumps.size());
 		Bump bump = bumps.get(0);
 		assertEquals("Knee", bump.getTitle());
 		assertEquals("Fell on the stairs", bump.getDescription());
 		assertTrue(new File(bump.getPicturePath()).isFile());
 
-		click("History");
-		click("Bumps");
-		layout();
-		click("Open");
-		assertEquals("Edit bump", text(R.id.action_bar_title));
-		assertEquals("Knee", text(R.id.title));
-		((EditText) view(R.id.title)).setText("Left knee");
-		click("OK");
+		host.click("History");
+		host.click("Bumps");
+		host.layout();
+		host.click("Open");
+		assertEquals("Edit bump", host.text(R.id.action_bar_title));
+		assertEquals("Knee", host.text(R.id.title));
+		((EditText) host.view(R.id.title)).setText("Left knee");
+		host.click("OK");
 
-		bumps = NestleDAO.getBumps(child);
+		bumps = NestleDAO.getBumps(host.child);
 		assertEquals(1, bumps.size());
 		assertEquals(bump.getId(), bumps.get(0).getId());
 		assertEquals("Left knee", bumps.get(0).getTitle());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 
-import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
@@ -20,7 +20,9 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class NestleServiceFragmentTest extends ChildWalk {
+public class NestleServiceFragmentTest {
+
+	private AppHost host;
 
 	private final TimeZone zone = TimeZone.getDefault();
 
@@ -46,8 +48,8 @@ public class NestleServiceFragmentTest extends ChildWalk {
 	 */
 	@Test
 	public void serviceHoursWindowAndTheDelayToItsNextChange() {
-		startHome(8, Child.Feeding.MIXED);
-		menu(R.id.questions_menu_item);
+		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		host.pick(R.id.questions_menu_item);
 		Fragment service = host.fragment().getChildFragmentManager().getFragments().get(0);
 		Object[][] cases = {
 				// day, hour, minute, enabled, minutes to the next change

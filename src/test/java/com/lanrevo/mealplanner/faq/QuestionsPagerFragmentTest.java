@@ -3,7 +3,6 @@ package com.lanrevo.mealplanner.faq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,10 +10,8 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildWalk;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
@@ -23,13 +20,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionsPagerFragmentTest extends ChildWalk {
+public class QuestionsPagerFragmentTest {
+
+	private AppHost host;
 
 	private final TimeZone zone = TimeZone.getDefault();
 
@@ -40,22 +38,22 @@ public class QuestionsPagerFragmentTest extends ChildWalk {
 
 	@Test
 	public void faqTabListsTheQuestionsAndOpensTheirAnswers() {
-		startHome(8, Child.Feeding.MIXED);
-		menu(R.id.questions_menu_item);
-		layout();
-		click("FAQ");
-		assertEquals(1, ((ViewPager) view(R.id.faq_view_pager)).getCurrentItem());
+		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		host.pick(R.id.questions_menu_item);
+		host.layout();
+		host.click("FAQ");
+		assertEquals(1, ((ViewPager) host.view(R.id.faq_view_pager)).getCurrentItem());
 		ListView questions = (ListView) host.fragment().getChildFragmentManager().getFragments().get(1).getView()
 				.findViewById(R.id.list);
 		assertEquals(3, questions.getCount());
-		layout();
+		host.layout();
 		questions.performItemClick(questions.getChildAt(2), 2, 2);
 		AppHost.idle(0);
 		assertTrue(host.fragment() instanceof FAQItemFragment);
-		assertEquals("Can I freeze home-made purees?", text(R.id.title));
-		assertEquals("Yes, in small portions, for up to one month. Thaw them in the fridge.", text(R.id.text));
+		assertEquals("Can I freeze home-made purees?", host.text(R.id.title));
+		assertEquals("Yes, in small portions, for up to one month. Thaw them in the fridge.", host.text(R.id.text));
 
-		back();
+		host.back();
 		assertTrue(host.fragment() instanceof QuestionsPagerFragment);
 		Bundle unknown = new Bundle();
 		unknown.putInt(FAQItemFragment.EXTRA_FAQ_ID, 42);
@@ -66,25 +64,23 @@ public class QuestionsPagerFragmentTest extends ChildWalk {
 
 	@Test
 	public void hotlineDialsInsideServiceHoursOnly() {
-		startHome(8, Child.Feeding.MIXED);
+		host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		NestleServiceFragmentTest.localNow(Calendar.WEDNESDAY, 10, 25);
-		menu(R.id.questions_menu_item);
+		host.pick(R.id.questions_menu_item);
 		AppHost.idle(0);
-		View contact = view(R.id.button_contact);
+		View contact = host.view(R.id.button_contact);
 		assertTrue(contact.isEnabled());
-		click("Call the hotline");
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Call the hotline at +441234567890?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
-		Intent dial = shadowOf(AppHost.app()).getNextStartedActivity();
+		host.click("Call the hotline");
+		assertEquals("Call the hotline at +441234567890?", AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		Intent dial = AppHost.sent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+441234567890", dial.getDataString());
 
-		back();
+		host.back();
 		NestleServiceFragmentTest.localNow(Calendar.SATURDAY, 11, 0);
-		menu(R.id.questions_menu_item);
+		host.pick(R.id.questions_menu_item);
 		AppHost.idle(0);
-		assertFalse(((View) view(R.id.button_contact)).isEnabled());
+		assertFalse(((View) host.view(R.id.button_contact)).isEnabled());
 	}
 }

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.NavigationMode;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.care.BottlesFragment;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -90,29 +87,22 @@ public class NestleScreenDispatcherTest {
 		Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
 		host.start(launch.putExtras(push));
 		host.pass(3000);
-		Steps.settle();
 	}
 
 	@Test
 	public void aPushOpensItsScreenAndBackGoesHome() {
-		Steps.trackTasks();
-		AppHost.server();
 		AppHost.runServices();
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
 		preferences.edit().putInt("NB.Launch", 1).commit();
-		// As in a new process, the dispatcher was built in the default mode.
-		NestleApplication.navigationMode = NavigationMode.Standard;
-		NestleApplication.getScreenDispatcher().refresh(AppHost.app());
 
 		launchWith(push("53"));
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
 
-		Steps.signedIn("cid-claire");
+		AppHost.signedIn("cid-claire");
 		launchWith(push("53"));
 		assertSame(BottlesFragment.class, host.fragment().getClass());
-		host.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHost.idle(0);
+		host.back();
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
 
 		launchWith(push("99"));

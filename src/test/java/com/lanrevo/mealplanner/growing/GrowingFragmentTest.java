@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.care.BottlesFragment;
 import com.lanrevo.mealplanner.content.backend.BackendData;
-import com.lanrevo.mealplanner.content.backend.bean.Country;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 import com.lanrevo.mealplanner.meals.TodayMenuFragment;
@@ -24,11 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class GrowingFragmentTest extends ChildWalk {
+public class GrowingFragmentTest {
+
+	private AppHost host;
 
 	/** The titles of the hub's rows, above its footer. */
 	private List<String> rows() {
-		ViewGroup items = view(R.id.growing_items_container);
+		ViewGroup items = host.view(R.id.growing_items_container);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < items.getChildCount() - 1; i++) {
 			rows.add(((TextView) items.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -38,36 +39,30 @@ public class GrowingFragmentTest extends ChildWalk {
 
 	@Test
 	public void newbornHubOffersTheFeedingOfTheChild() {
-		startHome(2, Child.Feeding.FORMULA);
-		menu(R.id.growing_strong_menu_item);
+		host = AppHost.home(2, 0, Child.Feeding.FORMULA);
+		host.pick(R.id.growing_strong_menu_item);
 		assertEquals(Arrays.asList("Daily nutrition recommendations", "Bottle feeding", "Feeding your newborn", "Sleep"),
 				rows());
-		click("Legal notice");
+		host.click("Legal notice");
 		assertTrue(host.fragment() instanceof InfoFragment);
-		assertEquals(BackendData.getData().getCountry().getLegalText(), text(R.id.text));
-		back();
-		click("Bottle feeding");
+		assertEquals(BackendData.getData().getCountry().getLegalText(), host.text(R.id.text));
+		host.back();
+		host.click("Bottle feeding");
 		assertTrue(host.fragment() instanceof BottlesFragment);
 	}
 
 	@Test
 	public void olderStageHubOffersTodaysMenuAndHidesEmptyLinks() {
-		startHome(8, Child.Feeding.MIXED);
-		Country country = BackendData.getData().getCountry();
-		String legalText = country.getLegalText();
-		country.setLegalText("");
-		try {
-			menu(R.id.growing_strong_menu_item);
-		} finally {
-			country.setLegalText(legalText);
-		}
+		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		BackendData.getData().getCountry().setLegalText("");
+		host.pick(R.id.growing_strong_menu_item);
 		assertEquals(Arrays.asList("Daily nutrition recommendations", "Today's menu", "Textures", "Eating together"),
 				rows());
-		assertNull(find("Legal notice"));
-		click("Dietary guidelines");
-		assertEquals(BackendData.getData().getCountry().getCmsBadText(), text(R.id.text));
-		back();
-		click("Today's menu");
+		assertNull(host.find("Legal notice"));
+		host.click("Dietary guidelines");
+		assertEquals(BackendData.getData().getCountry().getCmsBadText(), host.text(R.id.text));
+		host.back();
+		host.click("Today's menu");
 		assertTrue(host.fragment() instanceof TodayMenuFragment);
 	}
 }

@@ -3,7 +3,6 @@ package com.lanrevo.mealplanner.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,7 +11,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.JobSteps;
 import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.cid.ui.CIDActivity;
 import com.lanrevo.mealplanner.content.backend.BackendData;
@@ -53,20 +51,18 @@ public class HomeJobsTest {
 	private Child louis;
 
 	@Before
-	public void setUp() throws InterruptedException {
-		AppHost.server();
-		host = new AppHost();
-		JobSteps.refresh();
-		emma = JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
-		louis = JobSteps.child("Louis", 1, Child.Sex.MALE, Child.Feeding.FORMULA);
-		JobSteps.home(host);
+	public void setUp() {
+		host = AppHost.refreshed();
+		emma = AppHost.child("Emma", AppHost.ago(9, 3), Child.Sex.FEMALE, Child.Feeding.NURSING);
+		louis = AppHost.child("Louis", AppHost.ago(1, 3), Child.Sex.MALE, Child.Feeding.FORMULA);
+		host.home();
 	}
 
 	/** The pager's page of the named child. */
 	private View page(String name) {
 		ViewPager pager = (ViewPager) host.current.findViewById(R.id.change_child_view_pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (JobSteps.texts(pager.getChildAt(i)).get(0).startsWith(name)) {
+			if (AppHost.texts(pager.getChildAt(i)).get(0).startsWith(name)) {
 				return pager.getChildAt(i);
 			}
 		}
@@ -81,7 +77,7 @@ public class HomeJobsTest {
 	public void pagePerChildAndSwipeStoresCurrentChild() {
 		ViewPager pager = (ViewPager) host.current.findViewById(R.id.change_child_view_pager);
 		assertEquals(2, pager.getAdapter().getCount());
-		List<String> first = JobSteps.texts(page("Emma"));
+		List<String> first = AppHost.texts(page("Emma"));
 		assertTrue(first.get(0), first.get(0).startsWith("Emma (girl) is 9 months"));
 		assertEquals(stage(emma).getBabyTagLine().getGirl(), first.get(1));
 		// Breastfed: no bottle button.
@@ -91,21 +87,16 @@ public class HomeJobsTest {
 		pager.setCurrentItem(1);
 		AppHost.idle(1000);
 		assertEquals(louis.getId(), ProfilePreferences.getPreferences(AppHost.app()).getCurrentChildId());
-		List<String> second = JobSteps.texts(page("Louis"));
+		List<String> second = AppHost.texts(page("Louis"));
 		assertEquals(stage(louis).getBabyTagLine().getBoy(), second.get(1));
 		assertTrue(second.contains("Bottle"));
 		assertFalse(second.contains("Breastfeeding"));
 	}
 
 	@Test
-	public void recipeOfTheDayIsFromTodaysMenuAndOpensItsDetail() throws InterruptedException {
+	public void recipeOfTheDayIsFromTodaysMenuAndOpensItsDetail() {
 		View card = page("Emma").findViewById(R.id.recipe_of_day_card);
 		TextView nameView = (TextView) card.findViewById(R.id.recipe_of_day_name);
-		// The card's loader works on a thread of its own.
-		for (int i = 0; i < 100 && nameView.getText().length() == 0; i++) {
-			Thread.sleep(20);
-			AppHost.idle(0);
-		}
 		String name = nameView.getText().toString();
 		card.performClick();
 		host.pass(0);
@@ -134,12 +125,12 @@ public class HomeJobsTest {
 		}
 		assertTrue(articles.contains(tip));
 
-		JobSteps.home(host);
+		host.home();
 		assertEquals(tip, ((TextView) page("Emma").findViewById(R.id.tip_of_day_text)).getText().toString());
 		page("Emma").findViewById(R.id.tip_of_day_card).performClick();
 		host.pass(0);
 		assertTrue(host.fragment() instanceof DYKFragment);
-		JobSteps.back(host);
+		host.back();
 		assertTrue(host.fragment() instanceof GrowingFragment);
 	}
 
@@ -149,31 +140,31 @@ public class HomeJobsTest {
 		List<Class<?>> screens = Arrays.<Class<?>>asList(GrowingFragment.class, RecipesFragment.class, ShoppingFragment.class,
 				QuestionsPagerFragment.class);
 		for (int i = 0; i < items.length; i++) {
-			JobSteps.pick(host, items[i]);
+			host.pick(items[i]);
 			assertEquals(screens.get(i), host.fragment().getClass());
-			JobSteps.pick(host, R.id.home_menu_item);
+			host.pick(R.id.home_menu_item);
 			assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
 		}
-		JobSteps.pick(host, R.id.child_profile_menu_item);
+		host.pick(R.id.child_profile_menu_item);
 		assertEquals(ChildProfilePagerFragment.class, host.fragment().getClass());
 	}
 
 	@Test
 	public void homeMenuDumpsDatabasesAndEditsParentOrSignsIn() {
-		JobSteps.pick(host, R.id.button_send);
+		host.pick(R.id.button_send);
 		assertEquals("Done.", ShadowToast.getTextOfLatestToast());
 		List<String> dumped = Arrays.asList(NestleApplication.getFileCache().getFolder("dump").list());
 		assertTrue(dumped.toString(), dumped.size() == 2 && dumped.contains("nestle.db"));
 
 		// A CID country without a CID id: the sign-in screen.
-		host.current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, JobSteps.menu(host.current).findItem(R.id.button_edit));
-		assertEquals(CIDActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+		host.current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, host.menu().findItem(R.id.button_edit));
+		assertEquals(CIDActivity.class.getName(), AppHost.sent().getComponent().getClassName());
 
 		// With the stand-in's account id, and its last update so that the sync moves nothing: the parent profile.
 		ProfilePreferences.getPreferences(AppHost.app()).edit().putString(ProfilePreferences.CID_USER_ID, "cid-claire")
 				.putString(ProfilePreferences.LAST_LOCALLY_MODIFIED, "2024-06-01T10:00:00Z").commit();
-		JobSteps.home(host);
-		JobSteps.pick(host, R.id.button_edit);
+		host.home();
+		host.pick(R.id.button_edit);
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 	}
 }

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.cid.ui.CIDActivity;
 import com.lanrevo.mealplanner.cid.ui.CIDPromoFragment;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -30,17 +29,9 @@ public class SplashScreenActivityTest {
 
 	private final AppHost host = new AppHost();
 
-	private void start() {
-		AppHost.server();
-		AppHost.runServices();
-		host.launch();
-		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
-	}
-
 	@Test
 	public void firstLaunchReachesTheSignInPromo() {
-		Steps.trackTasks();
-		start();
+		host.launch();
 		assertSame(CIDActivity.class, host.current.getClass());
 		assertSame(CIDPromoFragment.class, ((FragmentActivity) host.current).getSupportFragmentManager()
 				.findFragmentById(R.id.cid_fragment_container).getClass());
@@ -48,11 +39,9 @@ public class SplashScreenActivityTest {
 
 	@Test
 	public void aStoredChildAndSignInReachHome() {
-		Steps.trackTasks();
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
-		Steps.signedIn("cid-claire");
-		start();
-		Steps.settle();
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.signedIn("cid-claire");
+		host.launch();
 		assertSame(NestleActivity.class, host.current.getClass());
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
 	}
@@ -79,11 +68,9 @@ public class SplashScreenActivityTest {
 	@Test
 	@Config(application = NoCountryApp.class)
 	public void noLoadableCountryShowsTheErrorDialog() {
-		Steps.trackTasks();
-		Steps.freshContentData();
 		// Offline: the refresh the app asked for never delivers, so only the splash runs.
 		host.current = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		AppHost.idle(host.current.getResources().getInteger(R.integer.splash_screen_duration));
-		assertEquals(host.current.getString(R.string.error_loading_country), Steps.dialogText());
+		assertEquals(host.current.getString(R.string.error_loading_country), AppHost.dialogText());
 	}
 }

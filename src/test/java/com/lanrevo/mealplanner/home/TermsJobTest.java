@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.JobSteps;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.library.R;
 import com.lanrevo.mealplanner.profile.child.ChildProfileFragment;
@@ -20,15 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 public class TermsJobTest {
 
 	@Test
-	public void termsShowThePrivacyTextAndOkOpensTheFirstChild() throws InterruptedException {
-		AppHost.server();
+	public void termsShowThePrivacyTextAndOkOpensTheFirstChild() {
 		AppHost host = new AppHost();
-		JobSteps.refresh();
 		host.launch();
-		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
 		host.current.findViewById(R.id.cid_promo_exit_button).performClick();
-		AppHost.idle(0);
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.pass(0);
 
 		assertEquals(TermsConditionsFragment.class, host.fragment().getClass());

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildHost;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
+import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
 import org.junit.Before;
@@ -34,13 +34,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
 
-	private ChildHost host;
+	private AppHost host;
 	private ViewPager pager;
 
 	@Before
 	public void openRecipe() throws Exception {
-		host = ChildHost.home(12, 2);
-		host.menu(R.id.recipes_menu_item);
+		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
+		host.pick(R.id.recipes_menu_item);
 		host.click(host.list(R.id.list), 2);
 		pager = (ViewPager) host.current.findViewById(R.id.pager);
 	}
@@ -94,10 +94,10 @@ public class DetailFragmentTest {
 	public void ingredientsGoToTheShoppingList() {
 		View add = page().findViewById(R.id.button_add);
 		add.performClick();
-		host.settle();
+		AppHost.settle();
 		assertEquals("The ingredients were added to the shopping list.", ShadowToast.getTextOfLatestToast());
 		add.performClick();
-		host.settle();
+		AppHost.settle();
 		List<ShoppingProduct> list = NestleDAO.getShoppingProducts();
 		assertEquals(2, list.size());
 		assertEquals("1 Carrot puree jar", list.get(0).toString());
@@ -108,19 +108,19 @@ public class DetailFragmentTest {
 	@Test
 	public void pictureOpensFullScreenAndATapClosesIt() {
 		page().findViewById(R.id.icon).performClick();
-		host.settle();
+		AppHost.settle();
 		assertTrue(host.fragment() instanceof ImageViewerFragment);
 		ImageView full = (ImageView) ((ViewGroup) host.fragment().getView()).getChildAt(0);
 		assertTrue(((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() > 0);
 		full.performClick();
-		host.settle();
+		AppHost.settle();
 		assertTrue(host.fragment() instanceof DetailFragment);
 	}
 
 	@Test
 	public void recipeIsSharedWithItsPicture() {
-		host.menu(R.id.button_share);
-		Intent share = host.sent();
+		host.pick(R.id.button_share);
+		Intent share = AppHost.sent();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Smooth carrot puree", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.backend.bean.Recipe;
 import com.lanrevo.mealplanner.content.backend.bean.RecipeIngredient;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
@@ -29,7 +29,7 @@ public class DetailPageBinderTest {
 	 */
 	@Test
 	public void ingredientAmountsShowAsFractions() throws Exception {
-		ChildHost.refreshed();
+		AppHost.refreshed();
 		float[] amounts = {0.25f, 0.5f, 0.75f, 1.5f, 2f};
 		List<RecipeIngredient> ingredients = new ArrayList<RecipeIngredient>();
 		StringBuilder shopping = new StringBuilder();
@@ -53,7 +53,7 @@ public class DetailPageBinderTest {
 		recipe.setIngredients(ingredients);
 
 		DetailPageBinder binder = new DetailPageBinder(5);
-		View page = binder.newPage(new FrameLayout(ChildHost.app()));
+		View page = binder.newPage(new FrameLayout(AppHost.app()));
 		binder.bindPage(page, Detail.Content.get(recipe));
 		View row = ((ViewGroup) page.findViewById(R.id.info)).getChildAt(0);
 		assertEquals("- 1/4 cup rice\n- 1/2 cup rice\n- 3/4 cup rice\n- 1 cup rice\n- 2 cup rice\n- water\n",

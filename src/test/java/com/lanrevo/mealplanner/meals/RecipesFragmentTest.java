@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecipesFragmentTest {
 
-	private ChildHost host;
+	private AppHost host;
 
 	/** The recipe list as shown: "# stage" for a pinned section header, then the names. */
 	private String recipes() {
@@ -40,14 +40,14 @@ public class RecipesFragmentTest {
 
 	@Test
 	public void browseByMealSearchAndWalkBack() throws Exception {
-		host = ChildHost.home(12, 2);
-		host.menu(R.id.recipes_menu_item);
+		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
+		host.pick(R.id.recipes_menu_item);
 		assertEquals("All recipes", title());
 		assertEquals(21, ((ListView) host.current.findViewById(R.id.list)).getAdapter().getCount()); // 16 recipes, 5 stages
 		assertTrue(((RecipeCursorAdapter) ((ListView) host.current.findViewById(R.id.list)).getAdapter()).isItemViewTypePinned(1));
 
 		host.current.findViewById(R.id.tab_meals).performClick();
-		host.settle();
+		AppHost.settle();
 		assertEquals("Recipes by meal", title());
 		ListView meals = host.list(R.id.categories);
 		assertEquals(4, meals.getAdapter().getCount());
@@ -59,14 +59,14 @@ public class RecipesFragmentTest {
 		EditText search = (EditText) host.current.findViewById(R.id.input_text_search);
 		search.setText("puree");
 		AppHost.idle(400);
-		host.settle();
+		AppHost.settle();
 		assertTrue(recipes().contains("Beef"));
 		AppHost.idle(100);
-		host.settle();
+		AppHost.settle();
 		assertEquals("# 2, Smooth carrot puree, Carrot puree jar, # 3, Pumpkin and potato puree", recipes());
 		search.setText("zzz");
 		AppHost.idle(500);
-		host.settle();
+		AppHost.settle();
 		assertEquals("", recipes());
 		assertEquals(View.VISIBLE, host.current.findViewById(R.id.empty).getVisibility());
 

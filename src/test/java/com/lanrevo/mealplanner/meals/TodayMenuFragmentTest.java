@@ -1,6 +1,7 @@
 package com.lanrevo.mealplanner.meals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -11,17 +12,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
+import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,15 +37,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TodayMenuFragmentTest {
 
-	private ChildHost host;
+	private AppHost host;
 
 	/** Home, overflow menu "Growing up", its "Today's menu" row. */
 	@Before
 	public void openTodayMenu() throws Exception {
-		host = ChildHost.home(12, 2);
-		host.menu(R.id.growing_strong_menu_item);
+		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
+		host.pick(R.id.growing_strong_menu_item);
 		((ViewGroup) host.current.findViewById(R.id.growing_items_container)).getChildAt(1).performClick();
-		host.settle();
+		AppHost.settle();
 	}
 
 	private String row(int position) {
@@ -73,13 +74,12 @@ public class TodayMenuFragmentTest {
 		for (int i = 0; i < 3; i++) {
 			host.current.findViewById(R.id.button_prev_area).performClick();
 		}
-		host.settle();
-		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		AppHost.settle();
+		assertNull(AppHost.dialogText());
 		host.current.findViewById(R.id.button_prev_area).performClick();
-		host.settle();
+		AppHost.settle();
 		// the day before the stage began
-		TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals("This day belongs to another stage: from 8 to 11 months.", notice.getText().toString());
+		assertEquals("This day belongs to another stage: from 8 to 11 months.", AppHost.dialogText());
 
 		// the shown day is kept when the screen goes
 		host.back();
@@ -107,10 +107,10 @@ public class TodayMenuFragmentTest {
 	public void basketAndMenuAddMealsToTheShoppingList() {
 		ListView meals = host.list(R.id.list);
 		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
-		host.settle();
+		AppHost.settle();
 		assertEquals("The meal was added to the shopping list.", ShadowToast.getTextOfLatestToast());
 		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
-		host.settle();
+		AppHost.settle();
 		Map<String, Float> lunchTwice = shoppingList();
 		assertEquals(5, lunchTwice.size());
 		assertEquals(Float.valueOf(2), lunchTwice.get("Follow-on milk"));
@@ -118,9 +118,8 @@ public class TodayMenuFragmentTest {
 		assertEquals(Float.valueOf(1), lunchTwice.get("piece potato"));
 
 		// "Week" adds the seven days of the menu
-		host.menu(R.id.button_add);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		host.pick(R.id.button_add);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		Map<String, Float> week = shoppingList();
 		assertEquals(Float.valueOf(2 + 13), week.get("Follow-on milk"));
 		assertEquals(Float.valueOf(200 + 300), week.get("g pumpkin"));
@@ -129,8 +128,8 @@ public class TodayMenuFragmentTest {
 
 	@Test
 	public void weeklyPlanningAndOneMealAreSentByEmail() throws Exception {
-		host.menu(R.id.button_share);
-		Intent planning = host.sent();
+		host.pick(R.id.button_share);
+		Intent planning = AppHost.sent();
 		assertEquals(Intent.ACTION_SEND, planning.getAction());
 		assertEquals("Menu for Lina", planning.getStringExtra(Intent.EXTRA_SUBJECT));
 		File file = new File(((Uri) planning.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -139,8 +138,8 @@ public class TodayMenuFragmentTest {
 		assertTrue(text, text.contains("Day 3\n  breakfast: Growing-up milk and bread, Milk and rice cereal\n"));
 
 		host.click(host.list(R.id.list), 1);
-		host.menu(R.id.button_share);
-		String meal = host.sent().getStringExtra(Intent.EXTRA_TEXT);
+		host.pick(R.id.button_share);
+		String meal = AppHost.sent().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(meal, meal.startsWith("Lunch\nPumpkin and potato puree\n"));
 		assertTrue(meal, meal.contains("\nVegetable and chicken mash\n"));
 	}

@@ -14,9 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
+import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 import com.lanrevo.mealplanner.meals.DetailFragment;
 
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,12 +37,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingFragmentTest {
 
-	private ChildHost host;
+	private AppHost host;
 
 	@Before
 	public void openShoppingList() throws Exception {
-		host = ChildHost.home(12, 2);
-		host.menu(R.id.shopping_menu_item);
+		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
+		host.pick(R.id.shopping_menu_item);
 	}
 
 	/** The stored list in its order: "name" and "*" when selected. */
@@ -57,7 +57,7 @@ public class ShoppingFragmentTest {
 	/** Types the text on the add screen and returns what it offers, then picks the offer at pick. */
 	private List<String> add(String text, int pick) {
 		host.list(R.id.list).getChildAt(0).performClick();
-		host.settle();
+		AppHost.settle();
 		((EditText) host.current.findViewById(R.id.input_text_search)).setText(text);
 		ListView offers = host.list(R.id.list);
 		List<String> offered = new ArrayList<String>();
@@ -74,9 +74,8 @@ public class ShoppingFragmentTest {
 
 	private void confirm(int button, int which) {
 		host.current.findViewById(button).performClick();
-		host.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		host.settle();
+		AppHost.settle();
+		AppHost.answer(which);
 	}
 
 	@Test
@@ -145,13 +144,13 @@ public class ShoppingFragmentTest {
 
 	@Test
 	public void listIsSentByEmail() {
-		host.menu(R.id.button_share);
+		host.pick(R.id.button_share);
 		assertEquals("My shopping list:\n - Baby milk \n - Baby cereal \n - Nappies \n - Baby wipes \nSent from the Meal Planner app.",
-				host.sent().getStringExtra(Intent.EXTRA_TEXT));
+				AppHost.sent().getStringExtra(Intent.EXTRA_TEXT));
 		host.click(host.list(R.id.list), 1);
 		host.click(host.list(R.id.list), 3);
-		host.menu(R.id.button_share);
-		Intent mail = host.sent();
+		host.pick(R.id.button_share);
+		Intent mail = AppHost.sent();
 		assertEquals("Shopping list", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("My shopping list:\n - Baby milk \n - Nappies \nSent from the Meal Planner app.", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}

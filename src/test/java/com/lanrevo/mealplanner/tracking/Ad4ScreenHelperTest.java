@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import com.ad4screen.sdk.A4S;
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
@@ -39,15 +37,11 @@ public class Ad4ScreenHelperTest {
 
 	@Test
 	public void homeAndItsButtonsAreTracked() {
-		Steps.trackTasks();
-		AppHost.server();
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
-		Steps.signedIn("cid-claire");
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.signedIn("cid-claire");
 		NestleApplication.updateNavigationMode();
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN));
-		Steps.settle();
-		Steps.click(host.current, host.current.getString(R.string.home_screen_button_archive));
-		Steps.settle();
+		host.click(host.current.getString(R.string.home_screen_button_archive));
 
 		List<String> analytics = logged("GoogleAnalytics");
 		assertTrue(analytics.contains("[" + host.current.getString(R.string.ga_id) + "] view home"));
@@ -82,12 +76,6 @@ public class Ad4ScreenHelperTest {
 	@Test
 	@Config(application = TrackingOffApp.class)
 	public void withoutUserTrackingDoNotTrackIsOn() {
-		Steps.trackTasks();
-		try {
-			assertTrue(logged("A4S").contains("Do not track enabled for " + AppHost.app().getPackageName()));
-		} finally {
-			// The stand-in's switch is static and would outlive this app.
-			A4S.setDoNotTrackEnabled(AppHost.app(), false);
-		}
+		assertTrue(logged("A4S").contains("Do not track enabled for " + AppHost.app().getPackageName()));
 	}
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleApplication;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 
 import org.junit.Test;
@@ -24,19 +23,15 @@ public class TrackingUtilsTest {
 
 	@Test
 	public void savingTheParentProfilePostsTheUserFields() {
-		Steps.trackTasks();
-		AppHost.server();
-		Steps.storeChild("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		Bundle push = new Bundle();
 		push.putString("section", "2");
 		host.start(NestleApplication.getScreenDispatcher().getStartingIntent(push));
-		Steps.settle();
-		Steps.field(host.current, "Title").setText("Ms");
-		Steps.field(host.current, "First name").setText("Julie");
-		Steps.field(host.current, "Last name").setText("Moreau");
-		Steps.field(host.current, "Email").setText("julie.moreau@example.com");
-		Steps.click(host.current, "OK");
-		Steps.settle();
+		host.field("Title").setText("Ms");
+		host.field("First name").setText("Julie");
+		host.field("Last name").setText("Moreau");
+		host.field("Email").setText("julie.moreau@example.com");
+		host.click("OK");
 
 		List<Map<String, String>> reports = AppHost.server().getReports();
 		Map<String, String> report = reports.get(reports.size() - 1);

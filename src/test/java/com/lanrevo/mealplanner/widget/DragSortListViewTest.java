@@ -59,9 +59,8 @@ public class DragSortListViewTest {
 
 	@Test
 	public void dragByTheGrabberInEditModeReordersAndStoresTheOrder() {
-		Child child = new Child(0, System.currentTimeMillis() - 200L * 24 * 3600 * 1000, 0, 0);
-		child.setName("Lea");
-		NestleDAO.addChild(child);
+		new AppHost();
+		AppHost.child("Lea", System.currentTimeMillis() - 200L * 24 * 3600 * 1000, Child.Sex.UNKNOWN, Child.Feeding.UNKNOWN);
 		ProfilePreferences.getPreferences(AppHost.app()).edit().putString(ProfilePreferences.CID_USER_ID, "cid-claire").commit();
 		// The shopping screen as a push opens it; the content refresh it asks for is not needed here.
 		Activity activity = Robolectric.buildActivity(NestleActivity.class, new Intent(AppHost.app(), NestleActivity.class)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildWalk;
 import com.lanrevo.mealplanner.care.archive.tabs.BottlePane;
 import com.lanrevo.mealplanner.care.archive.tabs.NappiesTab;
 import com.lanrevo.mealplanner.care.archive.tabs.TabPane;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,7 +42,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArchiveFragmentTest extends ChildWalk {
+public class ArchiveFragmentTest {
+
+	private AppHost host;
 
 	static Date daysAgo(int days, int hour) {
 		GregorianCalendar time = new GregorianCalendar();
@@ -57,21 +56,21 @@ public class ArchiveFragmentTest extends ChildWalk {
 
 	/** A child of 8 months with a history logged over the past days, on home. */
 	private void startWithHistory() {
-		startHome(8, Child.Feeding.MIXED);
-		NestleDAO.addBottle(new Bottle(child.getId(), daysAgo(0, 6), 120));
-		NestleDAO.addBottle(new Bottle(child.getId(), daysAgo(1, 9), 90));
-		NestleDAO.addBottle(new Bottle(child.getId(), daysAgo(1, 15), 150));
-		NestleDAO.addBottle(new Bottle(child.getId(), daysAgo(20, 9), 60));
-		NestleDAO.addBreastFeeding(new BreastFeeding(child.getId(), daysAgo(2, 8), 900, BreastFeeding.LEFT));
-		NestleDAO.addNappy(new Nappy(child.getId(), daysAgo(0, 5), -1L));
-		Bump bump = new Bump(child.getId());
+		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		NestleDAO.addBottle(new Bottle(host.child.getId(), daysAgo(0, 6), 120));
+		NestleDAO.addBottle(new Bottle(host.child.getId(), daysAgo(1, 9), 90));
+		NestleDAO.addBottle(new Bottle(host.child.getId(), daysAgo(1, 15), 150));
+		NestleDAO.addBottle(new Bottle(host.child.getId(), daysAgo(20, 9), 60));
+		NestleDAO.addBreastFeeding(new BreastFeeding(host.child.getId(), daysAgo(2, 8), 900, BreastFeeding.LEFT));
+		NestleDAO.addNappy(new Nappy(host.child.getId(), daysAgo(0, 5), -1L));
+		Bump bump = new Bump(host.child.getId());
 		bump.setTitle("Elbow");
 		bump.setTime(daysAgo(3, 17).getTime());
 		NestleDAO.addBump(bump);
 	}
 
 	private TabPane shownPane() {
-		ViewGroup tabs = view(R.id.care_tab);
+		ViewGroup tabs = host.view(R.id.care_tab);
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) {
 				return (TabPane) tabs.getChildAt(i);
@@ -92,25 +91,20 @@ public class ArchiveFragmentTest extends ChildWalk {
 		return rows;
 	}
 
-	private AlertDialog confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
-	}
-
 	@Test
 	public void tabsListTheirEntriesNewestFirstAndTheLastTabIsKept() {
 		startWithHistory();
-		click("History");
+		host.click("History");
 		assertEquals(Arrays.asList("120 ml", "150 ml", "90 ml", "60 ml"), rows());
-		click("Breast");
+		host.click("Breast");
 		assertEquals(Arrays.asList("15:00, Left"), rows());
-		click("Bumps");
+		host.click("Bumps");
 		assertEquals(Arrays.asList("Open"), rows());
-		click("Nappies");
+		host.click("Nappies");
 		assertEquals(Arrays.asList(""), rows());
 
-		back();
-		click("History");
+		host.back();
+		host.click("History");
 		assertTrue(shownPane() instanceof NappiesTab);
 	}
 
@@ -118,7 +112,7 @@ public class ArchiveFragmentTest extends ChildWalk {
 	@Config(qualifiers = "+land")
 	public void landscapeShowsTheLastFourteenDaysAsAChart() {
 		startWithHistory();
-		click("History");
+		host.click("History");
 		TabPane pane = shownPane();
 		assertTrue(pane instanceof BottlePane);
 		assertNull(pane.findViewById(R.id.list));
@@ -128,47 +122,45 @@ public class ArchiveFragmentTest extends ChildWalk {
 		assertEquals(14, points.length);
 		assertEquals(240f, points[12].y, 0f);
 		assertEquals(120f, points[13].y, 0f);
-		assertFalse(menu().findItem(R.id.button_share).isVisible());
+		assertFalse(host.menu().findItem(R.id.button_share).isVisible());
 	}
 
 	@Test
 	public void entriesAreDeletedByTheRowIconOrSelectedOrAllAfterConfirmation() {
 		startWithHistory();
-		click("History");
-		layout();
+		host.click("History");
+		host.layout();
 		ListView list = (ListView) shownPane().findViewById(R.id.list);
 		list.getChildAt(0).findViewById(R.id.care_list_item_delete_button).performClick();
 		assertEquals(Arrays.asList("150 ml", "90 ml", "60 ml"), rows());
 
-		menu(R.id.button_edit);
-		layout();
-		click("Delete");
-		assertNull(confirm());
+		host.pick(R.id.button_edit);
+		host.layout();
+		host.click("Delete");
+		assertNull(AppHost.dialogText());
 		((CheckBox) list.getChildAt(1).findViewById(R.id.check)).performClick();
-		click("Delete");
-		assertEquals("Delete 1 bottle entry?", shadowOf(confirm()).getMessage().toString());
-		confirm().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
+		host.click("Delete");
+		assertEquals("Delete 1 bottle entry?", AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("150 ml", "60 ml"), rows());
-		assertEquals(2, NestleDAO.getBottles(child).size());
+		assertEquals(2, NestleDAO.getBottles(host.child).size());
 
-		menu(R.id.button_edit);
-		click("Delete all");
-		assertEquals("Delete all bottle entries?", shadowOf(confirm()).getMessage().toString());
-		confirm().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
-		assertEquals(0, NestleDAO.getBottles(child).size());
-		assertEquals(1, NestleDAO.getBreastFeedings(child).size());
+		host.pick(R.id.button_edit);
+		host.click("Delete all");
+		assertEquals("Delete all bottle entries?", AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, NestleDAO.getBottles(host.child).size());
+		assertEquals(1, NestleDAO.getBreastFeedings(host.child).size());
 	}
 
 	@Test
 	public void shareEmailsTheChildsHistoryWithTheChart() {
 		startWithHistory();
-		click("History");
-		layout();
-		menu(R.id.button_share);
+		host.click("History");
+		host.layout();
+		host.pick(R.id.button_share);
 
-		Intent email = shadowOf(AppHost.app()).getNextStartedActivity();
+		Intent email = AppHost.sent();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("Lina", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		String[] lines = email.getStringExtra(Intent.EXTRA_TEXT).split("\n");

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.cid.backend.bean.CIDBaby;
 import com.lanrevo.mealplanner.cid.backend.bean.CIDConsumer;
 import com.lanrevo.mealplanner.cid.backend.bean.CIDConsumerService.CIDServiceId;
@@ -53,8 +52,7 @@ public class CIDManagerTest {
 
 	@Test
 	public void theServersErrorsReachTheCallersAsTheirLeadingCode() throws Exception {
-		Steps.trackTasks();
-		AppHost.server();
+		new AppHost();
 		CIDManager manager = CIDManager.getInstance();
 		manager.authenticate("lucie.petit@example.com", "secret", new AuthenticateCallback() {
 			@Override
@@ -66,11 +64,11 @@ public class CIDManagerTest {
 				codes.add(errorCode);
 			}
 		});
-		Steps.settle();
+		AppHost.settle();
 		manager.getProfile("cid-nobody", profileError);
-		Steps.settle();
+		AppHost.settle();
 		manager.getProfile("cid-paul", profileError);
-		Steps.settle();
+		AppHost.settle();
 		manager.updateElseCreate(read("{'email_address': 'lucie.petit@example.com'}"), null, new UpdateElseCreateCallback() {
 			@Override
 			public void onResult(String userID) {
@@ -81,12 +79,13 @@ public class CIDManagerTest {
 				codes.add(errorCode);
 			}
 		});
-		Steps.settle();
+		AppHost.settle();
 		assertEquals(Arrays.asList(101, 201, 303, 302), codes);
 	}
 
 	@Test
 	public void aCidProfileGivesTheParentFieldsOptInsAndTheTwoYoungestBabies() throws Exception {
+		new AppHost();
 		CIDManager.getInstance().updateLocalProfileFromCIDProfile(read("{'firstname': 'Claire', 'zipcode': '69003',"
 				+ " 'babies': ["
 				+ " {'baby_id': '0b6c2a4e-3f51-4d8e-9a7b-1c2d3e4f5a61', 'firstname': 'Ana', 'birthdate': '2023-01-10T12:00:00Z', 'gender': false, 'feeding_id': 1},"
@@ -113,10 +112,11 @@ public class CIDManagerTest {
 
 	@Test
 	public void theLocalProfileUpdatesItsCidBabyBornTwelveHoursLaterAndItsServices() throws Exception {
+		new AppHost();
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
 		preferences.updateString("Nina", "first_name");
 		preferences.updateBoolean(true, "optin_email");
-		Child lea = Steps.storeChild("Lea", 1746057600000L, Child.Sex.FEMALE, Child.Feeding.NURSING);
+		Child lea = AppHost.child("Lea", 1746057600000L, Child.Sex.FEMALE, Child.Feeding.NURSING);
 		CIDConsumer consumer = read("{'firstname': 'Old', 'babies': [{'baby_id': '" + lea.getUuid().toString().toUpperCase()
 				+ "', 'firstname': 'Lena', 'birthdate': '2020-01-01T12:00:00Z', 'gender': true, 'feeding_id': 2}]}");
 

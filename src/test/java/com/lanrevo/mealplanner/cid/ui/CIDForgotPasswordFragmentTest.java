@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.library.R;
 
 import org.junit.Test;
@@ -31,16 +30,15 @@ public class CIDForgotPasswordFragmentTest {
 	public void anExistingEmailOffersTheResetPageAndTheLoginWithThatEmail() {
 		CIDRegisterFragmentTest.toRegisterForm(host);
 		CIDRegisterFragmentTest.fillForm(host, "lucie.petit@example.com");
-		Steps.click(host.current, "OK");
-		Steps.settle();
+		host.click("OK");
 		assertSame(CIDForgotPasswordFragment.class, shown().getClass());
 
-		Steps.click(host.current, "Reset my password");
+		host.click("Reset my password");
 		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(host.current.getString(R.string.cid_forgot_password_url), view.getDataString());
 
-		Steps.click(host.current, "Log in");
+		host.click("Log in");
 		assertSame(CIDLoginFragment.class, shown().getClass());
 		assertEquals("lucie.petit@example.com",
 				((TextView) host.current.findViewById(R.id.cid_login_email_edit_text)).getText().toString());

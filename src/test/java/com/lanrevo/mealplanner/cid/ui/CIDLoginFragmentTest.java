@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NavigationMode;
 import com.lanrevo.mealplanner.NestleApplication;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.library.R;
@@ -33,12 +32,8 @@ public class CIDLoginFragmentTest {
 
 	@Test
 	public void loginChecksItsFieldsThenImportsTheProfile() {
-		Steps.trackTasks();
-		AppHost.server();
-		AppHost.runServices();
 		host.launch();
-		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
-		Steps.click(host.current, "Log in");
+		host.click("Log in");
 		EditText email = (EditText) host.current.findViewById(R.id.cid_login_email_edit_text);
 		EditText password = (EditText) host.current.findViewById(R.id.cid_login_password_edit_text);
 		View connect = host.current.findViewById(R.id.cid_login_connect_button);
@@ -57,12 +52,12 @@ public class CIDLoginFragmentTest {
 		email.setText("lucie.petit@example.com");
 		password.setText("secret45");
 		connect.performClick();
-		Steps.settle();
+		AppHost.settle();
 		assertEquals(View.VISIBLE, host.current.findViewById(R.id.cid_login_forgot_password_container).getVisibility());
 
 		password.setText("secret456");
 		connect.performClick();
-		Steps.settle();
+		AppHost.settle();
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
 		assertEquals("cid-lucie", preferences.getString("CID.User.Id"));
 		assertEquals("Lucie", preferences.getString("first_name"));

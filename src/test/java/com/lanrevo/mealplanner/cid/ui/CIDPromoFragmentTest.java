@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
-import com.lanrevo.mealplanner.Steps;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.home.TermsConditionsFragment;
 import com.lanrevo.mealplanner.library.R;
@@ -28,33 +27,25 @@ public class CIDPromoFragmentTest {
 
 	private final AppHost host = new AppHost();
 
-	private void toPromo() {
-		Steps.trackTasks();
-		AppHost.server();
-		AppHost.runServices();
-		host.launch();
-		host.pass(host.current.getResources().getInteger(R.integer.splash_screen_duration));
-	}
-
 	private Fragment shown() {
 		return ((FragmentActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.cid_fragment_container);
 	}
 
 	@Test
 	public void registerAndLogInOpenTheirScreensAndSkipWarnsThenOpensTheTerms() {
-		toPromo();
-		Steps.click(host.current, "Register");
+		host.launch();
+		host.click("Register");
 		assertSame(CIDRegisterFragment.class, shown().getClass());
-		assertEquals(BackendData.getData().getCountry().getPrivacyText(), Steps.dialogText());
-		Steps.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(BackendData.getData().getCountry().getPrivacyText(), AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.current.onBackPressed();
-		Steps.click(host.current, "Log in");
+		host.click("Log in");
 		assertSame(CIDLoginFragment.class, shown().getClass());
 		host.current.onBackPressed();
 
-		Steps.click(host.current, "Skip");
-		assertEquals(host.current.getString(R.string.cid_restricted_mode_description), Steps.dialogText());
-		Steps.answer(AlertDialog.BUTTON_POSITIVE);
+		host.click("Skip");
+		assertEquals(host.current.getString(R.string.cid_restricted_mode_description), AppHost.dialogText());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.follow();
 		assertSame(NestleActivity.class, host.current.getClass());
 		assertSame(TermsConditionsFragment.class, host.fragment().getClass());
@@ -63,8 +54,8 @@ public class CIDPromoFragmentTest {
 	@Test
 	public void offlineLearnMoreOpensTheDiscoverPage() {
 		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		toPromo();
-		Steps.click(host.current, "Learn more");
+		host.launch();
+		host.click("Learn more");
 		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(host.current.getString(R.string.cid_discover_more_url), view.getDataString());

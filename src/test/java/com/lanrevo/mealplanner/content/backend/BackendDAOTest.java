@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.generic.android.utils.DatabaseUtils;
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.ChildHost;
 import com.lanrevo.mealplanner.content.backend.bean.DailyMenu;
 import com.lanrevo.mealplanner.content.backend.bean.MenuMeals;
 import com.lanrevo.mealplanner.content.backend.bean.Menus;
@@ -55,7 +54,7 @@ public class BackendDAOTest {
 
 	@Test
 	public void refreshReplacesAStoredMenu() throws Exception {
-		ChildHost.refreshed();
+		AppHost.refreshed();
 		BackendDAO dao = BackendData.getData().getDAO();
 		int[] first = rows(dao);
 		Menus old = dao.getMenus(1, 6);
@@ -101,7 +100,7 @@ public class BackendDAOTest {
 	/** Search text matches names and descriptions; results and their stage sections agree for all, by stage and by meal. */
 	@Test
 	public void searchQueries() throws Exception {
-		ChildHost.refreshed();
+		AppHost.refreshed();
 		BackendDAO dao = BackendData.getData().getDAO();
 		assertEquals("Smooth carrot puree, Carrot puree jar, Pumpkin and potato puree, [2, 3][2, 1]", found(dao.getRecipes("PUREE")));
 		assertEquals("Cereal milk with banana, Growing-up milk and bread, [4, 5][1, 1]", found(dao.getRecipesByStage("milk", 4, 5)));

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.Steps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class BackendServiceTest {
 
 	@Before
 	public void freshContent() {
-		Steps.trackTasks();
-		AppHost.server();
-		Steps.freshContentData();
+		new AppHost();
 		// What the app asked at its start stays undone: each test starts its own refreshes.
 		while (shadowOf(AppHost.app()).getNextStartedService() != null) {
 		}

@@ -2,7 +2,7 @@ package com.lanrevo.mealplanner.content.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanrevo.mealplanner.ChildHost;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.content.backend.bean.Country;
 import com.lanrevo.mealplanner.content.backend.bean.Product;
@@ -38,7 +38,7 @@ public class FoodUtilsTest {
 	 */
 	@Test
 	public void menuOfTheDayByStageWeekAndDay() throws Exception {
-		ChildHost.refreshed();
+		AppHost.refreshed();
 		Child child = new Child();
 		child.setBirthDate(new GregorianCalendar(2023, 0, 10, 12, 0).getTimeInMillis());
 		assertEquals(1311, firstMeal(child, new GregorianCalendar(2024, 0, 10, 18, 0).getTime()));
@@ -66,7 +66,7 @@ public class FoodUtilsTest {
 	/** Ingredients are named by their product, else by unit and value; a name already listed has its amount added. */
 	@Test
 	public void shoppingListMergesRowsOfTheSameName() throws Exception {
-		ChildHost.refreshed();
+		AppHost.refreshed();
 		Recipe recipe = new Recipe();
 		recipe.setIngredients(Arrays.asList(ingredient("Carrot puree jar", "jar", "carrot", 0.5f),
 				ingredient(null, "g", "pumpkin", 100f), ingredient("Carrot puree jar", "jar", "carrot", 0.25f),

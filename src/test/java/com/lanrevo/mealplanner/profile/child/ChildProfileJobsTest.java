@@ -22,7 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.JobSteps;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.Bottle;
@@ -54,46 +53,41 @@ public class ChildProfileJobsTest {
 
 	@Before
 	public void setUp() {
-		AppHost.server();
 		host = new AppHost();
 	}
 
-	private View view(int id) {
-		return host.current.findViewById(id);
-	}
-
 	private boolean saveEnabled() {
-		return view(R.id.button_ok).isEnabled();
+		return host.view(R.id.button_ok).isEnabled();
 	}
 
 	private void birthDate(int year, int month, int day) {
-		view(R.id.profile_date).performClick();
+		host.view(R.id.profile_date).performClick();
 		host.pass(0);
-		((DatePicker) view(R.id.input_date_picker)).updateDate(year, month, day);
-		view(R.id.button_ok).performClick();
+		((DatePicker) host.view(R.id.input_date_picker)).updateDate(year, month, day);
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
 	}
 
 	/** Picks a feeding type and goes back (twice when the sanitary notice slid up). */
 	private void feeding(int choice) {
-		view(R.id.profile_feeding_layout).performClick();
+		host.view(R.id.profile_feeding_layout).performClick();
 		host.pass(0);
-		ListView list = (ListView) view(R.id.list);
+		ListView list = (ListView) host.view(R.id.list);
 		list.performItemClick(list.getChildAt(choice), choice, choice);
 		AppHost.idle(1000);
-		JobSteps.back(host);
+		host.back();
 		if (host.fragment() instanceof EditFeedingFragment) {
 			AppHost.idle(1000);
-			JobSteps.back(host);
+			host.back();
 		}
 	}
 
 	private void sex(int choice) {
-		((RadioGroup) view(R.id.profile_sex)).getChildAt(choice).performClick();
+		((RadioGroup) host.view(R.id.profile_sex)).getChildAt(choice).performClick();
 	}
 
 	private void name(String name) {
-		EditText field = (EditText) view(R.id.profile_name);
+		EditText field = (EditText) host.view(R.id.profile_name);
 		field.requestFocus();
 		field.setText(name);
 		field.clearFocus();
@@ -102,13 +96,13 @@ public class ChildProfileJobsTest {
 	@Test
 	public void firstChildThenAddAnotherBothWays() throws Exception {
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
-		view(R.id.button_ok).performClick();
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 
 		// A photo from the gallery.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		view(R.id.photo_stub).performClick();
+		host.view(R.id.photo_stub).performClick();
 		Intent gallery = shadowOf(host.current).getNextStartedActivity();
 		File photo = new File(AppHost.app().getCacheDir(), "emma.png");
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -117,7 +111,7 @@ public class ChildProfileJobsTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		for (int i = 0; i < 100 && view(R.id.photo_view).getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 100 && host.view(R.id.photo_view).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(20);
 			AppHost.idle(0);
 		}
@@ -128,7 +122,7 @@ public class ChildProfileJobsTest {
 		assertFalse(saveEnabled());
 		name("Emma");
 		assertTrue(saveEnabled());
-		view(R.id.button_ok).performClick();
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
 
 		List<Child> children = NestleDAO.getChildren();
@@ -143,47 +137,47 @@ public class ChildProfileJobsTest {
 		assertTrue(new File(emma.getPicturePath()).exists());
 
 		// "Add another?" yes: a blank form.
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("", ((TextView) view(R.id.profile_name)).getText().toString());
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", ((TextView) host.view(R.id.profile_name)).getText().toString());
 		assertFalse(saveEnabled());
 		name("Louis");
 		sex(0);
 		feeding(1);
-		view(R.id.button_ok).performClick();
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
 		assertEquals(2, NestleDAO.getChildrenCount());
 		// "Add another?" no: the parent profile.
-		JobSteps.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		AppHost.answer(AlertDialog.BUTTON_NEGATIVE);
 		host.pass(0);
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 	}
 
 	@Test
 	public void addEditAndDeleteASecondChild() {
-		Child emma = JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
-		JobSteps.home(host);
-		JobSteps.pick(host, R.id.child_profile_menu_item);
-		assertFalse(JobSteps.menu(host.current).findItem(R.id.button_delete).isVisible());
+		Child emma = AppHost.child("Emma", AppHost.ago(9, 3), Child.Sex.FEMALE, Child.Feeding.NURSING);
+		host.home();
+		host.pick(R.id.child_profile_menu_item);
+		assertFalse(host.menu().findItem(R.id.button_delete).isVisible());
 
-		JobSteps.pick(host, R.id.button_add);
+		host.pick(R.id.button_add);
 		name("Louis");
 		birthDate(2026, Calendar.FEBRUARY, 2);
 		sex(0);
 		feeding(2);
-		view(R.id.button_ok).performClick();
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
 		Child louis = NestleDAO.getChildren().get(1);
 		assertEquals("Louis", louis.getName());
 		assertEquals(Child.Feeding.MIXED, louis.getFeeding());
 
-		JobSteps.pick(host, R.id.child_profile_menu_item);
-		assertTrue(JobSteps.menu(host.current).findItem(R.id.button_delete).isVisible());
-		ViewPager pager = (ViewPager) view(R.id.change_child_view_pager);
+		host.pick(R.id.child_profile_menu_item);
+		assertTrue(host.menu().findItem(R.id.button_delete).isVisible());
+		ViewPager pager = (ViewPager) host.view(R.id.change_child_view_pager);
 		pager.setCurrentItem(1);
 		AppHost.idle(500);
 		View page = pager.getChildAt(0);
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (JobSteps.texts(pager.getChildAt(i)).contains("Louis")) {
+			if (AppHost.texts(pager.getChildAt(i)).contains("Louis")) {
 				page = pager.getChildAt(i);
 			}
 		}
@@ -197,11 +191,11 @@ public class ChildProfileJobsTest {
 		NestleDAO.addBreastFeeding(new BreastFeeding(louis.getId(), new Date(), 600, BreastFeeding.Choice.values()[0]));
 		NestleDAO.addBump(new Bump(louis.getId()));
 		NestleDAO.addBottle(new Bottle(emma.getId(), new Date(), 90));
-		JobSteps.pick(host, R.id.child_profile_menu_item);
-		((ViewPager) view(R.id.change_child_view_pager)).setCurrentItem(1);
+		host.pick(R.id.child_profile_menu_item);
+		((ViewPager) host.view(R.id.change_child_view_pager)).setCurrentItem(1);
 		AppHost.idle(500);
-		JobSteps.pick(host, R.id.button_delete);
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.pick(R.id.button_delete);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.pass(0);
 
 		assertEquals(1, NestleDAO.getChildrenCount());
@@ -213,34 +207,34 @@ public class ChildProfileJobsTest {
 	@Test
 	public void futureBirthDateIsRefusedAndFeedingChoiceComesBack() {
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
-		view(R.id.button_ok).performClick();
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		birthDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		assertEquals(AppHost.app().getString(R.string.profile_child_birth_date_incorrect), ShadowToast.getTextOfLatestToast());
 		assertEquals(EditBirthDateFragment.class, host.fragment().getClass());
-		((DatePicker) view(R.id.input_date_picker)).updateDate(2026, Calendar.MARCH, 1);
-		view(R.id.button_ok).performClick();
+		((DatePicker) host.view(R.id.input_date_picker)).updateDate(2026, Calendar.MARCH, 1);
+		host.view(R.id.button_ok).performClick();
 		host.pass(0);
-		assertEquals("01/03/2026", ((TextView) view(R.id.profile_date)).getText().toString());
+		assertEquals("01/03/2026", ((TextView) host.view(R.id.profile_date)).getText().toString());
 
 		// A new child's non-first feeding choice slides up the sanitary notice; Back closes it, then returns the choice.
-		view(R.id.profile_feeding_layout).performClick();
+		host.view(R.id.profile_feeding_layout).performClick();
 		host.pass(0);
-		ListView list = (ListView) view(R.id.list);
+		ListView list = (ListView) host.view(R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AppHost.idle(1000);
 		assertEquals(AppHost.app().getString(R.string.info_sanitary_statement_title),
-				((TextView) view(R.id.action_bar_title)).getText().toString());
-		JobSteps.back(host);
+				((TextView) host.view(R.id.action_bar_title)).getText().toString());
+		host.back();
 		AppHost.idle(1000);
 		assertEquals(EditFeedingFragment.class, host.fragment().getClass());
-		JobSteps.back(host);
+		host.back();
 		assertEquals(ChildProfileFragment.class, host.fragment().getClass());
 		assertEquals(AppHost.app().getResources().getStringArray(R.array.child_feeding)[1],
-				((TextView) view(R.id.profile_feeding)).getText().toString());
+				((TextView) host.view(R.id.profile_feeding)).getText().toString());
 	}
 }

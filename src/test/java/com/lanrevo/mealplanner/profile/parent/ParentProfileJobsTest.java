@@ -12,11 +12,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.JobSteps;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -42,28 +39,14 @@ public class ParentProfileJobsTest {
 
 	@Before
 	public void setUp() {
-		AppHost.server();
 		host = new AppHost();
 		preferences = ProfilePreferences.getPreferences(AppHost.app());
-		JobSteps.child("Emma", 9, Child.Sex.FEMALE, Child.Feeding.NURSING);
-		JobSteps.home(host);
+		AppHost.child("Emma", AppHost.ago(9, 3), Child.Sex.FEMALE, Child.Feeding.NURSING);
+		host.home();
 		Bundle arguments = new Bundle();
 		arguments.putString(ParentProfileFragment.ACTION, ParentProfileFragment.ACTION_EDIT);
 		((NestleActivity) host.current).addFragmentToStack(ParentProfileFragment.instantiate(arguments), null);
 		host.pass(0);
-	}
-
-	/** The form's view whose label starts with the given text. */
-	private TextView field(String label) {
-		ViewGroup form = (ViewGroup) ((ViewGroup) host.current.findViewById(R.id.rootLinearLayout)).getChildAt(0);
-		for (int i = 0; i < form.getChildCount(); i++) {
-			TextView view = (TextView) form.getChildAt(i);
-			CharSequence shown = view instanceof EditText ? view.getHint() : view.getText();
-			if (shown.toString().startsWith(label)) {
-				return view;
-			}
-		}
-		throw new AssertionError("no field " + label);
 	}
 
 	private static void tap(View view) {
@@ -84,30 +67,30 @@ public class ParentProfileJobsTest {
 	@Test
 	public void formFieldsGoToTheProfileAfterItsChecks() {
 		// A mandatory field left empty: nothing stored, the form stays.
-		field("First name").setText("Claire");
+		host.field("First name").setText("Claire");
 		save();
 		assertNull(preferences.getString(ProfilePreferences.PARENT_FIRST_NAME));
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 
-		tap(field("Title"));
+		tap(host.field("Title"));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-		field("Last name").setText("Martin");
-		tap(field("Date of birth"));
+		host.field("Last name").setText("Martin");
+		tap(host.field("Date of birth"));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 2, 5);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
-		field("Email").setText("claire.martin@example");
-		field("Phone").setText("0612345678");
-		field("Postcode").setText("75011");
-		field("I want to receive news by email").performClick();
+		host.field("Email").setText("claire.martin@example");
+		host.field("Phone").setText("0612345678");
+		host.field("Postcode").setText("75011");
+		host.field("I want to receive news by email").performClick();
 		// A malformed email with the email opt-in: the alert.
 		save();
 		assertEquals(AppHost.app().getString(R.string.discount_form_alert),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 
-		field("Email").setText("claire.martin@example.com");
+		host.field("Email").setText("claire.martin@example.com");
 		save();
 		assertEquals(AppHost.app().getString(R.string.profile_parent_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
@@ -124,12 +107,12 @@ public class ParentProfileJobsTest {
 
 	@Test
 	public void purgeItemShowsItsToast() {
-		field("Title").setText("Mrs");
-		field("First name").setText("Claire");
-		field("Last name").setText("Martin");
-		field("Email").setText("claire.martin@example.com");
-		JobSteps.pick(host, R.id.button_purge);
-		JobSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.field("Title").setText("Mrs");
+		host.field("First name").setText("Claire");
+		host.field("Last name").setText("Martin");
+		host.field("Email").setText("claire.martin@example.com");
+		host.pick(R.id.button_purge);
+		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.pass(0);
 		assertEquals(AppHost.app().getString(R.string.profile_parent_purged), ShadowToast.getTextOfLatestToast());
 		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
@@ -141,8 +124,8 @@ public class ParentProfileJobsTest {
 		host.pass(0);
 		assertEquals(HelpNotificationActivity.class, host.current.getClass());
 		assertEquals(HelpNotificationFragment.class, host.fragment().getClass());
-		assertTrue(JobSteps.texts(host.fragment().getView()).contains(AppHost.app().getString(R.string.help_notification_text)));
-		JobSteps.back(host);
+		assertTrue(AppHost.texts(host.fragment().getView()).contains(AppHost.app().getString(R.string.help_notification_text)));
+		host.back();
 		assertTrue(host.current.isFinishing());
 	}
 }

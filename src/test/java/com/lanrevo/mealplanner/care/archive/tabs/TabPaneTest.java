@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
 
-import com.lanrevo.mealplanner.ChildWalk;
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.care.archive.adapters.BottleFeedingEntity;
 import com.lanrevo.mealplanner.care.archive.adapters.BreastFeedingEntity;
 import com.lanrevo.mealplanner.content.local.bean.BreastFeeding;
@@ -27,7 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabPaneTest extends ChildWalk {
+public class TabPaneTest {
+
+	private AppHost host;
 
 	private static Date daysAgo(int days, int hour) {
 		GregorianCalendar time = new GregorianCalendar();
@@ -52,9 +54,9 @@ public class TabPaneTest extends ChildWalk {
 	 */
 	@Test
 	public void chartSumsEachOfTheLastFourteenDays() {
-		startHome(1, Child.Feeding.MIXED);
-		click("History");
-		ViewGroup tabs = view(R.id.care_tab);
+		host = AppHost.home(1, 0, Child.Feeding.MIXED);
+		host.click("History");
+		ViewGroup tabs = host.view(R.id.care_tab);
 		Map<Class<?>, TabPane> panes = new HashMap<Class<?>, TabPane>();
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			panes.put(tabs.getChildAt(i).getClass(), (TabPane) tabs.getChildAt(i));
