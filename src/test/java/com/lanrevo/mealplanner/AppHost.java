@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,9 +224,12 @@ public class AppHost {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	/** The fragment shown in the activity's container (the sign-in activity's own container included). */
 	public Fragment fragment() {
 		if (current instanceof FragmentActivity) {
-			return ((FragmentActivity) current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			FragmentManager fragments = ((FragmentActivity) current).getSupportFragmentManager();
+			Fragment shown = fragments.findFragmentById(R.id.fragment_container);
+			return shown != null ? shown : fragments.findFragmentById(R.id.cid_fragment_container);
 		}
 		return null;
 	}

@@ -19,11 +19,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BottlesFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void enterStoresTheAmountForTheChildAndUpdatesToday() {
-		host = AppHost.home(2, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(2, 0, Child.Feeding.MIXED);
 		host.click("Bottle");
 		SeekBar slider = host.view(R.id.input_amount_slider);
 		slider.setProgress(47);
@@ -44,7 +42,7 @@ public class BottlesFragmentTest {
 	/** volume_min 30, volume_max 300, volume_step 10: the slider runs over 0..270 and snaps down to a step. */
 	@Test
 	public void sliderSnapsDownToAStepWithinTheVolumeRange() {
-		host = AppHost.home(2, 0, Child.Feeding.FORMULA);
+		AppHost host = AppHost.home(2, 0, Child.Feeding.FORMULA);
 		host.click("Bottle");
 		SeekBar slider = host.view(R.id.input_amount_slider);
 		assertEquals(270, slider.getMax());

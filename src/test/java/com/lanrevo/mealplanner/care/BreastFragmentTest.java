@@ -23,11 +23,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BreastFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void timerCountsLocksTheChoiceAndEnterStoresSecondsAndSide() throws Exception {
-		host = AppHost.home(1, 0, Child.Feeding.NURSING);
+		AppHost host = AppHost.home(1, 0, Child.Feeding.NURSING);
 		host.click("Breastfeeding");
 		Button enter = host.view(R.id.button_enter);
 		RadioButton left = host.view(R.id.button_left);

@@ -30,11 +30,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BumpEditFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void bumpIsSavedFromHomeAndUpdatedFromTheArchive() throws Exception {
-		host = AppHost.home(8, 0, Child.Feeding.FORMULA);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.FORMULA);
 		host.click("Bumps");
 		((EditText) host.view(R.id.title)).setText("Knee");
 		((EditText) host.view(R.id.description)).setText("Fell on the stairs");

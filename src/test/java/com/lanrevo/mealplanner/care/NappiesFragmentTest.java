@@ -17,11 +17,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NappiesFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void enterStoresANappyForTheChild() {
-		host = AppHost.home(8, 0, Child.Feeding.FORMULA);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.FORMULA);
 		host.click("Nappy");
 		host.click("Enter");
 		host.click("Enter");

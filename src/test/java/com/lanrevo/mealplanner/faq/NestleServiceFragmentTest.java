@@ -22,8 +22,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class NestleServiceFragmentTest {
 
-	private AppHost host;
-
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
@@ -48,7 +46,7 @@ public class NestleServiceFragmentTest {
 	 */
 	@Test
 	public void serviceHoursWindowAndTheDelayToItsNextChange() {
-		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		host.pick(R.id.questions_menu_item);
 		Fragment service = host.fragment().getChildFragmentManager().getFragments().get(0);
 		Object[][] cases = {

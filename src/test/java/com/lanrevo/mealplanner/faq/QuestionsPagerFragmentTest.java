@@ -27,8 +27,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsPagerFragmentTest {
 
-	private AppHost host;
-
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
@@ -38,7 +36,7 @@ public class QuestionsPagerFragmentTest {
 
 	@Test
 	public void faqTabListsTheQuestionsAndOpensTheirAnswers() {
-		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		host.pick(R.id.questions_menu_item);
 		host.layout();
 		host.click("FAQ");
@@ -64,7 +62,7 @@ public class QuestionsPagerFragmentTest {
 
 	@Test
 	public void hotlineDialsInsideServiceHoursOnly() {
-		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		NestleServiceFragmentTest.localNow(Calendar.WEDNESDAY, 10, 25);
 		host.pick(R.id.questions_menu_item);
 		AppHost.idle(0);

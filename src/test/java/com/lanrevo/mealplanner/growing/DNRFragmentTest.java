@@ -17,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DNRFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void foodRowsOpenTheirRecommendation() {
-		host = AppHost.home(8, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		host.pick(R.id.growing_strong_menu_item);
 		host.click("Daily nutrition recommendations");
 		assertNotNull(host.find("Vegetables"));
@@ -36,7 +34,7 @@ public class DNRFragmentTest {
 
 	@Test
 	public void newbornOnFormulaGetsTheBottleTableAndANoticeThatBackCloses() {
-		host = AppHost.home(2, 0, Child.Feeding.FORMULA);
+		AppHost host = AppHost.home(2, 0, Child.Feeding.FORMULA);
 		host.pick(R.id.growing_strong_menu_item);
 		host.click("Daily nutrition recommendations");
 		assertNotNull(host.find("6 to 7 bottles of 90 ml"));

@@ -20,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DYKFragmentTest {
 
-	private AppHost host;
-
 	@Test
 	public void categoryRowListsItsArticlesAndAnUnknownCategoryCloses() {
-		host = AppHost.home(1, 0, Child.Feeding.NURSING);
+		AppHost host = AppHost.home(1, 0, Child.Feeding.NURSING);
 		host.pick(R.id.growing_strong_menu_item);
 		host.click("Feeding your newborn");
 		assertTrue(host.fragment() instanceof DYKFragment);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.res.Resources;
-import android.support.v4.app.FragmentActivity;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
@@ -33,8 +32,7 @@ public class SplashScreenActivityTest {
 	public void firstLaunchReachesTheSignInPromo() {
 		host.launch();
 		assertSame(CIDActivity.class, host.current.getClass());
-		assertSame(CIDPromoFragment.class, ((FragmentActivity) host.current).getSupportFragmentManager()
-				.findFragmentById(R.id.cid_fragment_container).getClass());
+		assertSame(CIDPromoFragment.class, host.fragment().getClass());
 	}
 
 	@Test

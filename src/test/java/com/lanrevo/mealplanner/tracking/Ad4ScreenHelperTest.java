@@ -3,11 +3,9 @@ package com.lanrevo.mealplanner.tracking;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.res.Resources;
 
 import com.lanrevo.mealplanner.AppHost;
-import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
@@ -39,8 +37,7 @@ public class Ad4ScreenHelperTest {
 	public void homeAndItsButtonsAreTracked() {
 		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		AppHost.signedIn("cid-claire");
-		NestleApplication.updateNavigationMode();
-		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN));
+		host.home();
 		host.click(host.current.getString(R.string.home_screen_button_archive));
 
 		List<String> analytics = logged("GoogleAnalytics");

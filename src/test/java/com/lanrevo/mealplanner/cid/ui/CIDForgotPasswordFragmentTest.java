@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
@@ -22,16 +20,12 @@ public class CIDForgotPasswordFragmentTest {
 
 	private final AppHost host = new AppHost();
 
-	private Fragment shown() {
-		return ((FragmentActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.cid_fragment_container);
-	}
-
 	@Test
 	public void anExistingEmailOffersTheResetPageAndTheLoginWithThatEmail() {
 		CIDRegisterFragmentTest.toRegisterForm(host);
 		CIDRegisterFragmentTest.fillForm(host, "lucie.petit@example.com");
 		host.click("OK");
-		assertSame(CIDForgotPasswordFragment.class, shown().getClass());
+		assertSame(CIDForgotPasswordFragment.class, host.fragment().getClass());
 
 		host.click("Reset my password");
 		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -39,7 +33,7 @@ public class CIDForgotPasswordFragmentTest {
 		assertEquals(host.current.getString(R.string.cid_forgot_password_url), view.getDataString());
 
 		host.click("Log in");
-		assertSame(CIDLoginFragment.class, shown().getClass());
+		assertSame(CIDLoginFragment.class, host.fragment().getClass());
 		assertEquals("lucie.petit@example.com",
 				((TextView) host.current.findViewById(R.id.cid_login_email_edit_text)).getText().toString());
 	}

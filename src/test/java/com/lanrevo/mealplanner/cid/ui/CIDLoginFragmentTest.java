@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -67,7 +66,6 @@ public class CIDLoginFragmentTest {
 		assertEquals("Jules", NestleDAO.getChildren().get(0).getName());
 		assertEquals("Rose", NestleDAO.getChildren().get(1).getName());
 		assertSame(NavigationMode.Standard, NestleApplication.navigationMode);
-		assertSame(CIDRegisterFragment.class, ((FragmentActivity) host.current).getSupportFragmentManager()
-				.findFragmentById(R.id.cid_fragment_container).getClass());
+		assertSame(CIDRegisterFragment.class, host.fragment().getClass());
 	}
 }

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
@@ -27,20 +25,16 @@ public class CIDPromoFragmentTest {
 
 	private final AppHost host = new AppHost();
 
-	private Fragment shown() {
-		return ((FragmentActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.cid_fragment_container);
-	}
-
 	@Test
 	public void registerAndLogInOpenTheirScreensAndSkipWarnsThenOpensTheTerms() {
 		host.launch();
 		host.click("Register");
-		assertSame(CIDRegisterFragment.class, shown().getClass());
+		assertSame(CIDRegisterFragment.class, host.fragment().getClass());
 		assertEquals(BackendData.getData().getCountry().getPrivacyText(), AppHost.dialogText());
 		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
 		host.current.onBackPressed();
 		host.click("Log in");
-		assertSame(CIDLoginFragment.class, shown().getClass());
+		assertSame(CIDLoginFragment.class, host.fragment().getClass());
 		host.current.onBackPressed();
 
 		host.click("Skip");

@@ -29,8 +29,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TabPaneTest {
 
-	private AppHost host;
-
 	private static Date daysAgo(int days, int hour) {
 		GregorianCalendar time = new GregorianCalendar();
 		time.add(Calendar.DATE, -days);
@@ -54,7 +52,7 @@ public class TabPaneTest {
 	 */
 	@Test
 	public void chartSumsEachOfTheLastFourteenDays() {
-		host = AppHost.home(1, 0, Child.Feeding.MIXED);
+		AppHost host = AppHost.home(1, 0, Child.Feeding.MIXED);
 		host.click("History");
 		ViewGroup tabs = host.view(R.id.care_tab);
 		Map<Class<?>, TabPane> panes = new HashMap<Class<?>, TabPane>();
