@@ -331,6 +331,11 @@ public class AppHost {
 		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
+		click(view);
+	}
+
+	/** Clicks the view and follows where the app goes. */
+	public void click(View view) {
 		view.performClick();
 		pass(0);
 	}
@@ -426,9 +431,8 @@ public class AppHost {
 	}
 
 	/** Presses the button of the dialog on top (AlertDialog.BUTTON_POSITIVE, …). */
-	public static void answer(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		settle();
+	public void answer(int which) {
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
 	}
 
 	/** What a person sees: the activity, the visible fragment, the action bar's title, the texts and buttons. */

@@ -73,8 +73,7 @@ public class NestleApplicationTest {
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN));
 		assertFalse(NestleApplication.isCIDUser());
 		assertEquals(host.current.getString(R.string.cid_profile_has_been_deleted_description), AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.follow();
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
 		assertSame(NavigationMode.Restricted, NestleApplication.navigationMode);
 	}

@@ -65,12 +65,11 @@ public class QuestionsPagerFragmentTest {
 		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		NestleServiceFragmentTest.localNow(Calendar.WEDNESDAY, 10, 25);
 		host.pick(R.id.questions_menu_item);
-		AppHost.idle(0);
 		View contact = host.view(R.id.button_contact);
 		assertTrue(contact.isEnabled());
 		host.click("Call the hotline");
 		assertEquals("Call the hotline at +441234567890?", AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		Intent dial = AppHost.sent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+441234567890", dial.getDataString());
@@ -78,7 +77,6 @@ public class QuestionsPagerFragmentTest {
 		host.back();
 		NestleServiceFragmentTest.localNow(Calendar.SATURDAY, 11, 0);
 		host.pick(R.id.questions_menu_item);
-		AppHost.idle(0);
 		assertFalse(((View) host.view(R.id.button_contact)).isEnabled());
 	}
 }

@@ -98,8 +98,7 @@ public class HomeJobsTest {
 		View card = page("Emma").findViewById(R.id.recipe_of_day_card);
 		TextView nameView = (TextView) card.findViewById(R.id.recipe_of_day_name);
 		String name = nameView.getText().toString();
-		card.performClick();
-		host.pass(0);
+		host.click(card);
 
 		Fragment detail = host.fragment();
 		assertTrue(detail instanceof DetailFragment);
@@ -127,8 +126,7 @@ public class HomeJobsTest {
 
 		host.home();
 		assertEquals(tip, ((TextView) page("Emma").findViewById(R.id.tip_of_day_text)).getText().toString());
-		page("Emma").findViewById(R.id.tip_of_day_card).performClick();
-		host.pass(0);
+		host.click(page("Emma").findViewById(R.id.tip_of_day_card));
 		assertTrue(host.fragment() instanceof DYKFragment);
 		host.back();
 		assertTrue(host.fragment() instanceof GrowingFragment);

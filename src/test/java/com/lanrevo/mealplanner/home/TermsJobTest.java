@@ -23,14 +23,12 @@ public class TermsJobTest {
 		AppHost host = new AppHost();
 		host.launch();
 		host.current.findViewById(R.id.cid_promo_exit_button).performClick();
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.pass(0);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(TermsConditionsFragment.class, host.fragment().getClass());
 		assertEquals(BackendData.getData().getCountry().getPrivacyText(),
 				((TextView) host.current.findViewById(R.id.text)).getText().toString());
-		host.current.findViewById(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.current.findViewById(R.id.button_ok));
 		assertEquals(ChildProfileFragment.class, host.fragment().getClass());
 	}
 }

@@ -93,11 +93,9 @@ public class DetailFragmentTest {
 	@Test
 	public void ingredientsGoToTheShoppingList() {
 		View add = page().findViewById(R.id.button_add);
-		add.performClick();
-		AppHost.settle();
+		host.click(add);
 		assertEquals("The ingredients were added to the shopping list.", ShadowToast.getTextOfLatestToast());
-		add.performClick();
-		AppHost.settle();
+		host.click(add);
 		List<ShoppingProduct> list = NestleDAO.getShoppingProducts();
 		assertEquals(2, list.size());
 		assertEquals("1 Carrot puree jar", list.get(0).toString());
@@ -107,13 +105,11 @@ public class DetailFragmentTest {
 
 	@Test
 	public void pictureOpensFullScreenAndATapClosesIt() {
-		page().findViewById(R.id.icon).performClick();
-		AppHost.settle();
+		host.click(page().findViewById(R.id.icon));
 		assertTrue(host.fragment() instanceof ImageViewerFragment);
 		ImageView full = (ImageView) ((ViewGroup) host.fragment().getView()).getChildAt(0);
 		assertTrue(((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() > 0);
-		full.performClick();
-		AppHost.settle();
+		host.click(full);
 		assertTrue(host.fragment() instanceof DetailFragment);
 	}
 

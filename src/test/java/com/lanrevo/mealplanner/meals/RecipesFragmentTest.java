@@ -46,8 +46,7 @@ public class RecipesFragmentTest {
 		assertEquals(21, ((ListView) host.current.findViewById(R.id.list)).getAdapter().getCount()); // 16 recipes, 5 stages
 		assertTrue(((RecipeCursorAdapter) ((ListView) host.current.findViewById(R.id.list)).getAdapter()).isItemViewTypePinned(1));
 
-		host.current.findViewById(R.id.tab_meals).performClick();
-		AppHost.settle();
+		host.click(host.current.findViewById(R.id.tab_meals));
 		assertEquals("Recipes by meal", title());
 		ListView meals = host.list(R.id.categories);
 		assertEquals(4, meals.getAdapter().getCount());

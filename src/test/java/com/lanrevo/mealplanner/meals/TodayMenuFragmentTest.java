@@ -44,8 +44,7 @@ public class TodayMenuFragmentTest {
 	public void openTodayMenu() throws Exception {
 		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
 		host.pick(R.id.growing_strong_menu_item);
-		((ViewGroup) host.current.findViewById(R.id.growing_items_container)).getChildAt(1).performClick();
-		AppHost.settle();
+		host.click(((ViewGroup) host.current.findViewById(R.id.growing_items_container)).getChildAt(1));
 	}
 
 	private String row(int position) {
@@ -76,8 +75,7 @@ public class TodayMenuFragmentTest {
 		}
 		AppHost.settle();
 		assertNull(AppHost.dialogText());
-		host.current.findViewById(R.id.button_prev_area).performClick();
-		AppHost.settle();
+		host.click(host.current.findViewById(R.id.button_prev_area));
 		// the day before the stage began
 		assertEquals("This day belongs to another stage: from 8 to 11 months.", AppHost.dialogText());
 
@@ -106,11 +104,9 @@ public class TodayMenuFragmentTest {
 	@Test
 	public void basketAndMenuAddMealsToTheShoppingList() {
 		ListView meals = host.list(R.id.list);
-		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
-		AppHost.settle();
+		host.click(meals.getChildAt(1).findViewById(R.id.button_add));
 		assertEquals("The meal was added to the shopping list.", ShadowToast.getTextOfLatestToast());
-		meals.getChildAt(1).findViewById(R.id.button_add).performClick();
-		AppHost.settle();
+		host.click(meals.getChildAt(1).findViewById(R.id.button_add));
 		Map<String, Float> lunchTwice = shoppingList();
 		assertEquals(5, lunchTwice.size());
 		assertEquals(Float.valueOf(2), lunchTwice.get("Follow-on milk"));
@@ -119,7 +115,7 @@ public class TodayMenuFragmentTest {
 
 		// "Week" adds the seven days of the menu
 		host.pick(R.id.button_add);
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		Map<String, Float> week = shoppingList();
 		assertEquals(Float.valueOf(2 + 13), week.get("Follow-on milk"));
 		assertEquals(Float.valueOf(200 + 300), week.get("g pumpkin"));

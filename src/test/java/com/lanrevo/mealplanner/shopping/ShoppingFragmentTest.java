@@ -56,8 +56,7 @@ public class ShoppingFragmentTest {
 
 	/** Types the text on the add screen and returns what it offers, then picks the offer at pick. */
 	private List<String> add(String text, int pick) {
-		host.list(R.id.list).getChildAt(0).performClick();
-		AppHost.settle();
+		host.click(host.list(R.id.list).getChildAt(0));
 		((EditText) host.current.findViewById(R.id.input_text_search)).setText(text);
 		ListView offers = host.list(R.id.list);
 		List<String> offered = new ArrayList<String>();
@@ -73,9 +72,8 @@ public class ShoppingFragmentTest {
 	}
 
 	private void confirm(int button, int which) {
-		host.current.findViewById(button).performClick();
-		AppHost.settle();
-		AppHost.answer(which);
+		host.click(host.current.findViewById(button));
+		host.answer(which);
 	}
 
 	@Test

@@ -141,14 +141,14 @@ public class ArchiveFragmentTest {
 		((CheckBox) list.getChildAt(1).findViewById(R.id.check)).performClick();
 		host.click("Delete");
 		assertEquals("Delete 1 bottle entry?", AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("150 ml", "60 ml"), rows());
 		assertEquals(2, NestleDAO.getBottles(host.child).size());
 
 		host.pick(R.id.button_edit);
 		host.click("Delete all");
 		assertEquals("Delete all bottle entries?", AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, NestleDAO.getBottles(host.child).size());
 		assertEquals(1, NestleDAO.getBreastFeedings(host.child).size());
 	}

@@ -50,13 +50,11 @@ public class CIDLoginFragmentTest {
 
 		email.setText("lucie.petit@example.com");
 		password.setText("secret45");
-		connect.performClick();
-		AppHost.settle();
+		host.click(connect);
 		assertEquals(View.VISIBLE, host.current.findViewById(R.id.cid_login_forgot_password_container).getVisibility());
 
 		password.setText("secret456");
-		connect.performClick();
-		AppHost.settle();
+		host.click(connect);
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
 		assertEquals("cid-lucie", preferences.getString("CID.User.Id"));
 		assertEquals("Lucie", preferences.getString("first_name"));

@@ -31,7 +31,7 @@ public class CIDPromoFragmentTest {
 		host.click("Register");
 		assertSame(CIDRegisterFragment.class, host.fragment().getClass());
 		assertEquals(BackendData.getData().getCountry().getPrivacyText(), AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		host.current.onBackPressed();
 		host.click("Log in");
 		assertSame(CIDLoginFragment.class, host.fragment().getClass());
@@ -39,8 +39,7 @@ public class CIDPromoFragmentTest {
 
 		host.click("Skip");
 		assertEquals(host.current.getString(R.string.cid_restricted_mode_description), AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.follow();
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertSame(NestleActivity.class, host.current.getClass());
 		assertSame(TermsConditionsFragment.class, host.fragment().getClass());
 	}

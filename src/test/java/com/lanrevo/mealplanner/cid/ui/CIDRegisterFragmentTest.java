@@ -26,7 +26,7 @@ public class CIDRegisterFragmentTest {
 	static void toRegisterForm(AppHost host) {
 		host.launch();
 		host.click("Register");
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	static void fillForm(AppHost host, String email) {
@@ -46,7 +46,7 @@ public class CIDRegisterFragmentTest {
 		host.field("First name").setText("Sophie");
 		host.click("OK");
 		assertEquals(host.current.getString(R.string.cid_register_error_empty_mandatory_field), AppHost.dialogText());
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		String email = "sophie.bernard." + System.nanoTime() + "@example.com";
 		fillForm(host, email);
@@ -57,8 +57,7 @@ public class CIDRegisterFragmentTest {
 		assertEquals(email, kept.getEmail());
 		assertEquals("75011", kept.getZipCode());
 
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.follow();
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertSame(NestleActivity.class, host.current.getClass());
 		assertSame(TermsConditionsFragment.class, host.fragment().getClass());
 	}

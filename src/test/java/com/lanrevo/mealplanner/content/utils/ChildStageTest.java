@@ -2,6 +2,7 @@ package com.lanrevo.mealplanner.content.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.content.backend.bean.Country;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -10,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.List;
 
 /** A child's age in whole months and its stage of the country (bundled stages 0-3, 4-5, 6-7, 8-11, 12-17, 18-36). */
@@ -18,11 +18,8 @@ import java.util.List;
 public class ChildStageTest {
 
 	private static Child bornAgo(int months, int days) {
-		Calendar birth = Calendar.getInstance();
-		birth.add(Calendar.MONTH, -months);
-		birth.add(Calendar.DAY_OF_MONTH, -days);
 		Child child = new Child();
-		child.setBirthDate(birth.getTimeInMillis());
+		child.setBirthDate(AppHost.ago(months, days));
 		return child;
 	}
 

@@ -61,17 +61,14 @@ public class ChildProfileJobsTest {
 	}
 
 	private void birthDate(int year, int month, int day) {
-		host.view(R.id.profile_date).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.profile_date));
 		((DatePicker) host.view(R.id.input_date_picker)).updateDate(year, month, day);
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.button_ok));
 	}
 
 	/** Picks a feeding type and goes back (twice when the sanitary notice slid up). */
 	private void feeding(int choice) {
-		host.view(R.id.profile_feeding_layout).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.profile_feeding_layout));
 		ListView list = (ListView) host.view(R.id.list);
 		list.performItemClick(list.getChildAt(choice), choice, choice);
 		AppHost.idle(1000);
@@ -96,9 +93,8 @@ public class ChildProfileJobsTest {
 	@Test
 	public void firstChildThenAddAnotherBothWays() throws Exception {
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.click(host.view(R.id.button_ok));
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		// A photo from the gallery.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -122,8 +118,7 @@ public class ChildProfileJobsTest {
 		assertFalse(saveEnabled());
 		name("Emma");
 		assertTrue(saveEnabled());
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.button_ok));
 
 		List<Child> children = NestleDAO.getChildren();
 		assertEquals(1, children.size());
@@ -137,18 +132,16 @@ public class ChildProfileJobsTest {
 		assertTrue(new File(emma.getPicturePath()).exists());
 
 		// "Add another?" yes: a blank form.
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", ((TextView) host.view(R.id.profile_name)).getText().toString());
 		assertFalse(saveEnabled());
 		name("Louis");
 		sex(0);
 		feeding(1);
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.button_ok));
 		assertEquals(2, NestleDAO.getChildrenCount());
 		// "Add another?" no: the parent profile.
-		AppHost.answer(AlertDialog.BUTTON_NEGATIVE);
-		host.pass(0);
+		host.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 	}
 
@@ -164,8 +157,7 @@ public class ChildProfileJobsTest {
 		birthDate(2026, Calendar.FEBRUARY, 2);
 		sex(0);
 		feeding(2);
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.button_ok));
 		Child louis = NestleDAO.getChildren().get(1);
 		assertEquals("Louis", louis.getName());
 		assertEquals(Child.Feeding.MIXED, louis.getFeeding());
@@ -182,8 +174,7 @@ public class ChildProfileJobsTest {
 			}
 		}
 		((EditText) page.findViewById(R.id.profile_name)).setText("Louis-Paul");
-		page.findViewById(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(page.findViewById(R.id.button_ok));
 		assertEquals("Louis-Paul", NestleDAO.getChild(louis.getId()).getName());
 
 		NestleDAO.addBottle(new Bottle(louis.getId(), new Date(), 120));
@@ -195,8 +186,7 @@ public class ChildProfileJobsTest {
 		((ViewPager) host.view(R.id.change_child_view_pager)).setCurrentItem(1);
 		AppHost.idle(500);
 		host.pick(R.id.button_delete);
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.pass(0);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(1, NestleDAO.getChildrenCount());
 		assertEquals(0, NestleDAO.getBottles(louis).size() + NestleDAO.getNappies(louis).size()
@@ -207,9 +197,8 @@ public class ChildProfileJobsTest {
 	@Test
 	public void futureBirthDateIsRefusedAndFeedingChoiceComesBack() {
 		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS));
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+		host.click(host.view(R.id.button_ok));
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -217,13 +206,11 @@ public class ChildProfileJobsTest {
 		assertEquals(AppHost.app().getString(R.string.profile_child_birth_date_incorrect), ShadowToast.getTextOfLatestToast());
 		assertEquals(EditBirthDateFragment.class, host.fragment().getClass());
 		((DatePicker) host.view(R.id.input_date_picker)).updateDate(2026, Calendar.MARCH, 1);
-		host.view(R.id.button_ok).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.button_ok));
 		assertEquals("01/03/2026", ((TextView) host.view(R.id.profile_date)).getText().toString());
 
 		// A new child's non-first feeding choice slides up the sanitary notice; Back closes it, then returns the choice.
-		host.view(R.id.profile_feeding_layout).performClick();
-		host.pass(0);
+		host.click(host.view(R.id.profile_feeding_layout));
 		ListView list = (ListView) host.view(R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AppHost.idle(1000);

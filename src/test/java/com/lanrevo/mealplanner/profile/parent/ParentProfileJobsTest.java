@@ -60,8 +60,7 @@ public class ParentProfileJobsTest {
 
 	private void save() {
 		ShadowToast.reset();
-		button(2).performClick();
-		host.pass(0);
+		host.click(button(2));
 	}
 
 	@Test
@@ -78,8 +77,7 @@ public class ParentProfileJobsTest {
 		tap(host.field("Date of birth"));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 2, 5);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
+		host.click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
 		host.field("Email").setText("claire.martin@example");
 		host.field("Phone").setText("0612345678");
 		host.field("Postcode").setText("75011");
@@ -112,16 +110,14 @@ public class ParentProfileJobsTest {
 		host.field("Last name").setText("Martin");
 		host.field("Email").setText("claire.martin@example.com");
 		host.pick(R.id.button_purge);
-		AppHost.answer(AlertDialog.BUTTON_POSITIVE);
-		host.pass(0);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(AppHost.app().getString(R.string.profile_parent_purged), ShadowToast.getTextOfLatestToast());
 		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
 	}
 
 	@Test
 	public void helpButtonOpensTheNotificationHelpAndBackClosesIt() {
-		button(1).performClick();
-		host.pass(0);
+		host.click(button(1));
 		assertEquals(HelpNotificationActivity.class, host.current.getClass());
 		assertEquals(HelpNotificationFragment.class, host.fragment().getClass());
 		assertTrue(AppHost.texts(host.fragment().getView()).contains(AppHost.app().getString(R.string.help_notification_text)));
