@@ -52,7 +52,6 @@ import com.zalvetia.android.http.HttpEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,8 +194,7 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		current = controller.get();
+		current = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		runServices();
 		return current;
@@ -305,17 +303,22 @@ public class AppHost {
 
 	/** The shown view with this text (a button, a label), or null. */
 	public View find(String text) {
-		return find(current.getWindow().getDecorView(), text);
+		return find(current.getWindow().getDecorView(), text, false);
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
+	/** The view with this text, or for a form's field: whose label (an edit field's hint, another view's text) starts
+	 * with it. */
+	private static View find(View view, String text, boolean field) {
+		if (view instanceof TextView) {
+			CharSequence shown = field && view instanceof EditText ? ((TextView) view).getHint() : ((TextView) view).getText();
+			if (shown != null && (field ? shown.toString().startsWith(text) : text.contentEquals(shown) && view.isShown())) {
+				return view;
+			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), text, field);
 				if (found != null) {
 					return found;
 				}
@@ -348,25 +351,7 @@ public class AppHost {
 
 	/** The form's field whose label (an edit field's hint, another view's text) starts with this text. */
 	public TextView field(String label) {
-		return field(current.getWindow().getDecorView(), label);
-	}
-
-	private static TextView field(View view, String label) {
-		if (view instanceof TextView) {
-			CharSequence shown = view instanceof EditText ? ((TextView) view).getHint() : ((TextView) view).getText();
-			if (shown != null && shown.toString().startsWith(label)) {
-				return (TextView) view;
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = field(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (TextView) find(current.getWindow().getDecorView(), label, true);
 	}
 
 	/** The view of that id on the shown screen, else elsewhere in the window (the action bar). */
