@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +29,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ad4screen.sdk.A4S;
 import com.generic.android.utils.NetworkUtils;
-import com.generic.android.utils.NotificationUtils;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.lanrevo.mealplanner.cid.backend.CIDManager;
@@ -48,7 +48,6 @@ import com.lanrevo.mealplanner.tracking.VSGAITracker;
 import com.lanrevo.mealplanner.tracking.VSGlobalTracker;
 import com.lanrevo.mealplanner.utils.DynamicFormGenerator;
 import com.lanrevo.mealplanner.utils.UIUtils;
-import com.zalvetia.android.http.HttpEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,9 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -485,9 +482,10 @@ public class AppHost {
 	}
 
 	/**
-	 * Robolectric keeps the app's classes, and with them their static fields, from one test to the next, and a test may
-	 * end with the app's background work still running. Before each test's application is created, this waits for that
-	 * work, drops what it posted to the main thread and gives the static fields the values of a new process.
+	 * Robolectric keeps the app's classes, and with them their static fields, from one test to the next (the local
+	 * broadcasts' receivers of an earlier test's screens too), and a test may end with the app's background work still
+	 * running. Before each test's application is created, this waits for that work, drops what it posted to the main
+	 * thread and gives the static fields the values of a new process.
 	 * Registered in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
 	 */
 	public static class NewProcess implements TestEnvironmentLifecyclePlugin {
@@ -498,19 +496,19 @@ public class AppHost {
 				sleep(5);
 			}
 			ShadowPausedLooper.resetLoopers();
-			Class<?>[] types = {NestleApplication.class, NestleDAO.class, ShoppingProduct.class, CIDActivity.class, CIDManager.class,
-					DynamicFormGenerator.class, Ad4ScreenHelper.class, VSGlobalTracker.class, VSGAITracker.class, NetworkUtils.class,
-					NotificationUtils.class, HttpEngine.class, A4S.class, GoogleAnalytics.class, GAServiceManager.class};
-			for (Class<?> type : types) {
-				for (Field field : type.getDeclaredFields()) {
-					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.isSynthetic()) {
-						ReflectionHelpers.setStaticField(field, field.getType() == boolean.class ? Boolean.FALSE
-								: field.getType().isPrimitive() ? (Object) 0 : null);
-					}
-				}
+			Object[][] fresh = {{NestleApplication.class, "navigationMode", NavigationMode.Standard},
+					{NestleApplication.class, "isUpdating", false}, {NestleApplication.class, "networkListenerList", new ArrayList<Object>()},
+					{NestleDAO.class, "preferences", null}, {ShoppingProduct.class, "ordinalMin", 0L}, {ShoppingProduct.class, "ordinalMax", 0L},
+					{CIDActivity.class, "isShowed", false}, {CIDManager.class, "sharedManager", null}, {NetworkUtils.class, "isChecked", false},
+					{DynamicFormGenerator.class, "profilePreferences", null}, {DynamicFormGenerator.class, "insideCIDProcess", false},
+					{DynamicFormGenerator.class, "fields", null}, {DynamicFormGenerator.class, "fieldToView", null},
+					{Ad4ScreenHelper.class, "profileBundle", null}, {VSGlobalTracker.class, "singleton", null},
+					{VSGlobalTracker.class, "context", null}, {VSGAITracker.class, "singleton", null}, {A4S.class, "instance", null},
+					{A4S.class, "doNotTrack", false}, {GoogleAnalytics.class, "instance", null}, {GAServiceManager.class, "instance", null},
+					{LocalBroadcastManager.class, "mInstance", null}};
+			for (Object[] field : fresh) {
+				ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], field[2]);
 			}
-			NestleApplication.navigationMode = NavigationMode.Standard;
-			ReflectionHelpers.setStaticField(NestleApplication.class, "networkListenerList", new ArrayList<Object>());
 			((Map<?, ?>) ReflectionHelpers.getStaticField(BackendData.class, "LOCALIZED_DATA")).clear();
 			((SparseArray<?>) ReflectionHelpers.getStaticField(UIUtils.class, "TYPEFACES")).clear();
 		}
