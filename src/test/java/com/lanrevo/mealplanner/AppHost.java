@@ -66,7 +66,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.ReentrantLock;
 
 import stubs.server.StubServer;
 
@@ -113,19 +115,42 @@ public class AppHost {
 	}
 
 	/** Whether the app's AsyncTasks, loaders (support library; its class makes a Handler as it loads, so not before
-	 * the main thread has a looper) or image loads are at work. */
+	 * the main thread has a looper) or image loads are at work or waiting for a worker: queued, handed to a new worker
+	 * that has not yet started it, or (AsyncTask's serial executor) not yet handed on. */
 	private static boolean busy() {
+		synchronized (AsyncTask.SERIAL_EXECUTOR) {
+			if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+				return true;
+			}
+		}
 		ImageLoader images = ImageLoader.getLoader();
 		Object[] pools = {AsyncTask.THREAD_POOL_EXECUTOR, Looper.myLooper() == null ? null
 				: ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
 						"android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR"),
 				images == null ? null : ReflectionHelpers.getField(images, "executorService")};
 		for (Object pool : pools) {
-			if (pool != null && (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty())) {
+			if (pool != null && (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()
+					|| handedToNewWorker((ThreadPoolExecutor) pool))) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** A task given to a worker as it was made is neither queued nor active until that worker runs it. */
+	private static boolean handedToNewWorker(ThreadPoolExecutor pool) {
+		ReentrantLock lock = ReflectionHelpers.getField(pool, "mainLock");
+		lock.lock();
+		try {
+			for (Object worker : (Set<?>) ReflectionHelpers.getField(pool, "workers")) {
+				if (ReflectionHelpers.getField(worker, "firstTask") != null) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/** Waits until the app's background work is done and the main thread has run what it posted, nested work too. */
@@ -469,6 +494,7 @@ public class AppHost {
 		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, width, height);
+		clearDisappearing(decor);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
@@ -479,6 +505,16 @@ public class AppHost {
 			out.close();
 		}
 		return file;
+	}
+
+	/** Drops the views of removed screens that an animated fragment change leaves to be drawn over the new one. */
+	private static void clearDisappearing(View view) {
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				clearDisappearing(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/**
