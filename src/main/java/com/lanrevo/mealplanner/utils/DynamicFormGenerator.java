@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
-import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
@@ -225,9 +224,9 @@ public class DynamicFormGenerator {
 
 		if (parentBirthdate != null) {
 			try {
-				// Parsed with the device's locale date format. A value that fails to parse counts
-				// as no birthdate.
-				Date birthdate = DateFormat.getDateFormat(context).parse(parentBirthdate);
+				// Parsed with the dd/MM/yyyy pattern the date field writes. A value that fails to
+				// parse counts as no birthdate.
+				Date birthdate = new SimpleDateFormat("dd/MM/yyyy").parse(parentBirthdate);
 				if (birthdate != null) {
 					// Whole years, rounded down from months: 215 months gives 17.
 					ageParent = DateUtils.getAgeInMonths(System.currentTimeMillis(), birthdate.getTime()) / 12;
@@ -261,11 +260,12 @@ public class DynamicFormGenerator {
 
 		// && binds tighter than ||, so each group pairs with its own opt-in flag. Email needs a
 		// well-formed address. Phone needs a non-empty number other than zero. Post needs a zip
-		// code other than zero, a city, and at least one of the first two address lines.
+		// code other than zero, a city, and at least one of the first two address lines. A number
+		// or zip code is zero when it has no digit but 0; spaces, '+' and letters may stand in it.
 		if (mailSelected && (mail == null || mail.equals("") || !Patterns.EMAIL_ADDRESS.matcher(mail).matches())
 		        || ((phone == null || phone.equals(""))
-		        		|| Integer.parseInt(phone) == 0) && phoneSelected
-		        || (postalAddressZipCode == null || postalAddressZipCode.equals("") || (Integer.parseInt(postalAddressZipCode) == 0)
+		        		|| phone.matches("[^1-9]*")) && phoneSelected
+		        || (postalAddressZipCode == null || postalAddressZipCode.equals("") || postalAddressZipCode.matches("[^1-9]*")
 		                || postalAddressCity == null
 		                || (postalAddress1 == null && postalAddress2 == null)) && postSelected)
 		{

@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * The parent form's checks: mandatory fields, the email opt-in's address and age. Every key ProfilePreferences maps is
@@ -40,7 +42,10 @@ public class DynamicFormChecksTest {
 			+ "{\"field_id\": \"children_count\", \"type\": \"integer\", \"label\": \"Children\", \"mandatory\": true},"
 			+ "{\"field_id\": \"birth_date\", \"type\": \"datetime\", \"label\": \"Birth date\", \"mandatory\": false},"
 			+ "{\"field_id\": \"email\", \"type\": \"email\", \"label\": \"Email\", \"mandatory\": false},"
-			+ "{\"field_id\": \"optin_email\", \"type\": \"boolean\", \"label\": \"News by email\", \"mandatory\": true}]";
+			+ "{\"field_id\": \"optin_email\", \"type\": \"boolean\", \"label\": \"News by email\", \"mandatory\": true},"
+			+ "{\"field_id\": \"phone_number\", \"type\": \"phone\", \"label\": \"Phone\", \"mandatory\": false},"
+			+ "{\"field_id\": \"optin_sms\", \"type\": \"boolean\", \"label\": \"News by text\", \"mandatory\": false},"
+			+ "{\"field_id\": \"zipcode\", \"type\": \"string\", \"label\": \"Postcode\", \"mandatory\": false}]";
 
 	private Activity activity;
 	private ViewGroup form;
@@ -94,9 +99,33 @@ public class DynamicFormChecksTest {
 		assertFalse(DynamicFormGenerator.saveUserProfile(activity));
 		assertEquals(String.format(activity.getString(R.string.profil_birthdate_minimum), 18), alert());
 
+		// Just 18, born on a day past the 12th: read as the field writes it (dd/MM/yyyy), not in the locale's own
+		// short format (the host's en-US reads M/d/yy and takes the day for a month).
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -18);
+		born.add(Calendar.MONTH, -1);
+		born.set(Calendar.DAY_OF_MONTH, 20);
+		text(2).setText(new SimpleDateFormat("dd/MM/yyyy").format(born.getTime()));
+		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+
 		// Without the opt-in neither the address nor the age is asked for.
 		form.getChildAt(4).performClick();
 		text(3).setText("not an address");
 		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+	}
+
+	@Test
+	public void phoneAndPostcodeMayHoldSpacesAndLettersAndOnlyTheirOptInAsksForANumberOtherThanZero() {
+		text(0).setText("Claire");
+		text(5).setText("06 87 65 43 21");
+		text(7).setText("SW1A 1AA");
+		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+
+		form.getChildAt(6).performClick();
+		text(5).setText("+44 7912 345678");
+		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+		text(5).setText("0");
+		assertFalse(DynamicFormGenerator.saveUserProfile(activity));
+		assertEquals(activity.getString(R.string.discount_form_alert), alert());
 	}
 }

@@ -18,6 +18,7 @@ import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.NestleBaseFragment;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.content.backend.bean.FormField;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.dialogs.AlertDialogFragment;
 import com.lanrevo.mealplanner.fragment_control_interfaces.OnKeyEventListener;
 import com.lanrevo.mealplanner.library.R;
@@ -182,11 +183,12 @@ public class ParentProfileFragment extends NestleBaseFragment {
     }
 
     /**
-     * If saveUserProfile fails, nothing happens and the screen stays open. keep only chooses the
-     * toast text, and the toast appears only when purging is allowed.
+     * keep saves the form; if saveUserProfile fails, nothing happens and the screen stays open.
+     * Without keep the form's stored values were already cleared. keep also chooses the toast
+     * text, and the toast appears only when purging is allowed.
      */
     private void saveProfile(boolean keep) {
-        if (DynamicFormGenerator.saveUserProfile(getActivity())) {
+        if (!keep || DynamicFormGenerator.saveUserProfile(getActivity())) {
             if (getResources().getBoolean(R.bool.allow_parent_profile_purging)) {
                 NotificationUtils.toast(keep ? R.string.profile_parent_saved : R.string.profile_parent_purged);
             }
@@ -238,8 +240,12 @@ public class ParentProfileFragment extends NestleBaseFragment {
                     .setOnPositiveClickListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // This runs the same save path as the Save button; false only switches
-                            // the toast to the purged message.
+                            // Removes the value stored under each of the form's fields, then leaves
+                            // as a save does, with the purged message.
+                            ProfilePreferences preferences = ProfilePreferences.getPreferences(getActivity());
+                            for (FormField field : fields) {
+                                preferences.updateString(null, field.getFieldId());
+                            }
                             saveProfile(false);
                         }
                     });

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
+import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.home.HomeScreenPagerFragment;
@@ -43,6 +44,10 @@ public class ParentProfileJobsTest {
 		preferences = ProfilePreferences.getPreferences(AppHost.app());
 		AppHost.child("Emma", AppHost.ago(9, 3), Child.Sex.FEMALE, Child.Feeding.NURSING);
 		host.home();
+		open();
+	}
+
+	private void open() {
 		Bundle arguments = new Bundle();
 		arguments.putString(ParentProfileFragment.ACTION, ParentProfileFragment.ACTION_EDIT);
 		((NestleActivity) host.current).addFragmentToStack(ParentProfileFragment.instantiate(arguments), null);
@@ -104,15 +109,23 @@ public class ParentProfileJobsTest {
 	}
 
 	@Test
-	public void purgeItemShowsItsToast() {
-		host.field("Title").setText("Mrs");
-		host.field("First name").setText("Claire");
-		host.field("Last name").setText("Martin");
-		host.field("Email").setText("claire.martin@example.com");
+	public void purgeItemEmptiesTheStoredProfileAndGoesHome() {
+		preferences.updateString("Claire", ProfilePreferences.PARENT_FIRST_NAME);
+		preferences.updateString("75011", "zipcode");
+		preferences.updateBoolean(true, ProfilePreferences.PARENT_OPT_IN_EMAIL);
 		host.pick(R.id.button_purge);
 		host.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(AppHost.app().getString(R.string.profile_parent_purged), ShadowToast.getTextOfLatestToast());
 		assertEquals(HomeScreenPagerFragment.class, host.fragment().getClass());
+		assertNull(preferences.getString(ProfilePreferences.PARENT_FIRST_NAME));
+		assertNull(preferences.getString("zipcode"));
+		assertFalse(preferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_EMAIL));
+		// The children and the app's other settings stay.
+		assertEquals(1, NestleDAO.getChildrenCount());
+		assertTrue(preferences.getBoolean(ProfilePreferences.IS_OLD_USER));
+
+		open();
+		assertEquals("", host.field("First name").getText().toString());
 	}
 
 	@Test
