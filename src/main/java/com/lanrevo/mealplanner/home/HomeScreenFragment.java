@@ -540,20 +540,29 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 		Country country = BackendData.getData().getCountry();
 		Country.Stage stageDescription = CountryUtils.getStageDescription(country.getStages(), children.get(currentChild));
 		List<Country.DykCategory> dykCategories = stageDescription.getDykCategories();
-		// The index is drawn on every call, even when a stored tip is reused below. The category
-		// opened on click is therefore not tied to the text shown.
-		final int categoryIndex = getRandomCategoryIndex(dykCategories.size());
+		// A new tip is drawn from a random category; a stored tip opens the category whose
+		// articles hold it, so a click always opens the category of the text shown.
+		int index = getRandomCategoryIndex(dykCategories.size());
 
 		long now = System.currentTimeMillis();
 		String tipText = getTipOfDay(stageIndex, now);
 
 		// Reuse the tip already picked today for this stage, otherwise pick and store a new one
 		if (tipText == null || tipText.trim().equals("")) {
-			tipText = CountryUtils.getRandomDykArticle(dykCategories.get(categoryIndex)).getContent();
+			tipText = CountryUtils.getRandomDykArticle(dykCategories.get(index)).getContent();
 
 			saveTipOfDay(tipText, stageIndex, now);
+		} else {
+			for (int i = 0; i < dykCategories.size(); i++) {
+				for (Country.Article article : dykCategories.get(i).getArticles()) {
+					if (tipText.equals(article.getContent())) {
+						index = i;
+					}
+				}
+			}
 		}
 		tipOfDayText.setText(tipText);
+		final int categoryIndex = index;
 
 		tipOfTheDayCard.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -597,11 +606,11 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 					Country.Meal meal = country.getMeals().get(0);
 					int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 					for (Country.Meal currMeal : country.getMeals()) {
-						// This keeps the meal with the highest start hour that is strictly before
+						// This keeps the meal with the highest start hour that is at or before
 						// the current hour, with the first list entry as the baseline. With start
-						// hours 7, 12 and 19, the pick is 12 at 13:00. It stays 7 at exactly
-						// 12:00, and also stays 7 before 7:00.
-						if (meal.getMinHour() < currMeal.getMinHour() && hour > currMeal.getMinHour()) {
+						// hours 7, 12 and 19, the pick is 12 from 12:00 to 18:59, and stays 7
+						// before 7:00.
+						if (meal.getMinHour() < currMeal.getMinHour() && hour >= currMeal.getMinHour()) {
 							meal = currMeal;
 						}
 					}

@@ -208,6 +208,7 @@ public class TodayMenuMealsFragment extends NestleBaseFragment implements Loader
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.button_share).setEnabled(true).setVisible(true);
+		menu.findItem(R.id.button_edit).setEnabled(false).setVisible(false);
 	}
 
 	@Override

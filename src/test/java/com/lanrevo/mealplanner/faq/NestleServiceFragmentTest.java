@@ -30,7 +30,7 @@ public class NestleServiceFragmentTest {
 	}
 
 	/** Makes the local clock read the given weekday (of this week) and time, by the default time zone's offset. */
-	static void localNow(int dayOfWeek, int hour, int minute) {
+	public static void localNow(int dayOfWeek, int hour, int minute) {
 		GregorianCalendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		GregorianCalendar wanted = (GregorianCalendar) now.clone();
 		wanted.set(Calendar.DAY_OF_WEEK, dayOfWeek);

@@ -21,6 +21,7 @@ import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.content.utils.CountryUtils;
 import com.lanrevo.mealplanner.content.utils.FoodUtils;
+import com.lanrevo.mealplanner.faq.NestleServiceFragmentTest;
 import com.lanrevo.mealplanner.faq.QuestionsPagerFragment;
 import com.lanrevo.mealplanner.growing.DYKFragment;
 import com.lanrevo.mealplanner.growing.GrowingFragment;
@@ -31,6 +32,7 @@ import com.lanrevo.mealplanner.profile.child.ChildProfilePagerFragment;
 import com.lanrevo.mealplanner.profile.parent.ParentProfileFragment;
 import com.lanrevo.mealplanner.shopping.ShoppingFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +41,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs J4 to J8: the home screen of two children, after a content refresh from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
+	private final TimeZone zone = TimeZone.getDefault();
 	private AppHost host;
 	private Child emma;
 	private Child louis;
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	@Before
 	public void setUp() {
@@ -113,6 +123,21 @@ public class HomeJobsTest {
 		assertTrue(today.contains(recipeId));
 	}
 
+	/** From 11:00, when lunch starts, the card shows a lunch recipe of today's menu. */
+	@Test
+	public void recipeOfTheDayIsOfTheMealStartedThisHour() {
+		NestleServiceFragmentTest.localNow(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK), 11, 30);
+		host.home();
+		List<String> lunch = new ArrayList<String>();
+		for (MenuMeals meal : FoodUtils.getDailyMenu(stage(emma), emma, new Date()).getMeals()) {
+			for (int i = 0; meal.getType() == 2 && i < meal.getMealCourses().size(); i++) {
+				lunch.add(BackendData.getData().getDAO().getRecipe(meal.getMealCourses().get(i).getIdRecipe()).getName());
+			}
+		}
+		String name = ((TextView) page("Emma").findViewById(R.id.recipe_of_day_name)).getText().toString();
+		assertTrue(name + " not in " + lunch, lunch.contains(name));
+	}
+
 	@Test
 	public void tipOfTheDayStaysAllDayAndOpensGrowingDyk() {
 		String tip = ((TextView) page("Emma").findViewById(R.id.tip_of_day_text)).getText().toString();
@@ -124,10 +149,17 @@ public class HomeJobsTest {
 		}
 		assertTrue(articles.contains(tip));
 
-		host.home();
-		assertEquals(tip, ((TextView) page("Emma").findViewById(R.id.tip_of_day_text)).getText().toString());
-		host.click(page("Emma").findViewById(R.id.tip_of_day_card));
-		assertTrue(host.fragment() instanceof DYKFragment);
+		// Reopened, the card shows the stored tip and opens the category that holds it (of two at this stage).
+		for (int round = 0; round < 12; round++) {
+			host.home();
+			assertEquals(tip, ((TextView) page("Emma").findViewById(R.id.tip_of_day_text)).getText().toString());
+			host.click(page("Emma").findViewById(R.id.tip_of_day_card));
+			List<String> opened = new ArrayList<String>();
+			for (Country.Article article : stage(emma).getDykCategories().get(((DYKFragment) host.fragment()).getCategoryIndex()).getArticles()) {
+				opened.add(article.getContent());
+			}
+			assertTrue(opened.contains(tip));
+		}
 		host.back();
 		assertTrue(host.fragment() instanceof GrowingFragment);
 	}
