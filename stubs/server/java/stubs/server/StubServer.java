@@ -394,6 +394,12 @@ public final class StubServer {
 	 */
 	private ObjectNode updateElseCreate(JsonNode request) {
 		ObjectNode consumer = (ObjectNode) lowerCaseKeys(request.path("consumer"));
+		// A baby's birth date is kept as its day (the app sends it 12 hours into that day).
+		for (JsonNode baby : consumer.path("babies")) {
+			if (baby.hasNonNull("birthdate")) {
+				((ObjectNode) baby).put("birthdate", day(baby.get("birthdate").asText()));
+			}
+		}
 		String cidId = request.path("cid_id").asText("");
 		if (cidId.isEmpty()) {
 			String email = consumer.path("email_address").asText();
@@ -416,6 +422,18 @@ public final class StubServer {
 			log("account updated " + cidId);
 		}
 		return cidResult(null, "cid_id", mapper.getNodeFactory().textNode(cidId));
+	}
+
+	/** The UTC day of an ISO 8601 time, at 00:00 UTC; an unreadable time stays as it is. */
+	private String day(String time) {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'", Locale.US);
+		day.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return day.format(new StdDateFormat().parse(time));
+		} catch (ParseException e) {
+			log("unreadable birthdate " + time);
+			return time;
+		}
 	}
 
 	private ObjectNode getProfile(String cidId) {

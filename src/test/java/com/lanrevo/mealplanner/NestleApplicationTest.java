@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /** J45: the two-way sync of the sign-in profile (synchronizeDataWithCID). */
@@ -31,7 +33,8 @@ public class NestleApplicationTest {
 	@Test
 	public void syncPushesNewerLocalDataAndPullsNewerServerData() {
 		ProfilePreferences preferences = ProfilePreferences.getPreferences(AppHost.app());
-		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		long born = System.currentTimeMillis() - 200 * 86400000L;
+		AppHost.child("Lea", born, Child.Sex.FEMALE, Child.Feeding.MIXED);
 		preferences.updateString("Nina", "first_name");
 		preferences.updateString("nina.rossi." + System.nanoTime() + "@example.com", "email");
 		preferences.updateLastLocallyUpdate(new Date(System.currentTimeMillis() - 3600000L));
@@ -55,6 +58,15 @@ public class NestleApplicationTest {
 		NestleApplication.synchronizeDataWithCID();
 		AppHost.settle();
 		assertEquals("Nina-Maria", AppHost.profile(cidId[0]).getFirstName());
+
+		// A log-in imports the profile and stamps the local profile now (CIDLoginFragment), so the next sync pushes it
+		// back: the baby keeps the birth day it was sent with (12 hours into it), at 00:00 UTC.
+		CIDManager.getInstance().updateLocalProfileFromCIDProfile(AppHost.profile(cidId[0]));
+		preferences.updateLastLocallyUpdate();
+		NestleApplication.synchronizeDataWithCID();
+		AppHost.settle();
+		assertEquals(Instant.ofEpochMilli(born + 12 * 3600000L).truncatedTo(ChronoUnit.DAYS),
+				AppHost.profile(cidId[0]).getBabies().get(0).getBirthDate().toInstant());
 
 		preferences.updateString("cid-claire", "CID.User.Id");
 		preferences.updateLastLocallyUpdate(new Date(0));

@@ -138,6 +138,13 @@ public class ArchiveFragmentTest {
 		host.layout();
 		host.click("Delete");
 		assertNull(AppHost.dialogText());
+		// A tick does not outlive edit mode: left and entered again, nothing is selected.
+		((CheckBox) list.getChildAt(1).findViewById(R.id.check)).performClick();
+		host.pick(R.id.button_edit);
+		host.pick(R.id.button_edit);
+		host.layout();
+		host.click("Delete");
+		assertNull(AppHost.dialogText());
 		((CheckBox) list.getChildAt(1).findViewById(R.id.check)).performClick();
 		host.click("Delete");
 		assertEquals("Delete 1 bottle entry?", AppHost.dialogText());

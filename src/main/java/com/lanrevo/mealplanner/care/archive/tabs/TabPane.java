@@ -165,8 +165,12 @@ public abstract class TabPane extends LinearLayout {
 
             adapter.setEditEnabled(editEnabled);
             adapter.notifyDataSetChanged();
-            // Drops any checked rows, so switching mode never carries a selection over.
+            // Drops any checked rows and the entries' own selected flags, so switching mode never
+            // carries a selection over.
             listView.clearChoices();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                adapter.getItem(i).setSelected(false);
+            }
         }
     }
 
