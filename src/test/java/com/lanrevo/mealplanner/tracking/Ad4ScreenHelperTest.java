@@ -7,6 +7,7 @@ import android.content.res.Resources;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleApplication;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +52,28 @@ public class Ad4ScreenHelperTest {
 		assertTrue(a4s.toString().contains("Update user preferences"));
 		assertTrue(a4s.toString().contains("child_1_name=Lea"));
 		assertFalse(a4s.contains("Do not track enabled for " + AppHost.app().getPackageName()));
+	}
+
+	@Test
+	public void theProfileSentAgainStaysOutOfTheAppsOutput() {
+		AppHost.child("Lea", System.currentTimeMillis() - 200 * 86400000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		ProfilePreferences.getPreferences(AppHost.app()).edit().putString("Parent.Email", "claire.martin@example.com").commit();
+		AppHost.signedIn("cid-claire");
+		host.home();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			host.home();
+		} finally {
+			System.setOut(out);
+		}
+
+		assertTrue(logged("A4S").toString().contains("parent_email=claire.martin@example.com"));
+		for (String line : printed.toString().split("\n")) {
+			assertFalse(line, line.startsWith("### bundle") && (line.contains("claire.martin@example.com") || line.contains("Lea")));
+		}
+		assertTrue(printed.toString().contains("### bundle"));
 	}
 
 	/** An app built with has_user_tracking false. */
