@@ -169,7 +169,9 @@ public class DynamicFormGenerator {
 			// only when the value differs from the stored one.
 			if (field.getType().equalsIgnoreCase(FIELD_TYPE_INTEGER)) {
 				if (view instanceof EditText) {
-					int value = Integer.parseInt(((EditText) view).getText().toString());
+					// A cleared field is stored as 0, the value an unset one shows.
+					String text = ((EditText) view).getText().toString();
+					int value = text.length() == 0 ? 0 : Integer.parseInt(text);
 					if (profilePreferences.getInt(field.getFieldId()) != value) {
 						profilePreferences.updateInt(value, field.getFieldId());
 					}

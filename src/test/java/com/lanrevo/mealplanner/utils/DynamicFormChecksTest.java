@@ -83,6 +83,18 @@ public class DynamicFormChecksTest {
 	}
 
 	@Test
+	public void withoutMandatoryChecksAClearedIntegerIsSavedAsZero() throws Exception {
+		ArrayList<FormField> fields = new ObjectMapper().readValue(FORM, new TypeReference<ArrayList<FormField>>() { });
+		form = (ViewGroup) DynamicFormGenerator.createView(activity, fields, false);
+		text(0).setText("Claire");
+		text(1).setText("2");
+		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+		text(1).setText("");
+		assertTrue(DynamicFormGenerator.saveUserProfile(activity));
+		assertEquals(0, preferences.getInt("children_count"));
+	}
+
+	@Test
 	public void emailOptInNeedsAWellFormedAddressAndTheMinimumAge() {
 		text(0).setText("Claire");
 		form.getChildAt(4).performClick();
