@@ -215,15 +215,15 @@ public final class UIUtils {
 	    final Resources resources = context.getResources();
 	    checkStage(resources, stage);
 	    // The bottom_logos array is indexed at stage - 1, unlike the colour arrays, which use
-	    // stage itself.
-	    return resources.getDrawable(getResourceId(resources, R.array.bottom_logos, stage - 1, 0));
+	    // stage itself; stage 0 (no child known) takes the first entry.
+	    return resources.getDrawable(getResourceId(resources, R.array.bottom_logos, Math.max(stage - 1, 0), 0));
 	}
     
     @SuppressWarnings("deprecation")
 	public static Drawable getStagedTimerIconDrawable(final Context context, final int stage) {
 	    final Resources resources = context.getResources();
 	    checkStage(resources, stage);
-	    return resources.getDrawable(getResourceId(resources, R.array.icons_timer, stage - 1, 0));
+	    return resources.getDrawable(getResourceId(resources, R.array.icons_timer, Math.max(stage - 1, 0), 0));
 	}
     
     private static int getResourceId(final Resources resources, final int arrayId, final int index, 
