@@ -67,9 +67,13 @@ import org.apache.http.entity.InputStreamEntity;
 
 	/**
 	 * Reads the whole entity into the file and returns a new entity reading from that file. The
-	 * original stream is used up, so callers must set the returned entity.
+	 * original stream is used up, so callers must set the returned entity. A message without an
+	 * entity writes no file and keeps none.
 	 */
 	private static HttpEntity convertToSavedHttpEntity(HttpEntity httpEntity, File savedHttpEntityFile) throws IOException {
+		if (httpEntity == null)
+			return null;
+
 		FileOutputStream os = null;
 
 		try {
@@ -126,8 +130,8 @@ import org.apache.http.entity.InputStreamEntity;
 	}
 
 	/**
-	 * Writes "<id>-response-header" and "<id>-response-body", then swaps in the file-backed
-	 * entity.
+	 * Writes "<id>-response-header" and "<id>-response-body" (when the response has a body), then
+	 * swaps in the file-backed entity.
 	 */
 	public static HttpResponse dumpHttpResponse(String id, HttpResponse response, File dir) throws IOException {
 		dir.mkdirs();
