@@ -647,7 +647,7 @@ public final class DateUtils {
                             int year = Integer.parseInt(yearValue);
                             int month = Integer.parseInt(monthValue);
                             isDayDefined = !TextUtils.isEmpty(dayValue);
-                            int day = isDayDefined ? Integer.parseInt(dayValue) : 0;
+                            int day = isDayDefined ? Integer.parseInt(dayValue) : 1;
 
                             // The month is converted to a Calendar constant, e.g. "06" gives
                             // Calendar.JUNE (5).

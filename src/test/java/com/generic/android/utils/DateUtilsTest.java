@@ -56,4 +56,12 @@ public class DateUtilsTest {
 		assertEquals("2013-06-14", DateUtils.getIso8601DateStamp(new GregorianCalendar(2013, Calendar.JUNE, 14)));
 		assertEquals(1000L, DateUtils.parseIso8601DateTime("1000").getTimeInMillis());
 	}
+
+	@Test
+	public void aDateWithoutItsDayIsTheMonthsFirst() {
+		GregorianCalendar june = DateUtils.parseIso8601DateTime("2014-06");
+		assertEquals(2014, june.get(Calendar.YEAR));
+		assertEquals(Calendar.JUNE, june.get(Calendar.MONTH));
+		assertEquals(1, june.get(Calendar.DAY_OF_MONTH));
+	}
 }
