@@ -39,8 +39,10 @@ public final class FragmentInstantiateMethodInvoker {
                 Log.e(TAG, e.getLocalizedMessage());
             } catch (IllegalAccessException e) {
                 Log.e(TAG, e.getLocalizedMessage());
-            } catch (InvocationTargetException e) {
+            } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.getLocalizedMessage());
+            } catch (InvocationTargetException e) {
+                Log.e(TAG, String.valueOf(e.getCause()));
             }
         return childFagment;
     }
