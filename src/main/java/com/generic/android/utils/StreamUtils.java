@@ -106,16 +106,17 @@ public final class StreamUtils {
                     connection.setRequestProperty("Range", "bytes=" + processed + "-");
                 }
             }
-            // A complete file returns true when resuming. With an unknown length of -1 and nothing
-            // on disk, 0 >= -1 holds, so the method returns resume without downloading.
-            if (processed >= length) {
+            // A complete file returns true when resuming. An unknown length of -1 always downloads.
+            if (length >= 0 && processed >= length) {
                 connection.disconnect();
                 return resume;
             }
-            connection.setConnectTimeout(DEFAULT_TIMEOUT);
-            connection.setReadTimeout(DEFAULT_TIMEOUT);
             connection.setInstanceFollowRedirects(true);
             input = connection.getInputStream();
+            // A server that ignores the Range header sends the whole body: it replaces the file.
+            if (processed > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                processed = 0;
+            }
             // Appends when resuming from a non-zero offset, otherwise overwrites.
             output = new FileOutputStream(outFile, processed > 0);
             success = copyStreamUnsafe(input, output, listener, processed, length);
@@ -133,8 +134,14 @@ public final class StreamUtils {
         return success;
     }
 
+    /**
+     * The timeouts are set before anything connects, so they hold for reading the content length too.
+     */
     private static HttpURLConnection connect(String url) throws IOException {
-        return (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(DEFAULT_TIMEOUT);
+        connection.setReadTimeout(DEFAULT_TIMEOUT);
+        return connection;
     }
 
     /**
