@@ -231,7 +231,8 @@ public final class TrackingUtils {
               con.setRequestMethod("POST");
               con.setRequestProperty("Accept", "application/json");
               con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;");
-              con.setInstanceFollowRedirects(true);
+              // The loop below follows redirects itself, re-posting and checking the server.
+              con.setInstanceFollowRedirects(false);
 
               // Send post request
               con.setDoOutput(true);
