@@ -163,15 +163,15 @@ public class VSGAITracker {
             // getIdentifier returns 0 when vs_build_revision is absent. getString(0) then throws,
             // and the catch disables tracking.
             int vsBuildNumberId = c.getResources().getIdentifier("vs_build_revision","string",c.getPackageName());
-            // The final flag follows vs_build_revision: enabled when it exists and is non-empty,
-            // disabled otherwise.
+            // An absent or empty vs_build_revision also disables tracking; otherwise the id
+            // check above decides.
             try {
             	String vsBuildNumber = c.getString(vsBuildNumberId);
             	if( (vsBuildNumber == null) || (vsBuildNumber.length() == 0) ) {
                 	isTrackingEnabled = false;
             	}
             	else {
-            		isTrackingEnabled = true;
+            		isTrackingEnabled = (id != null && id.length() > 0);
             	}
             }
             catch(Exception e) {

@@ -150,7 +150,7 @@ public class VSGlobalTracker {
                 	isTrackingEnabled = false;
             	}
             	else {
-            		isTrackingEnabled = true;
+            		isTrackingEnabled = (id != null && id.length() > 0);
             	}
             }
             catch(Exception e) {

@@ -3,6 +3,8 @@ package com.lanrevo.mealplanner.tracking;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 
 import com.lanrevo.mealplanner.AppHost;
@@ -74,6 +76,37 @@ public class Ad4ScreenHelperTest {
 			assertFalse(line, line.startsWith("### bundle") && (line.contains("claire.martin@example.com") || line.contains("Lea")));
 		}
 		assertTrue(printed.toString().contains("### bundle"));
+	}
+
+	/** The app's context as built with the given tracker id left empty. */
+	private static Context withEmptyId(final int trackerId) {
+		Resources base = AppHost.app().getResources();
+		final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == trackerId ? "" : super.getString(id);
+			}
+		};
+		return new ContextWrapper(AppHost.app()) {
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+		};
+	}
+
+	@Test
+	public void anEmptyAnalyticsIdTracksNothing() {
+		VSGAITracker.getInstance(withEmptyId(R.string.ga_id)).tagScreen("home");
+		assertFalse(logged("GoogleAnalytics").toString().contains("view home"));
+	}
+
+	@Test
+	public void anEmptyGlobalTrackerIdLeavesOnlyTheAnalyticsTracker() {
+		VSGAITracker.getInstance(withEmptyId(R.string.global_tracker_id)).tagScreen("home");
+		List<String> analytics = logged("GoogleAnalytics");
+		assertTrue(analytics.contains("[" + AppHost.app().getString(R.string.ga_id) + "] view home"));
+		assertFalse(analytics.toString(), analytics.toString().contains("[] view home"));
 	}
 
 	/** An app built with has_user_tracking false. */
