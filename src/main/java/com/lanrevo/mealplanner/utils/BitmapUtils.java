@@ -143,9 +143,9 @@ public final class BitmapUtils {
 	
 	
 	/**
-	 * With powerOf2 this returns the rounded log2 of the larger shrink factor. For example,
-	 * 4000x3000 into 1000x1000 gives ratios 0.25 and 0.33, logs 2 and 1.58, so 2. Otherwise it
-	 * returns the rounded factor itself, 4 here.
+	 * With powerOf2 this returns 2 to the rounded log2 of the larger shrink factor. For example,
+	 * 4000x3000 into 1000x1000 gives ratios 0.25 and 0.33, logs 2 and 1.58, so 2 and 2^2 = 4.
+	 * Otherwise it returns the rounded factor itself, 4 here.
 	 */
 	private static int calcSampleSize(Options opt, int maxWidth, int maxHeight, boolean powerOf2) {
 		int inWidth = opt.outWidth; 
@@ -162,7 +162,7 @@ public final class BitmapUtils {
         		// This is used because of Android treats decompression power of 2  
                 int downSampleWidth = (int) Math.round((Math.log(1f / widthRatio) / Math.log(2)));
                 int downSampleHeight = (int) Math.round((Math.log(1f / heightRatio) / Math.log(2)));
-                inSampleSize = Math.max(downSampleWidth, downSampleHeight);
+                inSampleSize = 1 << Math.max(downSampleWidth, downSampleHeight);
         	} else {
         		int downSampleWidth = Math.round(1f / widthRatio);
         		int downSampleHeight = Math.round(1f / heightRatio);
@@ -242,7 +242,7 @@ public final class BitmapUtils {
 		}
 		
 		// A result comes only from exactly one row. Zero or several rows give null after closing
-		// the cursor. A null cursor, or an http(s) uri, falls through to the warning.
+		// the cursor. A null cursor falls through to the warning.
 		if (path.startsWith(URI_START_CONTENT)) {
 			String[] project = { MediaStore.Images.ImageColumns.DATA,
 					MediaStore.Images.ImageColumns.ORIENTATION };
@@ -271,6 +271,11 @@ public final class BitmapUtils {
 				
 				return result;
 			}
+		}
+		
+		// An http(s) uri keeps its url as the path, for checkForNetworkPath to download.
+		if (URI_START_HTTP.matcher(path).matches()) {
+			return new OrientedImage(fileUri.toString());
 		}
 		
 		Log.w(TAG, "Unrecognized uri: " + path);
