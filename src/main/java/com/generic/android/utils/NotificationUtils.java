@@ -73,7 +73,7 @@ public final class NotificationUtils {
         }
     }
 
-    private static Notification compose(Context context, Intent intent, String message, int... flags) {
+    private static Notification compose(Context context, Intent intent, String message, int notificationId, int... flags) {
         int iconId = context.getApplicationInfo().icon;
         Notification notification = new Notification(iconId, message, System.currentTimeMillis());
         // Each given flag is OR-ed into the notification's flags. Passing no flags leaves them
@@ -81,10 +81,11 @@ public final class NotificationUtils {
         for (int flag : flags) {
             notification.flags |= flag;
         }
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels a matching earlier PendingIntent and
-        // creates a new one, so the new intent's extras take effect.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.setLatestEventInfo(context, context.getApplicationInfo().name, message, pendingIntent);
+        // The notification's id is the request code, so FLAG_CANCEL_CURRENT cancels only the
+        // PendingIntent of an earlier notification with the same id, and the new intent's extras
+        // take effect.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.setLatestEventInfo(context, context.getApplicationInfo().loadLabel(context.getPackageManager()), message, pendingIntent);
         // Sound is added on top of any defaults already set.
         notification.defaults |= Notification.DEFAULT_SOUND;
         return notification;
@@ -100,14 +101,14 @@ public final class NotificationUtils {
      * @param notificationId the notification's id to refer back to.
      */
     public static void postNotification(Context context, Intent intent, String text, int notificationId, int... flags) {
-        Notification notification = compose(context, intent, text, flags);
+        Notification notification = compose(context, intent, text, notificationId, flags);
         post(context, notification, notificationId);
     }
 
     public static void postNotification(Context context, Intent intent, RemoteViews contentView, int notificationId, int... flags) {
         // A null message means no ticker or content text. The custom RemoteViews replaces the
         // content view.
-        Notification notification = compose(context, intent, null, flags);
+        Notification notification = compose(context, intent, null, notificationId, flags);
         notification.contentView = contentView;
         post(context, notification, notificationId);
     }
