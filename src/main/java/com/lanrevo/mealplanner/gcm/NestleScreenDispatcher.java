@@ -200,7 +200,7 @@ public class NestleScreenDispatcher {
 				// stored.
 				if (recipeId == 0) {
 					recipeIdPrefixed = arguments.getString(keyRecipe);
-					if (recipeIdPrefixed.startsWith(valueRecipePrefix))
+					if (recipeIdPrefixed != null && recipeIdPrefixed.startsWith(valueRecipePrefix))
 						recipeIdPrefixed = recipeIdPrefixed.substring(valueRecipePrefix.length());
 					try {
 						recipeId = Long.parseLong(recipeIdPrefixed);
