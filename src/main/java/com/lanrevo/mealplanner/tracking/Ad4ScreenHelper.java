@@ -213,7 +213,7 @@ public class Ad4ScreenHelper {
       // same instance.
       Bundle bundle = getProfileBundle(true);
       
-      System.out.println("### bundle " + bundle.keySet());
+      System.out.println("### bundle of " + bundle.size() + " keys");
 
       setupBundleParent();
       setupBundleChildren();
