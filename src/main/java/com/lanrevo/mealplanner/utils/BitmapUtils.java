@@ -143,9 +143,9 @@ public final class BitmapUtils {
 	
 	
 	/**
-	 * With powerOf2 this returns 2 to the rounded log2 of the larger shrink factor. For example,
-	 * 4000x3000 into 1000x1000 gives ratios 0.25 and 0.33, logs 2 and 1.58, so 2 and 2^2 = 4.
-	 * Otherwise it returns the rounded factor itself, 4 here.
+	 * With powerOf2 this returns the largest power of 2 that keeps both sides at least at the
+	 * target. For example, 4000x3000 into 1000x1000 gives ratios 0.25 and 0.33, logs 2 and 1.58,
+	 * rounded down 2 and 1, so 2^1 = 2. Otherwise it returns the rounded larger shrink factor, 4 here.
 	 */
 	private static int calcSampleSize(Options opt, int maxWidth, int maxHeight, boolean powerOf2) {
 		int inWidth = opt.outWidth; 
@@ -160,9 +160,9 @@ public final class BitmapUtils {
         if (ratio < 1.0f) {
         	if (powerOf2) {
         		// This is used because of Android treats decompression power of 2  
-                int downSampleWidth = (int) Math.round((Math.log(1f / widthRatio) / Math.log(2)));
-                int downSampleHeight = (int) Math.round((Math.log(1f / heightRatio) / Math.log(2)));
-                inSampleSize = 1 << Math.max(downSampleWidth, downSampleHeight);
+                int downSampleWidth = (int) Math.floor((Math.log(1f / widthRatio) / Math.log(2)));
+                int downSampleHeight = (int) Math.floor((Math.log(1f / heightRatio) / Math.log(2)));
+                inSampleSize = 1 << Math.max(Math.min(downSampleWidth, downSampleHeight), 0);
         	} else {
         		int downSampleWidth = Math.round(1f / widthRatio);
         		int downSampleHeight = Math.round(1f / heightRatio);

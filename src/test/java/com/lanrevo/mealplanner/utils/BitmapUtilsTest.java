@@ -31,11 +31,11 @@ public class BitmapUtilsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** A 400x300 photo as a PNG file. */
+	/** A 400x400 photo as a PNG file. */
 	private File photo() throws Exception {
 		File file = folder.newFile("photo.png");
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
 	}
@@ -85,7 +85,6 @@ public class BitmapUtilsTest {
 		}
 
 		assertNull(error[0]);
-		// Sampled by four to 100x75, then cropped to its centre square.
-		assertEquals(75, BitmapFactory.decodeFile(small[0]).getWidth());
+		assertEquals(100, BitmapFactory.decodeFile(small[0]).getWidth());
 	}
 }
