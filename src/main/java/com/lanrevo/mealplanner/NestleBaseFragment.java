@@ -210,9 +210,8 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
             startHomeScreen();
         }else if(id == R.id.growing_strong_menu_item){
             getAnalyticsHelper().trackHomeGrowingStrong();
-            // This needs at least one child and a valid currentChild; the same applies to
-            // shopping.
-            Bundle args = Child.put(null, children.get(currentChild));
+            // With no child yet, the screen opens without one; the same applies to shopping.
+            Bundle args = Child.put(null, children.isEmpty() ? null : children.get(currentChild));
             fragmentController.addFragmentToStack(GrowingFragment.instantiate(args), null);
         }else if(id == R.id.recipes_menu_item){
             if (FoodUtils.isReadyForRecipesAndMenus()) {
@@ -226,7 +225,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
             }
         }else if(id == R.id.shopping_menu_item){
             getAnalyticsHelper().trackHomeShopping();
-            Bundle args = Child.put(null, children.get(currentChild));
+            Bundle args = Child.put(null, children.isEmpty() ? null : children.get(currentChild));
             fragmentController.addFragmentToStack(ShoppingFragment.instantiate(args), null);
         }else if(id == R.id.questions_menu_item){
             getAnalyticsHelper().trackHomeFaq();
