@@ -255,12 +255,13 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
     }
 
     /**
-     * With no children, stageIndex falls back to 0 and stage is not recomputed.
+     * With no children, stageIndex falls back to 0 and stage to null.
      */
     protected void updateStage() {
         List<Country.Stage> stages = BackendData.getData().getCountry().getStages();
 
         stageIndex = 0;
+        stage = null;
         if ((children != null) && (children.size() > 0)) {
             stage = CountryUtils.getStageDescription(stages, children.get(currentChild));
             stageIndex = CountryUtils.getStageIndex(stage);
