@@ -76,6 +76,8 @@ public class NestleActivity extends BaseActivity implements FragmentController {
   
   protected TextView title;
 
+  private NestleApplication.ApplicationLifecycleCallbacks applicationCallbacks;
+
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     System.out.println("### NestleActivity onCreate");
@@ -97,9 +99,9 @@ public class NestleActivity extends BaseActivity implements FragmentController {
     adImage = (ImageView)findViewById(R.id.advertisement);
     if (getApplication() instanceof NestleApplication) {
       final NestleApplication application = (NestleApplication) getApplication();
-      // Registered on every onCreate. Each application resume bumps the launch count and opens the
-      // CID screen unless it is already shown.
-      application.addApplicationLifecycleCallbacks(new NestleApplication.ApplicationLifecycleCallbacks() {
+      // Registered on every onCreate and removed in onDestroy. Each application resume bumps the
+      // launch count and opens the CID screen unless it is already shown.
+      application.addApplicationLifecycleCallbacks(applicationCallbacks = new NestleApplication.ApplicationLifecycleCallbacks() {
         @Override
         public void onApplicationPause() {
         }
@@ -224,6 +226,13 @@ public class NestleActivity extends BaseActivity implements FragmentController {
     System.out.println("### NestleActivity onPause");
     LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteProfileReceiver);
     ad4ScreenHelper.onPause();
+  }
+
+  protected void onDestroy() {
+    super.onDestroy();
+    if (applicationCallbacks != null) {
+      ((NestleApplication) getApplication()).removeApplicationLifecycleCallbacks(applicationCallbacks);
+    }
   }
 
   protected void onNewIntent(Intent intend) {

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
+import com.lanrevo.mealplanner.content.local.bean.Child;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules the splash routes by: the navigation mode, and the launch counter that offers the sign-in every third start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +47,19 @@ public class NavigationModeTest {
 		}
 		preferences.edit().putInt(ProfilePreferences.NB_LAUNCH, 0).putString(ProfilePreferences.CID_USER_ID, "cid-1").commit();
 		assertFalse(NestleApplication.shouldShowCIDProcess());
+	}
+
+	@Test
+	public void aReturnToTheAppCountsOneLaunchHoweverOftenTheScreenWasRecreated() {
+		AppHost host = new AppHost();
+		AppHost.child("Lina", AppHost.ago(8, 0), Child.Sex.FEMALE, Child.Feeding.FORMULA);
+		AppHost.signedIn("cid-claire");
+		ActivityController<NestleActivity> screen = Robolectric.buildActivity(NestleActivity.class,
+				new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN)).setup();
+		screen.recreate();
+		AppHost.settle();
+		screen.pause().stop();
+		screen.start().resume();
+		assertEquals(1, preferences.getInt(ProfilePreferences.NB_LAUNCH));
 	}
 }
