@@ -261,6 +261,7 @@ public class BumpEditFragment extends ChildFragment {
                     if (file.exists() && !file.delete()) {
                         Log.w(TAG, "Error deleting previous picture file: " + newImagePath);
                     }
+                    newImagePath = null;
                 }
                 getAnalyticsHelper().trackBumpCarnet();
 

@@ -1,6 +1,7 @@
 package com.lanrevo.mealplanner.care;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BumpEditFragmentTest {
 
-	@Test
-	public void bumpIsSavedFromHomeAndUpdatedFromTheArchive() throws Exception {
-		AppHost host = AppHost.home(8, 0, Child.Feeding.FORMULA);
-		host.click("Bumps");
-		((EditText) host.view(R.id.title)).setText("Knee");
-		((EditText) host.view(R.id.description)).setText("Fell on the stairs");
-		// This device has a storage card and no camera: the gallery is asked for a picture, and hands one back.
+	/** This device has a storage card and no camera: the gallery is asked for a picture, and hands one back. */
+	static void photo(AppHost host, String name) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.click("Add a photo");
-		File picked = new File(AppHost.app().getCacheDir(), "knee.jpg");
+		File picked = new File(AppHost.app().getCacheDir(), name);
 		FileOutputStream out = new FileOutputStream(picked);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -50,6 +46,15 @@ public class BumpEditFragmentTest {
 			Thread.sleep(50);
 			AppHost.idle(0);
 		}
+	}
+
+	@Test
+	public void bumpIsSavedFromHomeAndUpdatedFromTheArchive() throws Exception {
+		AppHost host = AppHost.home(8, 0, Child.Feeding.FORMULA);
+		host.click("Bumps");
+		((EditText) host.view(R.id.title)).setText("Knee");
+		((EditText) host.view(R.id.description)).setText("Fell on the stairs");
+		photo(host, "knee.jpg");
 		host.click("OK");
 
 		List<Bump> bumps = NestleDAO.getBumps(host.child);
@@ -73,5 +78,19 @@ public class BumpEditFragmentTest {
 		assertEquals(bump.getId(), bumps.get(0).getId());
 		assertEquals("Left knee", bumps.get(0).getTitle());
 		assertEquals(bump.getPicturePath(), bumps.get(0).getPicturePath());
+	}
+
+	@Test
+	public void aPhotoDroppedOnTheWayToTheHistoryIsNotSaved() throws Exception {
+		AppHost host = AppHost.home(8, 0, Child.Feeding.FORMULA);
+		host.click("Bumps");
+		photo(host, "elbow.jpg");
+		host.click("History");
+		host.back();
+		host.click("OK");
+
+		List<Bump> bumps = NestleDAO.getBumps(host.child);
+		assertEquals(1, bumps.size());
+		assertNull(bumps.get(0).getPicturePath());
 	}
 }
