@@ -24,6 +24,7 @@ import com.lanrevo.mealplanner.care.archive.ArchiveType;
 import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.content.backend.bean.Country;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.bean.Bump;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.content.local.bean.Nappy;
 import com.lanrevo.mealplanner.content.utils.CountryUtils;
@@ -57,6 +58,7 @@ public class NappiesFragment extends ChildFragment {
 
     private File cacheFolder;
     private Uri captureUri;
+    private String picturePath;
 
     private final BitmapUtils.ImageDecoderCallback decoderCallback = new BitmapUtils.ImageDecoderCallback() {
         @Override
@@ -82,6 +84,8 @@ public class NappiesFragment extends ChildFragment {
                 }
             }
             getGaTracker().sendEvent("data", "add_picture", null, null);
+            // Held until enter stores it with the next nappy.
+            picturePath = smallImagePath;
             setBumpPicture(smallImagePath);
         }
 
@@ -162,7 +166,16 @@ public class NappiesFragment extends ChildFragment {
         enterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 getGaTracker().sendEvent("data", "add_entry", null, null);
-                NestleDAO.addNappy(new Nappy(child.getId(), new Date(), -1L));
+                // A picture is stored as a bump of the child, which the nappy links to.
+                long bumpId = -1L;
+                if (!TextUtils.isEmpty(picturePath)) {
+                    Bump bump = new Bump(child.getId());
+                    bump.setPicturePath(picturePath);
+                    bumpId = NestleDAO.addBump(bump);
+                    picturePath = null;
+                    setBumpPicture(null);
+                }
+                NestleDAO.addNappy(new Nappy(child.getId(), new Date(), bumpId));
                 // Reload so the today count and last time include the entry just added.
                 loadValues();
                 view.invalidate();

@@ -19,6 +19,7 @@ public class NappieEntity extends ListEntity {
      * A bumpId of -1 means no link. The four-argument constructor passes -1 explicitly.
      */
     private long bumpId = -1;
+    private long childId;
 
     public NappieEntity() {
 
@@ -32,6 +33,11 @@ public class NappieEntity extends ListEntity {
         super(id, date, amount, 0);
         this.fragmentController = fragmentController;
         this.bumpId = bumpId;
+    }
+
+    public NappieEntity(FragmentController fragmentController, long id, Date date, int amount, long bumpId, long childId) {
+        this(fragmentController, id, date, amount, bumpId);
+        this.childId = childId;
     }
 
     public long getBumpId() {
@@ -89,8 +95,9 @@ public class NappieEntity extends ListEntity {
         @Override
         public void onClick(View v) {
             Bundle args = new Bundle();
-            // Only the linked id is passed. The edit screen gets no child id from this entry.
+            // The linked id and the child id, which the edit screen stores the bump under.
             args.putLong("Bean.Bump-n-Scratch.id", bumpId);
+            args.putLong("Bean.Bump-n-Scratch.childid", childId);
             fragmentController.addFragmentToStack(BumpEditFragment.instantiate(args), null);
         }
     };

@@ -41,7 +41,7 @@ public class NappiesTab extends TabPane
             // is passed on as well.
             long bumpId = bump.getBumpId();
             listEntitys.add(new NappieEntity(getFragment().getFragmentController(), bump.getId(),
-                    bump.getTime(), bumpId > 0 ? 1 : 0, bumpId));
+                    bump.getTime(), bumpId > 0 ? 1 : 0, bumpId, child.getId()));
         }
 
         return listEntitys;
@@ -94,9 +94,10 @@ public class NappiesTab extends TabPane
 
             long id = NestleDAO.addNappy(bump);
 
-            // Lists a new entity carrying the DAO id. The caller's entity is left without an id.
+            // Lists a new entity carrying the DAO id, flagged as getEntities flags it. The caller's
+            // entity is left without an id.
             super.addEntity(new NappieEntity(getFragment().getFragmentController(), id, entity
-                    .getDate(), 0, bumpId));
+                    .getDate(), bumpId > 0 ? 1 : 0, bumpId, getChild().getId()));
         }
     }
 
