@@ -221,11 +221,11 @@ public class ArchiveFragment extends NestleBaseFragment {
 
         // With charts shown, the bumps tab also selects the nappies tab
         if (type == ArchiveType.TYPE_BUMP && showChart) {
-            // The bumps button and pane stay selected and visible as well. selectedType becomes
-            // nappies, so edit, share and back act on the nappies pane, which is brought to front.
-            // This requires a nappies tab whenever charts are shown and the bumps tab is chosen.
-            selectedType = ArchiveType.TYPE_NAPPIE;
-            selectedTabInfo = tabInfos.get(selectedType);
+            // The bumps button and pane stay selected and visible as well. selectedType stays
+            // bumps, so the saved and stored tab is the one chosen; the nappies pane is brought to
+            // front. This requires a nappies tab whenever charts are shown and the bumps tab is
+            // chosen.
+            selectedTabInfo = tabInfos.get(ArchiveType.TYPE_NAPPIE);
             selectedTabInfo.button.setSelected(true);
             selectedTabInfo.pane.setVisibility(View.VISIBLE);
 
@@ -305,7 +305,7 @@ public class ArchiveFragment extends NestleBaseFragment {
 
         // Applies selectedType to the views after creation or on return. Each type maps to itself,
         // with bottle as the fallback.
-        switch (selectedType) {
+        switch (selectedType != null ? selectedType : ArchiveType.TYPE_BOTTLE) {
             case TYPE_BOTTLE:
                 selectTab(ArchiveType.TYPE_BOTTLE);
                 break;
