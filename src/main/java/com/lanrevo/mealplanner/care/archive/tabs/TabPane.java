@@ -287,7 +287,8 @@ public abstract class TabPane extends LinearLayout {
         DateFormat dateInstance = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
         DateFormat timeInstance = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
         ListAdapter adapter = listView.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        // In chart mode the list has no adapter, and the message is the beginning text alone.
+        for (int i = 0; !showChart && i < adapter.getCount(); i++) {
             ListEntity data = (ListEntity) adapter.getItem(i);
             result.append("\n");
             result.append(dateInstance.format(data.getDate())).append(", ");
