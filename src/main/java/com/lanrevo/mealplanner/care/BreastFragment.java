@@ -185,9 +185,9 @@ public class BreastFragment extends ChildFragment {
                             Activity activity = getActivity();
                             // the fragment may have been detached while the timer was running
                             if (activity == null) {
-                                // Cancels only this task, so no further ticks try to reach a
-                                // missing activity.
-                                cancel();
+                                // Cancels the timer, so no further ticks try to reach a missing
+                                // activity and its thread ends.
+                                timer.cancel();
                                 return;
                             }
                             activity.runOnUiThread(new Runnable() {

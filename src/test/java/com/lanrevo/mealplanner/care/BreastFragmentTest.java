@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BreastFragmentTest {
@@ -54,5 +55,19 @@ public class BreastFragmentTest {
 		assertEquals(counted, host.text(R.id.care_last_duration_field));
 		assertEquals("Left", host.text(R.id.care_last_breast_choice));
 		assertEquals("00:00", host.text(R.id.care_new_duration));
+	}
+
+	@Test
+	public void leavingTheScreenWhileCountingEndsTheTimer() throws Exception {
+		AppHost host = AppHost.home(1, 0, Child.Feeding.NURSING);
+		host.click("Breastfeeding");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		host.click("Start");
+		host.back();
+		// The next tick finds the screen gone.
+		Thread.sleep(2300);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread.getName(), !before.contains(thread) && thread.getName().startsWith("Timer-"));
+		}
 	}
 }
