@@ -115,6 +115,11 @@ public abstract class ProgressDialogFragment<T> extends DialogFragment implement
         super.onActivityCreated(savedInstanceState);
         // Retained so the loader field and the running load outlive a configuration change.
         setRetainInstance(true);
+        if (loader == null) {
+            // Restored by the system after the process ended: init() never ran, the work is gone.
+            dismiss();
+            return;
+        }
         getLoaderManager().initLoader(0, loader.getArguments(), this);
     }
 

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
@@ -22,8 +26,11 @@ import com.lanrevo.mealplanner.library.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -138,5 +145,17 @@ public class TodayMenuFragmentTest {
 		String meal = AppHost.sent().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(meal, meal.startsWith("Lunch\nPumpkin and potato puree\n"));
 		assertTrue(meal, meal.contains("\nVegetable and chicken mash\n"));
+	}
+
+	@Test
+	public void theWeeklyPlanningDialogRestoredAfterTheProcessEndedCloses() {
+		host.current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, host.menu().findItem(R.id.button_share));
+		// The system keeps the screens' state while the download runs, ends the process, and later restores them.
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(host.current, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
+		ReflectionHelpers.callInstanceMethod(host.current, "performDestroy");
+		host.current = Robolectric.buildActivity(NestleActivity.class, host.current.getIntent()).setup(state).get();
+		AppHost.settle();
+		assertNull(((FragmentActivity) host.current).getSupportFragmentManager().findFragmentByTag(TodayMenuFragment.PlanningLoaderFragment.TAG));
 	}
 }
