@@ -233,9 +233,13 @@ public class NestleApplication extends Application {
         networkListenerList.add(listener);
     }
 
+    public static void removeOnNetworkChangedListener(NetworkStateListener listener) {
+        networkListenerList.remove(listener);
+    }
+
     /**
      * Acts only when a connection is present. It then resends the profile and notifies every
-     * listener ever added, because the list here only grows.
+     * listener still added.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 

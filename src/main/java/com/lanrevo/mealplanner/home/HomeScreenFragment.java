@@ -91,6 +91,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 	private final List<ViewGroup> buttons = new ArrayList<ViewGroup>(10);
 
 	private boolean isActivityPaused;
+	private NestleApplication.NetworkStateListener networkListener;
 
 	private final IntentFilter updateFilter = new IntentFilter("Nestle.intent.action.UPDATE_FOOD");
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -180,8 +181,8 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 
 		// The listener calls onResume directly to rebuild the screen once the network returns. It
 		// is skipped while paused, so the receiver is not registered between onPause and the real
-		// onResume.
-		NestleApplication.addOnNetworkChangedListener(new NestleApplication.NetworkStateListener() {
+		// onResume. It is removed with the view in onDestroyView.
+		NestleApplication.addOnNetworkChangedListener(networkListener = new NestleApplication.NetworkStateListener() {
 			@Override
 			public void onNetworkOn() {
 				if (!isActivityPaused) {
@@ -249,6 +250,12 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 		isActivityPaused = true;
 
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		NestleApplication.removeOnNetworkChangedListener(networkListener);
 	}
 
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -196,5 +199,21 @@ public class HomeJobsTest {
 		host.home();
 		host.pick(R.id.button_edit);
 		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
+	}
+
+	@Test
+	public void theNetworkBackRefreshesEachPageOnceAfterVisitsElsewhere() {
+		for (int i = 0; i < 2; i++) {
+			host.pick(R.id.growing_strong_menu_item);
+			host.back();
+		}
+		ShadowLog.clear();
+		AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.settle();
+		int refreshes = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A4S")) {
+			refreshes += item.msg.startsWith("Update user preferences") ? 1 : 0;
+		}
+		assertEquals(2, refreshes);
 	}
 }
