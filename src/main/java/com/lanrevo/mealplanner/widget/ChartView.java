@@ -253,6 +253,9 @@ public class ChartView extends View {
         // because the HashMap copy rejects null.
         this.hLabels = new HashMap<String, Float>(hLabels);
         this.vLabels = new HashMap<String, Float>(vLabels);
+        // The label space is measured again for these labels on the next draw.
+        vLabelWidth = 0;
+        hLabelHeight = 0;
     }
 
     /**
@@ -329,16 +332,24 @@ public class ChartView extends View {
         scaleY = (areaHeight - offset * 2 - labelOffset - hLabelHeight - notchLength * 2) / (maxY - minY);
 
         if (values != null) {
-            if (values.length > 0) {
-                float x = calcX(values[0].x);
-                float y = calcY(values[0].y);
+            // Null points are skipped, as adjustBoundaries skips them.
+            int first = 0;
+            while (first < values.length && values[first] == null) {
+                first++;
+            }
+            if (first < values.length) {
+                float x = calcX(values[first].x);
+                float y = calcY(values[first].y);
                 // The fill starts on the baseline under the first point and returns to it under
                 // the last one. Points are joined in array order, not sorted by x.
                 fillPath.moveTo(x, calcY(minY));
                 fillPath.lineTo(x, y);
 
                 dataPath.moveTo(x, y);
-                for (int i = 1; i < values.length; i++) {
+                for (int i = first + 1; i < values.length; i++) {
+                    if (values[i] == null) {
+                        continue;
+                    }
                     x = calcX(values[i].x);
                     y = calcY(values[i].y);
 
@@ -427,6 +438,9 @@ public class ChartView extends View {
         if (values != null) {
             if (values.length > 0) {
                 for (Point p : values) {
+                    if (p == null) {
+                        continue;
+                    }
                     float x = calcX(p.x);
                     float y = calcY(p.y);
 
