@@ -104,6 +104,7 @@ public class IllustrativeAdapter extends ArrayAdapter<IllustrativeItem> {
 			} else if (defaultIconID > 0) {
 				holder.icon.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(defaultIconID);
+				holder.icon.clearColorFilter();
 			} else {
 				holder.icon.setVisibility(View.GONE);
 			}
