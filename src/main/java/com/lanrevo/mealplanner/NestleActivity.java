@@ -192,6 +192,7 @@ public class NestleActivity extends BaseActivity implements FragmentController {
               startActivity(intent);
             }
           });
+          adImage.setVisibility(View.VISIBLE);
           adImageVisible = true;
         }
       }
