@@ -47,11 +47,14 @@ public class CIDActivity extends BaseActivity implements FragmentController {
 		setContentView(R.layout.cid_main);
 		isShowed = true;
 		
-		// The action is stored, but the promo fragment is added whatever the action is.
+		// The action is stored, but the promo fragment is added whatever the action is; a recreated
+		// activity gets its fragments back from the saved state.
 		if (getIntent() != null) {
 			action = getIntent().getAction();
-			CIDPromoFragment fragment = new CIDPromoFragment();
-			addFragment(fragment);
+			if (savedInstanceState == null) {
+				CIDPromoFragment fragment = new CIDPromoFragment();
+				addFragment(fragment);
+			}
 		}
 
 	}

@@ -15,9 +15,14 @@ import com.lanrevo.mealplanner.content.backend.BackendData;
 import com.lanrevo.mealplanner.home.TermsConditionsFragment;
 import com.lanrevo.mealplanner.library.R;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J41: the sign-in promo of a first launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +57,18 @@ public class CIDPromoFragmentTest {
 		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(host.current.getString(R.string.cid_discover_more_url), view.getDataString());
+	}
+
+	@Test
+	public void aRotatedPromoShowsItsButtonsOnce() {
+		ActivityController<CIDActivity> promo = Robolectric.buildActivity(CIDActivity.class,
+				new Intent(AppHost.app(), CIDActivity.class).setAction(CIDActivity.ACTION_OPEN_PROMO)).setup();
+		promo.recreate();
+		host.current = promo.get();
+		AppHost.settle();
+		List<String> texts = AppHost.texts(host.current.getWindow().getDecorView());
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "Register"));
+		host.click("Log in");
+		assertSame(CIDLoginFragment.class, host.fragment().getClass());
 	}
 }
