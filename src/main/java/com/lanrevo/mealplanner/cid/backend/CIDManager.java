@@ -357,7 +357,8 @@ public class CIDManager {
 						}
 					}
 
-					if (!childAlreadyExists) {
+					// A baby without a uuid cannot be linked to a child, so it is not imported.
+					if (!childAlreadyExists && baby.getUuid() != null) {
 
 						Child child = new Child();
 						// A malformed CID uuid makes UUID.fromString throw, which aborts the rest
@@ -400,10 +401,11 @@ public class CIDManager {
 
 		// Copy opt-in information
 
-		List<CIDConsumerService> consumerServices = cidProfile.getConsumerServices();
+		List<CIDConsumerService> consumerServices = cidProfile.getConsumerServices() == null
+				? Collections.<CIDConsumerService>emptyList() : cidProfile.getConsumerServices();
 
-		// getConsumerServices() must not be null here or the loop throws. Services not listed
-		// below, such as general conditions, are ignored.
+		// A profile without services copies no opt-in. Services not listed below, such as general
+		// conditions, are ignored.
 		for (CIDConsumerService service : consumerServices) {
 
 			boolean isOptIn = service.isAccepted();

@@ -136,4 +136,22 @@ public class CIDManagerTest {
 		assertNotNull(consumer.findConsumerService(CIDServiceId.CIDServiceEmail).getAcceptanceDate());
 		assertNull(consumer.findConsumerService(CIDServiceId.CIDServicePhone).getAcceptanceDate());
 	}
+
+	@Test
+	public void aProfileWithABabyWithoutIdAndNoServicesIsImportedAndSentBack() throws Exception {
+		new AppHost();
+		CIDConsumer consumer = read("{'firstname': 'Claire', 'babies': ["
+				+ " {'firstname': 'Emma', 'birthdate': '2026-07-20T00:00:00Z', 'gender': false, 'feeding_id': 2},"
+				+ " {'baby_id': '7d1e9f20-5a3b-4c6d-8e9f-a0b1c2d3e4f5', 'firstname': 'Louis', 'birthdate': '2025-10-05T00:00:00Z', 'gender': true, 'feeding_id': 3}]}");
+
+		CIDManager.getInstance().updateLocalProfileFromCIDProfile(consumer);
+		assertEquals("Claire", ProfilePreferences.getPreferences(AppHost.app()).getString("first_name"));
+		assertEquals(1, NestleDAO.getChildrenCount());
+		assertEquals("Louis", NestleDAO.getChildren().get(0).getName());
+
+		CIDManager.getInstance().mapLocalProfileToCIDProfile(consumer);
+		assertEquals(2, consumer.getBabies().size());
+		assertEquals("Emma", consumer.getBabies().get(0).getFirstName());
+		assertEquals(CIDBaby.CIDFeedingId.CIDFeedingMixed, consumer.findBaby("7D1E9F20-5A3B-4C6D-8E9F-A0B1C2D3E4F5").getFeedingId());
+	}
 }

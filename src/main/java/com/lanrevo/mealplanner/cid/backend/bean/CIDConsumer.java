@@ -61,7 +61,7 @@ public class CIDConsumer
 	/**
 	 * Compares uuids ignoring case, so "AB12" finds a baby stored as "ab12". Returns the first
 	 * hit, or null when the list is null or empty or nothing matches. A null babyUuid never
-	 * matches.
+	 * matches, nor does a baby without a uuid.
 	 */
 	public CIDBaby findBaby(String babyUuid)
 	{
@@ -70,7 +70,7 @@ public class CIDConsumer
 		
 		for (CIDBaby baby : babies)
 		{
-			if (baby.getUuid().equalsIgnoreCase(babyUuid))
+			if (baby.getUuid() != null && baby.getUuid().equalsIgnoreCase(babyUuid))
 				return baby;
 		}
 		
