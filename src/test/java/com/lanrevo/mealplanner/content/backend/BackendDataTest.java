@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.generic.android.utils.DateUtils;
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.backend.bean.Country;
@@ -154,5 +156,18 @@ public class BackendDataTest {
 		assertEquals(served[1].getValues().size(), cached.get(1).getValues().size());
 		assertEquals(served[1].getValues().get(1).getId(), cached.get(1).getValues().get(1).getId());
 		assertEquals(served[1].getValues().get(1).getLabel(), cached.get(1).getValues().get(1).getLabel());
+	}
+
+	@Test
+	public void aCachedCountryWhoseFoodCarriesANumberIsRead() throws Exception {
+		BackendData data = BackendData.getData("xx-AQR");
+		ObjectMapper mapper = new ObjectMapper();
+		ObjectNode country = (ObjectNode) mapper.readTree(AppHost.app().getResources().openRawResource(R.raw.country));
+		((ObjectNode) country.get("stages").get(1).get("aqrs").get("milk")).put("id", 7).put("title", "Milk and dairy");
+		mapper.writeValue(data.getCountryCacheFile(), country);
+
+		List<Country.Food> foods = data.getCountry().getStages().get(1).getRequirements().getFoods();
+		assertEquals(Country.Food.Type.MILK, foods.get(0).getType());
+		assertEquals("Milk and dairy", foods.get(0).getTitle());
 	}
 }

@@ -302,6 +302,10 @@ public class Country {
         private Food parseFoodItem(Map<?, ?> item) {
             Food food = new Food();
             for (Map.Entry<?, ?> entry: item.entrySet()) {
+                // Only text values are read; numbers, flags and nested values are skipped.
+                if (!(entry.getValue() instanceof String)) {
+                    continue;
+                }
                 final String key = ((String) entry.getKey()).toLowerCase(Locale.US);
                 final String value = ((String) entry.getValue());
                 if (FOOD_TYPE.equals(key)) {
