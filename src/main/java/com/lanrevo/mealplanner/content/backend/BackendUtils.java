@@ -51,8 +51,11 @@ final class BackendUtils {
         if (file != null && file.isFile() && file.exists()) {
             try {
                 InputStream stream = new FileInputStream(file);
-                country = mapper.readValue(stream, Country.class);
-                stream.close();
+                try {
+                    country = mapper.readValue(stream, Country.class);
+                } finally {
+                    stream.close();
+                }
                 Log.d(TAG, "Country loaded from cache");
             } catch (IOException e) {
                 Log.e(TAG, "Failed to load country from cache", e);
