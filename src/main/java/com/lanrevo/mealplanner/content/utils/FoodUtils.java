@@ -80,7 +80,7 @@ public final class FoodUtils {
 				for (RecipeIngredient ingredient : r.getIngredients()) {
 					builder.append("- ");
 
-					if (ingredient.getQuantity() > 0) {
+					if (ingredient.getQuantity() != null && ingredient.getQuantity() > 0) {
 						builder.append(ingredient.getQuantity()).append(" ");
 					}
 					builder.append(ingredient.getValue()).append("\n");

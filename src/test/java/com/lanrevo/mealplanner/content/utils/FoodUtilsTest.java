@@ -1,6 +1,7 @@
 package com.lanrevo.mealplanner.content.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.content.backend.BackendData;
@@ -85,5 +86,21 @@ public class FoodUtilsTest {
 		}
 		assertEquals("{Carrot puree jar=2.5, G pumpkin=1.0, g pumpkin=200.0, water=2.0}", rows.toString());
 		assertEquals(4, NestleDAO.getShoppingProducts().size());
+	}
+
+	/** An ingredient without a quantity is written by its name alone. */
+	@Test
+	public void recipeForEmailListsAnIngredientWithoutQuantity() {
+		new AppHost();
+		Recipe recipe = new Recipe();
+		recipe.setName("Pumpkin puree");
+		recipe.setDurationPreparation(10);
+		recipe.setDurationHeat(20);
+		recipe.setDurationChilling(0);
+		RecipeIngredient water = ingredient(null, null, "cooking water", 0f);
+		water.setQuantity(null);
+		recipe.setIngredients(Arrays.asList(ingredient(null, "g", "pumpkin", 100f), water));
+		String text = FoodUtils.recipeToStringForEmail(AppHost.app(), recipe);
+		assertTrue(text, text.contains("- 100.0 pumpkin\n- cooking water\n"));
 	}
 }
