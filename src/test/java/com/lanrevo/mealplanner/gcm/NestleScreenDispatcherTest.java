@@ -2,6 +2,7 @@ package com.lanrevo.mealplanner.gcm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -12,6 +13,7 @@ import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.care.BottlesFragment;
+import com.lanrevo.mealplanner.care.archive.ArchiveFragment;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.growing.DYKFragment;
@@ -107,5 +109,21 @@ public class NestleScreenDispatcherTest {
 
 		launchWith(push("99"));
 		assertSame(HomeScreenPagerFragment.class, host.fragment().getClass());
+	}
+
+	/** Twins: the archive's intent carries the current child, either twin, and no file descriptor (which Android refuses in an intent). */
+	@Test
+	public void theArchiveOpensWithTheCurrentChild() {
+		Child lea = AppHost.child("Lea", 1746057600000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		Child noa = AppHost.child("Noa", 1746057600000L, Child.Sex.FEMALE, Child.Feeding.MIXED);
+		AppHost.signedIn("cid-claire");
+		NestleApplication.updateNavigationMode();
+		for (Child child : new Child[] {lea, noa}) {
+			ProfilePreferences.getPreferences(AppHost.app()).setCurrentChildId(child.getId());
+			Intent archive = open(push("5"));
+			assertSame(ArchiveFragment.class, archive.getSerializableExtra(NestleActivity.EXTRA_FRAGMENT_CLASS));
+			assertEquals(child.getName(), Child.get(archive).getName());
+			assertFalse(child.getName(), archive.hasFileDescriptors());
+		}
 	}
 }

@@ -65,7 +65,7 @@ public class Bump extends CareRecord implements Parcelable {
 
     @Override
     public int describeContents() {
-      return hashCode();
+      return 0;
     }
 
     @Override

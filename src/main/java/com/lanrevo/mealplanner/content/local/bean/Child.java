@@ -233,7 +233,7 @@ public class Child implements Parcelable, Cloneable {
 
   @Override
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   /**

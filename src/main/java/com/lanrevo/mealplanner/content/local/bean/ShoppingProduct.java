@@ -237,7 +237,7 @@ public class ShoppingProduct implements Comparable<ShoppingProduct>, Parcelable 
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
