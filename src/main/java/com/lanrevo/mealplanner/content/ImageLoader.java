@@ -20,6 +20,8 @@ public class ImageLoader {
 	private static ImageLoader loader;
 	
 	private final static String CACHE_FOLDER = "images";
+	/** Added to the URL to key a picture kept at full size apart from its scaled icon. */
+	private final static String FULL_SIZE_KEY = "#full";
 
 	private static final int DEFAULT_ICON_SIZE = 64;
 	private static final int DEFAULT_ICON_SIZE_MIN = 16;
@@ -83,7 +85,7 @@ public class ImageLoader {
 		// Recorded first so that in-flight loads for the view's previous URL see they are stale.
 		imageViews.put(imageView, url);
 		
-		Bitmap bitmap = memoryCache.get(url);
+		Bitmap bitmap = memoryCache.get(scale ? url : url + FULL_SIZE_KEY);
 		if(bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
@@ -157,7 +159,7 @@ public class ImageLoader {
 			if(isImageViewReused(imageView, url)) return;
 			
 			final Bitmap bitmap = getBitmap(url, scale);
-			memoryCache.put(url, bitmap);
+			memoryCache.put(scale ? url : url + FULL_SIZE_KEY, bitmap);
 			
 			// The view's context must be an Activity, or this cast throws.
 			Activity a = (Activity)imageView.getContext();

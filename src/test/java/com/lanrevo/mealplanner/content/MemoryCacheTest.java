@@ -1,5 +1,6 @@
 package com.lanrevo.mealplanner.content;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** MemoryCache as ImageLoader uses it: a failed download is cached as null and fetched again, a loaded bitmap is served. */
+/** MemoryCache as ImageLoader uses it: a failed download is cached as null and fetched again, a loaded bitmap is served,
+ * a picture's icon and its full size are kept apart. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryCacheTest {
 
@@ -64,5 +66,25 @@ public class MemoryCacheTest {
 		ImageView third = new ImageView(activity);
 		loader.displayImage(third, url);
 		assertTrue(third.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aPictureShownAsAnIconAndAtFullSizeKeepsBothSizes() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FileCache files = new FileCache(activity);
+		ImageLoader loader = new ImageLoader(files, new MemoryCache());
+		String url = "http://localhost:1/images/recipe-2.png";
+		FileOutputStream out = new FileOutputStream(files.getFile(url, "images"));
+		Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		ImageView icon = new ImageView(activity);
+		loader.displayImage(icon, url);
+		await(loader, 1);
+		ImageView full = new ImageView(activity);
+		loader.displayImage(full, url, false);
+		await(loader, 2);
+		assertEquals(128, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		assertEquals(256, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 	}
 }
