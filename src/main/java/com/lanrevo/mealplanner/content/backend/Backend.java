@@ -244,7 +244,7 @@ public class Backend {
      *            :consumer email
      * @param consumerPassword
      *            :consumer password
-     * @return : return AuthenticateResponse with success or error_code in case of error.
+     * @return : return AuthenticateResponse with success or error_code in case of error, null when the status is not 200.
      * @throws IOException
      *             : request execution may throw exception
      */
@@ -285,7 +285,9 @@ public class Backend {
             // jsonResponse is null for any non-200 status or when reading the body fails.
             HttpResponse response = httpClient.execute(request);
             String jsonResponse = parsePostRequestReponse(response, "authenticateRequest");
-            authenticateResponse = mapper.readValue(jsonResponse, AuthenticateResponse.class);
+            if (jsonResponse != null) {
+                authenticateResponse = mapper.readValue(jsonResponse, AuthenticateResponse.class);
+            }
         }
         return authenticateResponse;
     }
@@ -297,7 +299,8 @@ public class Backend {
      *            : consumer profile to update or to create
      * @param profileId
      *            : consumer profile id (if not null then update, else create)
-     * @return UpdateElseCreateResponse with consumer profile id or error_code in case of error.
+     * @return UpdateElseCreateResponse with consumer profile id or error_code in case of error, null when the status is
+     *         not 200.
      * @throws IOException
      *             : request execution may throw exception
      */
@@ -342,7 +345,9 @@ public class Backend {
             HttpResponse response = httpClient.execute(request);
 
             String jsonResponse = parsePostRequestReponse(response, "updateElseCreateRequest");
-            updateElseCreateResponse = mapper.readValue(jsonResponse, UpdateElseCreateResponse.class);
+            if (jsonResponse != null) {
+                updateElseCreateResponse = mapper.readValue(jsonResponse, UpdateElseCreateResponse.class);
+            }
         }
         return updateElseCreateResponse;
     }
