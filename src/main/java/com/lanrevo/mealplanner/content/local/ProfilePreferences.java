@@ -143,13 +143,13 @@ public final class ProfilePreferences extends SharedPreferencesWrapper {
 	}
 
   /**
-   * Returns null when the stored value cannot be parsed. Parse failures are logged, not thrown.
+   * Returns null when no value is stored or it cannot be parsed. Parse failures are logged, not thrown.
    */
   public Date getLastLocallyUpdate(){
     Date date=null;
     String strTime =getString(LAST_LOCALLY_MODIFIED);
     try {
-      date=dateFormat.parse(strTime);
+      date=strTime == null ? null : dateFormat.parse(strTime);
     }catch (ParseException e) {
       Log.d(TAG, "Could not retrieve LastLocallyUpdate = "+e.getMessage());
     }
