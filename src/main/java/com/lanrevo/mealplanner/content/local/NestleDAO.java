@@ -868,7 +868,8 @@ public class NestleDAO
             if (shoppingProduct.getName().equals(product.getName()))
             {
                 // update the existing product
-            	value.put("amount", Float.valueOf(product.getAmount() + shoppingProduct.getAmount()));
+            	// -1 (no amount) adds nothing
+            	value.put("amount", Float.valueOf(Math.max(product.getAmount(), 0) + Math.max(shoppingProduct.getAmount(), 0)));
             	int rowCount = db.update("shopping", value,
             								"productName =?",
             								new String[] { product.getName() });
