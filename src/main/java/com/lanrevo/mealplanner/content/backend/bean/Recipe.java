@@ -371,7 +371,7 @@ public class Recipe implements Comparable<Recipe>, Parcelable {
         this.firstStage = par.readString();
         this.urlImage = par.readString();
         this.updatedAt = par.readString();
-        this.intolerances = par.readParcelable(null);
+        this.intolerances = par.readParcelable(RecipeIntolerances.class.getClassLoader());
         this.ingredients = new ArrayList<RecipeIngredient>();
         par.readTypedList(this.ingredients, RecipeIngredient.CREATOR);
     }
