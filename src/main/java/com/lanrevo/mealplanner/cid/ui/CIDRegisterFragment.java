@@ -271,7 +271,7 @@ public class CIDRegisterFragment extends CIDBaseFragment {
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.setTitle(R.string.cid_register_success_title).setMessage(R.string.cid_register_error_check_info).setPositiveButton(R.string.cid_register_confirm_button, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.cid_register_error_title).setMessage(R.string.cid_register_error_check_info).setPositiveButton(R.string.cid_register_confirm_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Do nothing
 			}
