@@ -130,7 +130,7 @@ public class BackendData {
 
     private final String localeCode;
 
-    private Country country;
+    private volatile Country country;
     private Country defaultCountry;
     private final Object lockDefaultCountry = new Object();
 
