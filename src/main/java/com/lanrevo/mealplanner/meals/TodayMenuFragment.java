@@ -108,7 +108,8 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 		ViewGroup mealsListFooter = (ViewGroup) inflater.inflate(R.layout.todaymenu_footer_categories, null);
 		mealsListButton = (Button) mealsListFooter.findViewById(R.id.button_another_recipes);
 		mealsListView = (ListView) view.findViewById(R.id.list);
-		mealsListView.addFooterView(mealsListFooter);
+		// Not selectable: the footer is no meal, only its button acts.
+		mealsListView.addFooterView(mealsListFooter, null, false);
 		window = new GregorianCalendar();
 		window.setTimeInMillis(getSavedTime());
 		buttonPrevClickableSpace.setOnClickListener(new View.OnClickListener() {
@@ -321,8 +322,8 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 					public void run(ShoppingLoaderFragment.ShoppingLoader loader) {
 						Menus menus = FoodUtils.getWeeklyMenus(stage, child, date);
 						// Cancellation is checked before the first day and after each day. Days
-						// already added stay in the shopping list.
-						if (!loader.isCancelled()) {
+						// already added stay in the shopping list. A week without menus adds nothing.
+						if (menus != null && !loader.isCancelled()) {
 							List<DailyMenu> dailyMenus = menus.getDailyMenus();
 							for (DailyMenu dailyMenu : dailyMenus) {
 								addDailyMenuToShoppingList(dailyMenu, loader);
@@ -369,7 +370,11 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 				new ShoppingLoaderFragment.ShoppingRunnable() {
 					@Override
 					public void run(ShoppingLoaderFragment.ShoppingLoader loader) {
-						addDailyMenuToShoppingList(FoodUtils.getDailyMenu(stage, child, date), loader);
+						DailyMenu menu = FoodUtils.getDailyMenu(stage, child, date);
+						// A day without a menu adds nothing.
+						if (menu != null) {
+							addDailyMenuToShoppingList(menu, loader);
+						}
 					}
 				});
 		loaderFragment.show(getFragmentManager(), ShoppingLoaderFragment.TAG);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
@@ -90,6 +91,39 @@ public class TodayMenuFragmentTest {
 		host.back();
 		long kept = ProfilePreferences.getPreferences(host.current).getLong("Child.CurrentWindow", 0);
 		assertEquals(3, (System.currentTimeMillis() - kept + 43200000L) / 86400000L);
+	}
+
+	/** With the keys, the selection stops at the last meal: the footer is no meal to open. */
+	@Test
+	public void keysPickTheMealsButNotTheFooter() {
+		ListView meals = host.list(R.id.list);
+		meals.requestFocus();
+		for (int i = 0; i < 5; i++) {
+			meals.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		meals.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		meals.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		host.pass(0);
+		assertTrue(host.fragment() instanceof TodayMenuMealsFragment);
+		assertEquals("Dinner", host.fragment().getArguments().getString("TodayMenu.Meals.Title"));
+	}
+
+	/** Days of the newborn stage have no menu: adding such a day or its week adds nothing, and the progress ends. */
+	@Test
+	public void aDayWithoutMenuAddsNothing() {
+		host = AppHost.home(4, 2, Child.Feeding.FORMULA);
+		host.pick(R.id.growing_strong_menu_item);
+		host.click("Today's menu");
+		for (int i = 0; i < 3; i++) {
+			host.click(host.current.findViewById(R.id.button_prev_area));
+		}
+		host.pick(R.id.button_add);
+		host.answer(AlertDialog.BUTTON_NEGATIVE);
+		assertNull(AppHost.dialogText());
+		host.pick(R.id.button_add);
+		host.answer(AlertDialog.BUTTON_POSITIVE);
+		assertNull(AppHost.dialogText());
+		assertTrue(NestleDAO.getShoppingProducts().isEmpty());
 	}
 
 	@Test
