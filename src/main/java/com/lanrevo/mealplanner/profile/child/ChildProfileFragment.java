@@ -146,61 +146,64 @@ public class ChildProfileFragment extends NestleBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fields are set up only on first creation. On re-creation from saved state, child, state
-        // and the cached counts are not restored here.
-        if (savedInstanceState == null) {
-            String action = getAction(this);
-            child = getChild(this);
-            if (child != null) {
-                try {
-                    // The untouched copy lets saveProfile tell whether anything changed. If
-                    // cloning fails, savedChild is null, and any successful save then counts as a
-                    // change.
-                    savedChild = child.clone();
-                } catch (CloneNotSupportedException e) {
-                    Log.e(TAG, "Cannot clone child object !!");
-                    savedChild = null;
-                }
-            } else {
+        // Fields are set up on every creation, a re-creation from saved state included: the new
+        // instance starts blank, and its arguments still hold the action and the child.
+        String action = getAction(this);
+        child = getChild(this);
+        if (child != null) {
+            try {
+                // The untouched copy lets saveProfile tell whether anything changed. If
+                // cloning fails, savedChild is null, and any successful save then counts as a
+                // change.
+                savedChild = child.clone();
+            } catch (CloneNotSupportedException e) {
+                Log.e(TAG, "Cannot clone child object !!");
                 savedChild = null;
             }
-            enabledUpButton = getEnabledFlagButtonFlag();
-            cacheFolder = getFolder(CACHE_FOLDER);
+        } else {
+            savedChild = null;
+        }
+        enabledUpButton = getEnabledFlagButtonFlag();
+        cacheFolder = getFolder(CACHE_FOLDER);
 
-            // Read once here. Later inserts or deletes do not update this count.
-            currentChildrenNumber = NestleDAO.getChildrenCount();
+        // Read once here. Later inserts or deletes do not update this count.
+        currentChildrenNumber = NestleDAO.getChildrenCount();
 
-            if (ACTION_INSERT.equals(action) || ACTION_EDIT.equals(action)) {
-                if (child == null) {
-                    // insert (default values)
-                    state = State.INSERT;
-                    child = new Child();
-                } else {
-                    // edit
-                    state = State.EDIT;
-                }
+        if (ACTION_INSERT.equals(action) || ACTION_EDIT.equals(action)) {
+            if (child == null) {
+                // insert (default values)
+                state = State.INSERT;
+                child = new Child();
             } else {
-                // With no explicit action, an existing child means this screen is skipped for the
-                // parent profile. state stays UNKNOWN.
-                if (currentChildrenNumber > 0) {
-                    // container screen
-                    this.startParentProfileScreen();
-                    return;
-                } else {
-                    // launcher
-                    state = State.LAUNCHER;
-                    child = new Child();
+                // edit
+                state = State.EDIT;
+            }
+        } else {
+            // With no explicit action, an existing child means this screen is skipped for the
+            // parent profile. state stays UNKNOWN, and a blank child fills the view this screen
+            // still gets before it is replaced.
+            if (currentChildrenNumber > 0) {
+                // container screen
+                child = new Child();
+                this.startParentProfileScreen();
+                return;
+            } else {
+                // launcher
+                state = State.LAUNCHER;
+                child = new Child();
 
-                    AlertDialogFragment alertFragment = AlertDialogFragment.newInstance(
-                            getString(R.string.profile_child_insert), getString(R.string.profile_child_message),
-                            R.string.button_ok, 0);
+                AlertDialogFragment alertFragment = AlertDialogFragment.newInstance(
+                        getString(R.string.profile_child_insert), getString(R.string.profile_child_message),
+                        R.string.button_ok, 0);
+                // On re-creation the fragment manager brings the notice back by itself.
+                if (savedInstanceState == null) {
                     alertFragment.show(getChildFragmentManager(), "AlertFragment.TAG");
                 }
             }
-            // With no limit set, the "add another child" prompt in saveProfile appears after every
-            // successful launcher save.
-            maximumChildrenNumber = Integer.MAX_VALUE;
         }
+        // With no limit set, the "add another child" prompt in saveProfile appears after every
+        // successful launcher save.
+        maximumChildrenNumber = Integer.MAX_VALUE;
     }
 
     @Override
@@ -209,64 +212,62 @@ public class ChildProfileFragment extends NestleBaseFragment {
 
         view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (savedInstanceState == null) {
-            ViewGroup cardViewGroup;
+        ViewGroup cardViewGroup;
 
-            cardViewGroup = (ViewGroup) view.findViewById(R.id.card);
-            childPictureStub = (TextView) cardViewGroup.findViewById(R.id.photo_stub);
-            childPicture = (ImageView) cardViewGroup.findViewById(R.id.photo_view);
-            childName = (EditText) cardViewGroup.findViewById(R.id.profile_name);
-            childBirthDate = (TextView) view.findViewById(R.id.profile_date);
-            childSex = (RadioGroup) view.findViewById(R.id.profile_sex);
-            childFeeding = (TextView) view.findViewById(R.id.profile_feeding);
-            childFeedingLayout = (RelativeLayout) view.findViewById(R.id.profile_feeding_layout);
-            saveButton = (Button) view.findViewById(R.id.button_ok);
+        cardViewGroup = (ViewGroup) view.findViewById(R.id.card);
+        childPictureStub = (TextView) cardViewGroup.findViewById(R.id.photo_stub);
+        childPicture = (ImageView) cardViewGroup.findViewById(R.id.photo_view);
+        childName = (EditText) cardViewGroup.findViewById(R.id.profile_name);
+        childBirthDate = (TextView) view.findViewById(R.id.profile_date);
+        childSex = (RadioGroup) view.findViewById(R.id.profile_sex);
+        childFeeding = (TextView) view.findViewById(R.id.profile_feeding);
+        childFeedingLayout = (RelativeLayout) view.findViewById(R.id.profile_feeding_layout);
+        saveButton = (Button) view.findViewById(R.id.button_ok);
 
-            setupListeners();
+        setupListeners();
 
-            // initialize feeding array
-            this.feedingChoices = getResources().getStringArray(R.array.child_feeding);
+        // initialize feeding array
+        this.feedingChoices = getResources().getStringArray(R.array.child_feeding);
 
-            TextView topTextView = (TextView) view.findViewById(R.id.photo_stub);
+        TextView topTextView = (TextView) view.findViewById(R.id.photo_stub);
 
-            UIUtils.setTypeface(UIUtils.TYPEFACE_GENERIC, topTextView);
+        UIUtils.setTypeface(UIUtils.TYPEFACE_GENERIC, topTextView);
 
-            setChildName(child.getName());
-            // A new child's default birth date is never shown. Passing 0 leaves the label empty
-            // until a date is edited or picked.
-            setChildBirthDate((state == ChildProfileFragment.State.EDIT || isDateSet) ? child.getBirthDate().getTime() : 0);
+        setChildName(child.getName());
+        // A new child's default birth date is never shown. Passing 0 leaves the label empty
+        // until a date is edited or picked.
+        setChildBirthDate((state == ChildProfileFragment.State.EDIT || isDateSet) ? child.getBirthDate().getTime() : 0);
 
-            int choice = child.getSexChoice();
-            String[] sexChoices = getResources().getStringArray(R.array.child_sex);
+        int choice = child.getSexChoice();
+        String[] sexChoices = getResources().getStringArray(R.array.child_sex);
 
-            for (int i = 0; i < sexChoices.length; i++) {
+        for (int i = 0; i < sexChoices.length; i++) {
 
-                // Attaching to childSex appends the button, so getChildAt(i) is the button just
-                // inflated. This needs the group to start out empty.
-                inflater.inflate(R.layout.profile_child_radio_button, childSex, true);
+            // Attaching to childSex appends the button, so getChildAt(i) is the button just
+            // inflated. This needs the group to start out empty.
+            inflater.inflate(R.layout.profile_child_radio_button, childSex, true);
 
-                RadioButton button = (RadioButton) childSex.getChildAt(i); // get
-                // the
-                // button
-                // that
-                // was
-                // just
-                // inflated.
+            RadioButton button = (RadioButton) childSex.getChildAt(i); // get
+            // the
+            // button
+            // that
+            // was
+            // just
+            // inflated.
 
-                button.setText(sexChoices[i]);
-                // The tag is the index into R.array.child_sex. The checked-change listener reads
-                // it back as the model's sex choice.
-                button.setTag(i); // use an int value to update the model portion.
-                if (choice == i) {
-                    button.setChecked(true);
-                }
+            button.setText(sexChoices[i]);
+            // The tag is the index into R.array.child_sex. The checked-change listener reads
+            // it back as the model's sex choice.
+            button.setTag(i); // use an int value to update the model portion.
+            if (choice == i) {
+                button.setChecked(true);
             }
-
-            setChildFeeding(child.getFeedingChoice());
-            setChildPicture(child.getPicturePath());
-
-            setHasOptionsMenu(true);
         }
+
+        setChildFeeding(child.getFeedingChoice());
+        setChildPicture(child.getPicturePath());
+
+        setHasOptionsMenu(true);
 
         return view;
     }

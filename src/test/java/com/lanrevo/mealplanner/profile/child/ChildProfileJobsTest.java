@@ -22,8 +22,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Bottle;
 import com.lanrevo.mealplanner.content.local.bean.BreastFeeding;
 import com.lanrevo.mealplanner.content.local.bean.Bump;
@@ -35,7 +37,9 @@ import com.lanrevo.mealplanner.profile.parent.ParentProfileFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,5 +227,29 @@ public class ChildProfileJobsTest {
 		assertEquals(ChildProfileFragment.class, host.fragment().getClass());
 		assertEquals(AppHost.app().getResources().getStringArray(R.array.child_feeding)[1],
 				((TextView) host.view(R.id.profile_feeding)).getText().toString());
+	}
+
+	/** The child's screen is whole again when its activity is made anew (a configuration change). */
+	@Test
+	public void editScreenComesBackWhenTheActivityIsMadeAgain() {
+		AppHost.child("Noor", AppHost.ago(9, 1), Child.Sex.FEMALE, Child.Feeding.MIXED);
+		ProfilePreferences.getPreferences(AppHost.app()).edit().putBoolean(ProfilePreferences.IS_OLD_USER, true).commit();
+		NestleApplication.updateNavigationMode();
+		ActivityController<NestleActivity> screen = Robolectric.buildActivity(NestleActivity.class,
+				new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN)).setup();
+		host.current = screen.get();
+		host.pick(R.id.child_profile_menu_item);
+		host.current = screen.recreate().get();
+		host.pass(0);
+		assertEquals("Noor", ((TextView) host.view(R.id.profile_name)).getText().toString());
+		assertTrue(saveEnabled());
+	}
+
+	/** Opened with no insert or edit action while a child exists, the screen gives way to the parent profile. */
+	@Test
+	public void withoutActionAndWithAChildTheParentProfileOpens() {
+		AppHost.child("Noor", AppHost.ago(9, 1), Child.Sex.FEMALE, Child.Feeding.MIXED);
+		host.start(new Intent(AppHost.app(), NestleActivity.class).setAction(NestleActivity.ACTION_OPEN_CHILD_PROFILE));
+		assertEquals(ParentProfileFragment.class, host.fragment().getClass());
 	}
 }
