@@ -221,19 +221,21 @@ public class DetailFragment
                 }
             });
             // Any scroll cancels a pending image download, so the viewer never opens for a page
-            // the user has left.
+            // the user has left. A swipe is counted, and the title set, once per page selected.
             pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {
-                    getGaTracker().sendEvent("nav", "swipe", null, null);
-                    updateTitle(position);
                     getLoaderManager().destroyLoader(LOADER_TYPE_IMAGE);
                 }
 
                 @Override
-                public void onPageSelected(int position) { }
+                public void onPageSelected(int position)
+                {
+                    getGaTracker().sendEvent("nav", "swipe", null, null);
+                    updateTitle(position);
+                }
 
                 @Override
                 public void onPageScrollStateChanged(int state) { }
@@ -281,7 +283,9 @@ public class DetailFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.menu.menu_detail, menu);
+        // Without valid items there is no pager, and nothing to share.
+        if(adapter != null)
+            inflater.inflate(R.menu.menu_detail, menu);
     }
 
     @Override

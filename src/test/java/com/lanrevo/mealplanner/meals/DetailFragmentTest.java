@@ -1,11 +1,13 @@
 package com.lanrevo.mealplanner.meals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.bean.ShoppingProduct;
 import com.lanrevo.mealplanner.content.local.bean.Child;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,6 +92,35 @@ public class DetailFragmentTest {
 		AppHost.idle(1000);
 		assertEquals("Apple and pear compote", ((TextView) host.current.findViewById(R.id.action_bar_title)).getText().toString());
 		assertEquals("Ingredients: - 1/2 Apple compote jar\n- 1 piece ripe pear\n", info(page(), 0));
+	}
+
+	/** How often the analytics stand-in logged this hit. */
+	private static int analytics(String hit) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+			count += hit.equals(item.msg) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** A swipe to the next recipe is one swipe for the statistics; a detail without items offers no share. */
+	@Test
+	public void aSwipeIsCountedOnceAndNothingIsSharedWithoutItems() {
+		host.layout();
+		String swipe = "[" + host.current.getString(R.string.ga_id) + "] event nav/swipe/null/null";
+		int before = analytics(swipe);
+		pager.beginFakeDrag();
+		for (int i = 0; i < 10; i++) {
+			pager.fakeDragBy(-60);
+		}
+		pager.endFakeDrag();
+		AppHost.idle(1000);
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(before + 1, analytics(swipe));
+
+		((NestleActivity) host.current).addFragmentToStack(DetailFragment.instantiate(new Bundle()), null);
+		host.pass(0);
+		assertNull(host.menu().findItem(R.id.button_share));
 	}
 
 	@Test
