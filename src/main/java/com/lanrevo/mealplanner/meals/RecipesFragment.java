@@ -266,9 +266,9 @@ public class RecipesFragment extends
 			if (currentState == null
 					|| currentState.idMode == MODE_LIST
 					|| currentState.idMode == MODE_ALL) {
-				// upgrade from initial state
+				// upgrade from initial state: all recipes is the root
 				if (currentState == null) {
-					addState(idMode, idCategory, null);
+					addState(MODE_LIST, MODE_LIST, null);
 				}
 				addState(idMode, MODE_LIST, null);
 				if (idCategory != MODE_LIST) {

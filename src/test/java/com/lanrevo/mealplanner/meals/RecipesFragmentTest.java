@@ -3,12 +3,14 @@ package com.lanrevo.mealplanner.meals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
+import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
@@ -77,5 +79,19 @@ public class RecipesFragmentTest {
 		assertEquals(21, ((ListView) host.current.findViewById(R.id.list)).getAdapter().getCount());
 		host.back();
 		assertTrue(host.fragment().getClass().getSimpleName(), host.fragment() instanceof com.lanrevo.mealplanner.home.HomeScreenPagerFragment);
+	}
+
+	/** Opened on a stage's recipes (by a push), Back walks up to the stage list, then to all recipes. */
+	@Test
+	public void openedOnAStageBackWalksUpToAllRecipes() {
+		host = AppHost.home(9, 1, Child.Feeding.MIXED);
+		Bundle push = new Bundle();
+		push.putString("section", "84");
+		host.start(NestleApplication.getScreenDispatcher().getStartingIntent(push));
+		assertEquals("Recipes for this stage", title());
+		host.back();
+		assertEquals("Recipes by stage", title());
+		host.back();
+		assertEquals("All recipes", title());
 	}
 }
