@@ -133,11 +133,13 @@ class RecipeBinder {
 				holder.info.setText(b.toString());
 			}
 
-			// Without an image URL, a recycled row keeps its previous picture.
+			// Without an image URL, a recycled row is given the default picture back.
 			if (holder.icon != null && !TextUtils.isEmpty(recipe.getUrlImage())) {
 				loader.displayImage(holder.icon,
 						ExtraTextUtils.getUrlImage(inflater.getContext().getString(R.string.backend_server),
 								recipe.getUrlImage()));
+			} else {
+				UIUtils.setDefaultDrawable(inflater.getContext(), holder.icon);
 			}
 		}
 	}

@@ -2,15 +2,21 @@ package com.lanrevo.mealplanner.meals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleApplication;
+import com.lanrevo.mealplanner.content.backend.BackendData;
+import com.lanrevo.mealplanner.content.backend.bean.Recipe;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 
@@ -93,5 +99,22 @@ public class RecipesFragmentTest {
 		assertEquals("Recipes by stage", title());
 		host.back();
 		assertEquals("All recipes", title());
+	}
+
+	/** A row that showed a recipe's picture, bound again to a recipe without one, shows the default picture. */
+	@Test
+	public void aRowReboundToARecipeWithoutPictureShowsTheDefault() {
+		host = AppHost.home(12, 2, Child.Feeding.FORMULA);
+		RecipeBinder binder = new RecipeBinder(host.current, BackendData.getData().getCountry(), true);
+		FrameLayout list = new FrameLayout(host.current);
+		View row = binder.newItemView(0, null, list);
+		binder.bindItemView(0, BackendData.getData().getDAO().getRecipe(102), row, list);
+		AppHost.settle();
+		ImageView icon = (ImageView) row.findViewById(R.id.icon);
+		assertTrue(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath().endsWith("recipe-102.png"));
+		Recipe bare = BackendData.getData().getDAO().getRecipe(103);
+		bare.setUrlImage(null);
+		binder.bindItemView(1, bare, row, list);
+		assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 }
