@@ -1,6 +1,7 @@
 package com.lanrevo.mealplanner.faq;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +61,9 @@ public abstract class AbstractQuestionsFragment extends NestleBaseFragment {
         firstTabText.setText(getString(R.string.questions_tab_nestle_service));
         secondTabText.setText(getString(R.string.questions_tab_faq));
 
-        firstTabText.setTextSize(getResources().getDimension(R.dimen.questions_tab_title_text_size));
-        secondTabText.setTextSize(getResources().getDimension(R.dimen.questions_tab_title_text_size));
+        // getDimension gives pixels, so the size is set in pixels.
+        firstTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.questions_tab_title_text_size));
+        secondTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.questions_tab_title_text_size));
 
         //Set onClick listeners
         tabsViewGroup.findViewById(R.id.first_tab).setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanrevo.mealplanner.AppHost;
 import com.lanrevo.mealplanner.NestleActivity;
@@ -38,6 +39,9 @@ public class QuestionsPagerFragmentTest {
 	public void faqTabListsTheQuestionsAndOpensTheirAnswers() {
 		AppHost host = AppHost.home(8, 0, Child.Feeding.MIXED);
 		host.pick(R.id.questions_menu_item);
+		// the tab titles at their size, 16sp (32 pixels on this screen, not scaled twice)
+		assertEquals(host.current.getResources().getDimension(R.dimen.questions_tab_title_text_size),
+				((TextView) host.view(R.id.second_tab_name)).getTextSize(), 0.5f);
 		host.layout();
 		host.click("FAQ");
 		assertEquals(1, ((ViewPager) host.view(R.id.faq_view_pager)).getCurrentItem());
