@@ -50,10 +50,15 @@ public class GrowingFragment extends ChildFragment {
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Both checks must pass: the broadcast reports success and the food data is now ready.
-            if (BackendData.isSuccessful(intent) && FoodUtils.isReadyForRecipesAndMenus()) {
+            // The screen must have a menu row (newborns have none), the broadcast must report
+            // success and the food data must now be ready.
+            if (mTodayMenuItem != null && BackendData.isSuccessful(intent) && FoodUtils.isReadyForRecipesAndMenus()) {
                 mTodayMenuItem.setEnabled(true);
                 mAdapter.notifyDataSetChanged();
+                // No list shows the adapter, so its row is bound again by hand.
+                ViewGroup listItems = (ViewGroup) getView().findViewById(R.id.growing_items_container);
+                int position = mAdapter.getPosition(mTodayMenuItem);
+                mAdapter.getView(position, listItems.getChildAt(position), listItems);
             }
         }
     };

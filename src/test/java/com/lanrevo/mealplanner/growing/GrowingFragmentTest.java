@@ -3,6 +3,7 @@ package com.lanrevo.mealplanner.growing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,5 +65,31 @@ public class GrowingFragmentTest {
 		host.back();
 		host.click("Today's menu");
 		assertTrue(host.fragment() instanceof TodayMenuFragment);
+	}
+
+	/** The content not yet fetched (the start's refresh not run): the hub starts it and takes the rows it enables. */
+	private void hubWhileTheFoodLoads(int months) {
+		host = new AppHost();
+		shadowOf(AppHost.app()).clearStartedServices();
+		host.child = AppHost.child("Lina", AppHost.ago(months, 0), Child.Sex.FEMALE, Child.Feeding.FORMULA);
+		host.home();
+	}
+
+	@Test
+	public void todaysMenuRowIsEnabledOnceTheFoodHasCome() {
+		hubWhileTheFoodLoads(8);
+		host.pick(R.id.growing_strong_menu_item);
+		assertEquals("Today's menu", rows().get(1));
+		ViewGroup items = host.view(R.id.growing_items_container);
+		assertTrue(items.getChildAt(1).isEnabled());
+	}
+
+	@Test
+	public void newbornHubTakesTheFoodWithoutAMenuRow() {
+		hubWhileTheFoodLoads(2);
+		host.pick(R.id.growing_strong_menu_item);
+		host.pick(R.id.recipes_menu_item);
+		assertTrue(host.fragment() instanceof GrowingFragment);
+		assertEquals(Arrays.asList("Daily nutrition recommendations", "Bottle feeding", "Feeding your newborn", "Sleep"), rows());
 	}
 }
