@@ -64,6 +64,8 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
 
     private OnKeyEventListener onKeyEventListener;
 
+    private NestleApplication.ApplicationLifecycleCallbacks lifecycleCallbacks;
+
     public static final String ACTION_OPEN_HOME_SCREEN = "com.lanrevo.mealplanner"
             + ".ACTION_OPEN_HOME_SCREEN";
 
@@ -132,8 +134,8 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
             final NestleApplication application = (NestleApplication) getApplication();
 
             // On every application resume this bumps the launch count and opens the CID screen
-            // when required.
-            application.addApplicationLifecycleCallbacks(new NestleApplication.ApplicationLifecycleCallbacks() {
+            // when required. Removed again in onDestroy.
+            application.addApplicationLifecycleCallbacks(lifecycleCallbacks = new NestleApplication.ApplicationLifecycleCallbacks() {
 
                 @Override
                 public void onApplicationResume() {
@@ -209,6 +211,15 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteProfileReceiver);
 
         ad4ScreenHelper.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (lifecycleCallbacks != null) {
+            ((NestleApplication) getApplication()).removeApplicationLifecycleCallbacks(lifecycleCallbacks);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lanrevo.mealplanner.profile.parent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,13 @@ import com.lanrevo.mealplanner.library.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * Jobs J12 to J14: the parent profile built from the bundled dynamic form, opened over the home screen the way the
@@ -136,5 +141,16 @@ public class ParentProfileJobsTest {
 		assertTrue(AppHost.texts(host.fragment().getView()).contains(AppHost.app().getString(R.string.help_notification_text)));
 		host.back();
 		assertTrue(host.current.isFinishing());
+	}
+
+	/** A help screen that is gone leaves no callback with the application to count launches or open the sign-in. */
+	@Test
+	public void aHelpScreenThatIsGoneLeavesNoCallback() {
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(HelpNotificationActivity.class).setup().pause().stop().destroy();
+		}
+		for (Object callback : (List<?>) ReflectionHelpers.getField(AppHost.app(), "mListeners")) {
+			assertNotEquals(HelpNotificationActivity.class, callback.getClass().getEnclosingClass());
+		}
 	}
 }
