@@ -167,8 +167,8 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 
 		int startupCount = preferences.getInt(KEY_STARTUP_COUNT, 0);
 		// The connection dialog appears only on the first launch without a network. Its title is
-		// the current child's name, so the children list must be non-empty here.
-		if ((startupCount < 1) && !NetworkUtils.isConnected(getActivity().getApplicationContext())) {
+		// the current child's name, so it needs a child.
+		if ((startupCount < 1) && !children.isEmpty() && !NetworkUtils.isConnected(getActivity().getApplicationContext())) {
 			showDialogCheckConnection();
 		}
 
@@ -494,6 +494,10 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 		if (NestleApplication.countryHasCID() && NestleApplication.navigationMode == NavigationMode.Restricted) {
 			return;
 		}
+		// With no child there is no card to fill; updateScreen closes the activity.
+		if (children.isEmpty()) {
+			return;
+		}
 
 		TextView titleView = (TextView) recipeCard.findViewById(R.id.recipe_of_day_title);
 		UIUtils.setTypeface(UIUtils.TYPEFACE_GENERIC, titleView);
@@ -544,6 +548,10 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 		UIUtils.setTypeface(UIUtils.TYPEFACE_GENERIC, tipOfDayTitle);
 		UIUtils.setTypeface(UIUtils.TYPEFACE_GENERIC, tipOfDayText);
 
+		// With no child there is no tip to pick; updateScreen closes the activity.
+		if (children.isEmpty()) {
+			return;
+		}
 		Country country = BackendData.getData().getCountry();
 		Country.Stage stageDescription = CountryUtils.getStageDescription(country.getStages(), children.get(currentChild));
 		List<Country.DykCategory> dykCategories = stageDescription.getDykCategories();
