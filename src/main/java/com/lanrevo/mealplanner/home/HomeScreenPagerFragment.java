@@ -242,8 +242,8 @@ public class HomeScreenPagerFragment extends NestleBaseFragment {
     if (!isPagerInAction) {
       isPagerInAction = true;
 
-      // Advances one page. For example, page 1 gives 2 when maximumChildrenNumber is above 2.
-      int switchIndex = (childrenViewPager.getCurrentItem() + 1) % maximumChildrenNumber;
+      // Advances one page and wraps after the last. For example, page 1 of two gives 0.
+      int switchIndex = (childrenViewPager.getCurrentItem() + 1) % childrenPagerAdapter.getCount();
       childrenViewPager.setCurrentItem(switchIndex);
       // The index is read back because ViewPager may clamp the requested one.
       currentChild = childrenViewPager.getCurrentItem();
