@@ -275,7 +275,10 @@ public class DNRFragment extends ChildFragment {
             feedingPopup.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showPopup();
+                    // Not once the screen has been left within the delay; onStart posts again.
+                    if (isResumed()) {
+                        showPopup();
+                    }
                 }
             }, POPUP_DELAY);
         }

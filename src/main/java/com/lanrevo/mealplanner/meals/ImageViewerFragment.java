@@ -43,7 +43,7 @@ public class ImageViewerFragment extends SherlockFragment {
 		});
 		
 		String url = getIconUrl();
-		// A null URL leaves a blank ImageView that still pops the child back stack when clicked.
+		// A null URL leaves a blank ImageView that still pops the back stack when clicked.
 		if (url != null) {
 			ImageLoader.getLoader().displayImage(iconItem, url, false);
 		}

@@ -179,9 +179,9 @@ public class EditFieldsFragment extends NestleBaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up navigation pops without calling the callback, so nothing is returned.
+        // Up navigation leaves without calling the callback, so nothing is returned.
         if (item.getItemId() == android.R.id.home) {
-            fragmentController.popBackStackImmediate();
+            finishFragment();
 
             return true;
         }
