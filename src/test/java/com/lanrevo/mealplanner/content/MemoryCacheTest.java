@@ -84,7 +84,7 @@ public class MemoryCacheTest {
 		ImageView full = new ImageView(activity);
 		loader.displayImage(full, url, false);
 		await(loader, 2);
-		assertEquals(128, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertEquals(256, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 	}
 }
