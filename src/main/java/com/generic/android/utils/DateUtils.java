@@ -468,11 +468,9 @@ public final class DateUtils {
      * @return Older or younger date from the passed two.
      */
     private static long pickTime(long one, long another, boolean needed) {
-        long date;
         // With needed false, one is returned when it is the earlier stamp. XOR with true inverts
         // the test, so the later stamp is returned. Equal stamps return another in both cases.
-        date = (((one < another) ^ needed)) ? one : another;
-        return date;
+        return (((one < another) ^ needed)) ? one : another;
     }
 
     /**
@@ -699,20 +697,20 @@ public final class DateUtils {
                                     : Integer.parseInt(offsetHoursValue);
                             final int offsetMinutes = TextUtils.isEmpty(offsetMinutesValue) ? 0
                                     : Integer.parseInt(offsetMinutesValue);
-                            String _case = null;
+                            String sign = null;
 
                             // Only '+' and '-' build a custom zone, e.g. "+04:30" gives the ID
                             // "GMT+04:30". 'Z' or an empty prefix leave UTC.
                             if (offset.startsWith(ISO_8601_OFFSET_PREFIX_PLUS)) {
-                                _case = ISO_8601_OFFSET_PREFIX_PLUS;
+                                sign = ISO_8601_OFFSET_PREFIX_PLUS;
                             } else if (offset.startsWith(ISO_8601_OFFSET_PREFIX_MINUS)) {
-                                _case = ISO_8601_OFFSET_PREFIX_MINUS;
+                                sign = ISO_8601_OFFSET_PREFIX_MINUS;
                             }
 
-                            if (_case != null) {
+                            if (sign != null) {
                                 // TimeZone.getTimeZone returns GMT for an ID it cannot understand,
                                 // so a malformed offset silently becomes UTC.
-                                timeZone = TimeZone.getTimeZone(ExtraTextUtils.format("GMT%s%02d:%02d", _case,
+                                timeZone = TimeZone.getTimeZone(ExtraTextUtils.format("GMT%s%02d:%02d", sign,
                                         offsetHours, offsetMinutes));
                             }
                         }
@@ -744,11 +742,11 @@ public final class DateUtils {
      */
     private static void buildIso8601DateStamp(GregorianCalendar calendar, StringBuilder builder) {
         final int year = calendar.get(Calendar.YEAR);
-        final int monthinal = calendar.get(Calendar.MONTH);
+        final int month = calendar.get(Calendar.MONTH);
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
         // The Calendar month is turned into an ordinal (Calendar.JUNE (5) gives 6) and the year is
         // padded to four digits, e.g. 2014-06-25.
-        builder.append(ExtraTextUtils.format(ISO_8601_DATE_FORMAT, year, getMonthOrdinal(monthinal), day));
+        builder.append(ExtraTextUtils.format(ISO_8601_DATE_FORMAT, year, getMonthOrdinal(month), day));
     }
 
     /**
@@ -784,14 +782,14 @@ public final class DateUtils {
         if (rawOffset == 0) {
             builder.append(ISO_8601_OFFSET_PREFIX_ZERO);
         } else {
-            final String _case;
+            final String sign;
 
             if (rawOffset < 0) {
-                _case = ISO_8601_OFFSET_PREFIX_MINUS;
+                sign = ISO_8601_OFFSET_PREFIX_MINUS;
                 // The sign is stripped so the division below gives non-negative hours and minutes.
                 rawOffset = -rawOffset;
             } else {
-                _case = ISO_8601_OFFSET_PREFIX_PLUS;
+                sign = ISO_8601_OFFSET_PREFIX_PLUS;
             }
 
             // Example: rawOffset 19800000 gives 19800000 / 3600000 = 5 hours, and the remainder
@@ -799,7 +797,7 @@ public final class DateUtils {
             final int hours = rawOffset / NUMBER_MILLISECONDS_IN_HOUR;
             final int minutes = (rawOffset - NUMBER_MILLISECONDS_IN_HOUR * hours)
                     / NUMBER_MILLISECONDS_IN_MINUTE;
-            builder.append(ExtraTextUtils.format(ISO_8601_OFFSET_FORMAT, _case, hours, minutes));
+            builder.append(ExtraTextUtils.format(ISO_8601_OFFSET_FORMAT, sign, hours, minutes));
         }
     }
 
