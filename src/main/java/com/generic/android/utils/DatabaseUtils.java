@@ -140,8 +140,7 @@ public final class DatabaseUtils {
         // The column name must be in the cursor's projection. getColumnIndex returns -1 for an
         // unknown name, and it is not checked here.
         final int columnIndex = cursor.getColumnIndex(fieldName);
-        boolean result = cursor.isNull(columnIndex);
-        return result;
+        return cursor.isNull(columnIndex);
     }
 
     /**

@@ -140,9 +140,8 @@ public final class ExtraTextUtils {
 	public static String getUrlImage(String basePath, String urlImage) {
 		// encodedPath replaces the whole path of basePath and is used as given, so urlImage must
 		// already be encoded. basePath's scheme, authority, query and fragment are kept.
-		String url = Uri.parse(basePath).buildUpon()
+		return Uri.parse(basePath).buildUpon()
 				.encodedPath(urlImage).toString();
-		return url;
 	}
 
 }
