@@ -37,7 +37,7 @@ public final class ExifUtils {
         ExifInterface exif = new ExifInterface(filePath);
         // The constructor throws IOException for an unreadable file. A missing tag defaults to 1
         // (ORIENTATION_NORMAL), which leaves the identity matrix.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         Matrix normalizer = new Matrix();
 
         switch (orientation) {
