@@ -19,7 +19,7 @@ public class HttpEngine {
 	 * ms delay.
 	 */
 	private static final float DEBUG_FAILURE_PROBABILITY = 0.1f;
-	private static final int DEBUG_REQUEST_TIMEOUT = 250;
+	private static final int DEBUG_REQUEST_DELAY = 250;
 
 	private static volatile int NEXT_ID = 0;
 
@@ -33,7 +33,7 @@ public class HttpEngine {
 	private final HttpClient httpClient;
 	private final FailSimulator failSimulator;
 	private volatile File snifferDirectory;
-	private volatile long requestTimeout;
+	private volatile long requestDelay;
 
 	public HttpEngine() {
 		this(true);
@@ -44,7 +44,7 @@ public class HttpEngine {
 		this.failSimulator = new FailSimulator(//
 				debug ? DEBUG_FAILURE_PROBABILITY : 0);
 		this.snifferDirectory = null;
-		this.requestTimeout = debug ? DEBUG_REQUEST_TIMEOUT : 0;
+		this.requestDelay = debug ? DEBUG_REQUEST_DELAY : 0;
 	}
 
 	protected HttpClient createHttpClient() {
@@ -59,12 +59,12 @@ public class HttpEngine {
 		this.snifferDirectory = dir;
 	}
 
-	public long getRequestTimeout() {
-		return requestTimeout;
+	public long getRequestDelay() {
+		return requestDelay;
 	}
 
-	public void setRequestTimeout(long requestTimeout) {
-		this.requestTimeout = requestTimeout;
+	public void setRequestDelay(long requestDelay) {
+		this.requestDelay = requestDelay;
 	}
 
 	public float getFailureProbability() {
@@ -108,7 +108,7 @@ public class HttpEngine {
 
 		// An interrupted delay just ends early and the request continues.
 		try {
-			final long time = requestTimeout;
+			final long time = requestDelay;
 			if (time > 0)
 				Thread.sleep(time);
 		} catch (InterruptedException e) {
