@@ -143,10 +143,10 @@ public class HttpPostBuilder {
                     );
                 }
 
-                for (final Map.Entry<String, ByteArrayBody> file : blobs.entrySet()) {
+                for (final Map.Entry<String, ByteArrayBody> blob : blobs.entrySet()) {
                     entity.addPart(
-                        file.getKey(),
-                        file.getValue()
+                        blob.getKey(),
+                        blob.getValue()
                     );
                 }
 
