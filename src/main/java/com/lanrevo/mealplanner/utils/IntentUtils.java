@@ -30,9 +30,7 @@ public final class IntentUtils {
     }
 
     public static Intent getStartGallery() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-
-        return intent;
+        return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
     public static Intent getStartEmail(String title, String body) {
@@ -40,7 +38,7 @@ public final class IntentUtils {
 
         // The message/rfc822 type narrows the chooser to apps that handle email.
         intent.setType("message/rfc822");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, body);
 
         return intent;
@@ -60,7 +58,7 @@ public final class IntentUtils {
 
         Intent intent = getStartEmail(title, body);
 
-        intent.putExtra("android.intent.extra.STREAM", imageUri);
+        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
         return intent;
     }
