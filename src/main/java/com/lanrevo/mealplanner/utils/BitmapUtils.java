@@ -130,12 +130,12 @@ public final class BitmapUtils {
 		int size, sx, sy;
 		if (bitmap.getWidth() > bitmap.getHeight()) {
 			size = bitmap.getHeight();
-			sx = (int) (bitmap.getWidth() / 2 - size / 2);
+			sx = bitmap.getWidth() / 2 - size / 2;
 			sy = 0;
 		} else {
 			size = bitmap.getWidth();
 			sx = 0;
-			sy = (int) (bitmap.getHeight() / 2 - size / 2);
+			sy = bitmap.getHeight() / 2 - size / 2;
 		}
 		
 		return Bitmap.createBitmap(bitmap, sx, sy, size, size);
@@ -212,7 +212,7 @@ public final class BitmapUtils {
 	public static Matrix getOrientationMatrix(String path) {
 		// IOException is logged and becomes null, the same as "no correction needed".
 		try {
-			return Build.VERSION.SDK_INT > 4 ? ExifUtils
+			return Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT ? ExifUtils
 					.getNormalizationMatrix(path) : null;
 		} catch (IOException e) {
 			Log.w(TAG,
@@ -363,8 +363,7 @@ public final class BitmapUtils {
 	public static byte[] bitmapToBytes(Bitmap modifiedBitmap) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, /*ignored for PNG*/bos);
-		byte[] bitmapdata = bos.toByteArray();
-		return bitmapdata;
+		return bos.toByteArray();
 	}
 	
 	public static boolean bitmapToFile(Bitmap bitmap, File fileDest) {
