@@ -23,7 +23,7 @@ public final class FragmentInstantiateMethodInvoker {
      * in the lookup but still passed. Returns null on lookup or invocation failure.
      */
     public static Object invoke(Class<? extends ComponentCallbacks> cls, Object... args) {
-            Object childFagment = null;
+            Object childFragment = null;
 
             List<Class> typesList = new ArrayList<Class>();
             for (Object arg: args) {
@@ -34,7 +34,7 @@ public final class FragmentInstantiateMethodInvoker {
 
             try {
                 Method instantiate = cls.getMethod(METHOD_NAME, typesList.toArray(new Class[typesList.size()]));
-                childFagment = instantiate.invoke(null, args);
+                childFragment = instantiate.invoke(null, args);
             } catch (NoSuchMethodException e) {
                 Log.e(TAG, e.getLocalizedMessage());
             } catch (IllegalAccessException e) {
@@ -44,6 +44,6 @@ public final class FragmentInstantiateMethodInvoker {
             } catch (InvocationTargetException e) {
                 Log.e(TAG, String.valueOf(e.getCause()));
             }
-        return childFagment;
+        return childFragment;
     }
 }
