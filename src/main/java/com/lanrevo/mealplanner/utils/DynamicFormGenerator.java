@@ -94,17 +94,17 @@ public class DynamicFormGenerator {
 		root.setBackgroundResource(R.drawable.background_special1);
 
 		if (fields != null && fields.size() != 0) {
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 			        LinearLayout.LayoutParams.WRAP_CONTENT);
 			// One shared params object gives every field a 20 dp bottom gap, for example 40 px at
 			// density 2.0.
-			layoutParams2.setMargins(0, 0, 0, dpToPixel(context, MARGIN_BOTTOM));
+			fieldLayoutParams.setMargins(0, 0, 0, dpToPixel(context, MARGIN_BOTTOM));
 
 			for (FormField field : fields) {
 				View fieldView = createFormFieldView(context, field);
 
 				if (fieldView != null) {
-					fieldView.setLayoutParams(layoutParams2);
+					fieldView.setLayoutParams(fieldLayoutParams);
 					root.addView(fieldView);
 					// Fields start with the stored values, so saving an untouched form finds
 					// nothing changed and writes nothing.
@@ -196,8 +196,8 @@ public class DynamicFormGenerator {
 							break;
 						}
 					}
-					String s = profilePreferences.getString(field.getFieldId());
-					if (s == null && value != null || s != null && !s.equals(value)) {
+					String storedValue = profilePreferences.getString(field.getFieldId());
+					if (storedValue == null && value != null || storedValue != null && !storedValue.equals(value)) {
 						profilePreferences.updateString(value, field.getFieldId());
 					}
 				}
@@ -205,9 +205,9 @@ public class DynamicFormGenerator {
 			        || field.getType().equalsIgnoreCase(FIELD_TYPE_EMAIL) || field.getType().equalsIgnoreCase(FIELD_TYPE_PHONE)) {
 				if (view instanceof EditText) {
 					String value = ((EditText) view).getText().toString();
-					String s = profilePreferences.getString(field.getFieldId());
+					String storedValue = profilePreferences.getString(field.getFieldId());
 
-					if (s == null && value != null || s != null && !s.equals(value)) {
+					if (storedValue == null && value != null || storedValue != null && !storedValue.equals(value)) {
 						profilePreferences.updateString(value, field.getFieldId());
 					}
 				}
@@ -364,7 +364,7 @@ public class DynamicFormGenerator {
 		} else if (field.getType().equalsIgnoreCase(FIELD_TYPE_INTEGER)) {
 			result = createEditText(context, field, InputType.TYPE_CLASS_NUMBER);
 		} else if (field.getType().equalsIgnoreCase(FIELD_TYPE_BOOLEAN)) {
-			result = createdCheckedTextView(context, field);
+			result = createCheckedTextView(context, field);
 		} else if (field.getType().equalsIgnoreCase(FIELD_TYPE_DATE_TIME)) {
 			result = createEditTextWithDatePicker(context, field);
 		} else if (field.getType().equalsIgnoreCase(FIELD_TYPE_EMAIL)) {
@@ -391,7 +391,7 @@ public class DynamicFormGenerator {
 		return result;
 	}
 
-	private static CheckedTextView createdCheckedTextView(Context context, FormField field) {
+	private static CheckedTextView createCheckedTextView(Context context, FormField field) {
 		CheckedTextView checkBox = new CheckedTextView(context);
 
 		checkBox.setText(shouldCheckMandatoryField() && field.isMandatory() ? (field.getLabel() + " *") : field.getLabel());
@@ -530,7 +530,7 @@ public class DynamicFormGenerator {
 			}
 		};
 
-		java.util.Date date = null;
+		Date date = null;
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy");
 
 		try {
@@ -562,8 +562,7 @@ public class DynamicFormGenerator {
 	public static int dpToPixel(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Rounds to the nearest pixel: 20 dp at density 1.33 gives 26.6 + 0.5, truncated to 27.
-		int px = (int) (dp * displayMetrics.density + 0.5);
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5);
 	}
 
 	/**
