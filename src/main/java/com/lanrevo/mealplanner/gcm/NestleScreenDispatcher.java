@@ -233,7 +233,7 @@ public class NestleScreenDispatcher {
 			setupBundleForRecipeByMeal(arguments);
 		}
 		else if ((targetFragment == RecipesFragment.class) && fragmentId.startsWith("72")) {
-			setupIntentForRecipeAll(arguments);
+			setupBundleForRecipeAll(arguments);
 		}
 		else if ((targetFragment == RecipesFragment.class) && fragmentId.startsWith("73")) {
 			System.out.println("### search "+fragmentId);
@@ -297,7 +297,7 @@ public class NestleScreenDispatcher {
 		return setupBundleForRecipeCategory(args, 1);
 	}
 	
-	private boolean setupIntentForRecipeAll(Bundle args) {
+	private boolean setupBundleForRecipeAll(Bundle args) {
 		return setupBundleForRecipeCategory(args, 2);
 	}
 	
