@@ -58,12 +58,12 @@ public class Ad4ScreenHelper {
     }
   }
 
-  public void setPushNotificationLocked(boolean enabled) {
+  public void setPushNotificationLocked(boolean locked) {
     if (ad4screen != null) {
-    	System.out.println("####ad4ScreenHelper.setPushNotificationLocked = " + enabled);
-    	ad4screen.setPushNotificationLocked(enabled);
-    	System.out.println("####ad4ScreenHelper.setInAppDisplayLocked = " + enabled);
-    	ad4screen.setInAppDisplayLocked(enabled);
+    	System.out.println("####ad4ScreenHelper.setPushNotificationLocked = " + locked);
+    	ad4screen.setPushNotificationLocked(locked);
+    	System.out.println("####ad4ScreenHelper.setInAppDisplayLocked = " + locked);
+    	ad4screen.setInAppDisplayLocked(locked);
     }
   }
   
