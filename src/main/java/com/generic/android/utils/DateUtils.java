@@ -393,7 +393,7 @@ public final class DateUtils {
         // Years times 12 plus the leftover months; the day remainder is dropped. For example, 2
         // years, 3 months and 20 days gives 27.
         int[] timeDiff = getTimeDifference(dateOne, dateTwo);
-        return timeDiff[0] * 12 + timeDiff[1];
+        return timeDiff[0] * NUMBER_MONTHS_IN_YEAR + timeDiff[1];
     }
 
     /**
