@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46: a push names a section; NestleActivity opens its screen with a back stack. */
+/** A push names a section; NestleActivity opens its screen with a back stack. */
 @RunWith(RobolectricTestRunner.class)
 public class NestleScreenDispatcherTest {
 

@@ -24,7 +24,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J49, J50: screens and events reach the Ad4Screen and Analytics stand-ins; do-not-track follows has_user_tracking. */
+/** Screens and events reach the Ad4Screen and Analytics stand-ins; do-not-track follows has_user_tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class Ad4ScreenHelperTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J48: a saved parent profile is posted to the stand-in's report path. */
+/** A saved parent profile is posted to the stand-in's report path. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingUtilsTest {
 
