@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.generic.android.utils.DateUtils;
+import com.lanrevo.mealplanner.cid.backend.CIDManager;
 import com.lanrevo.mealplanner.cid.ui.CIDActivity;
 import com.lanrevo.mealplanner.content.ImageLoader;
 import com.lanrevo.mealplanner.content.backend.BackendData;
@@ -30,6 +31,7 @@ import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.fragment_control_interfaces.FragmentController;
 import com.lanrevo.mealplanner.fragment_control_interfaces.OnKeyEventListener;
+import com.lanrevo.mealplanner.gcm.NestleScreenDispatcher;
 import com.lanrevo.mealplanner.home.HomeScreenPagerFragment;
 import com.lanrevo.mealplanner.home.TermsConditionsFragment;
 import com.lanrevo.mealplanner.library.R;
@@ -134,8 +136,8 @@ public class NestleActivity extends BaseActivity implements FragmentController {
       mainFragment = new HomeScreenPagerFragment();
     } else if (ACTION_OPEN_CHILD_PROFILE.equals(getIntent().getAction())) {
       Bundle arguments = Child.put(null, Child.get(getIntent()));
-      arguments.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", true);
-      arguments.putString("Profile.Child.ACTION", "Profile.Child.ACTION");
+      arguments.putBoolean(ChildProfileFragment.EXTRA_ENABLED_UP_BUTTON, true);
+      arguments.putString(ChildProfileFragment.ACTION, ChildProfileFragment.ACTION);
       mainFragment = ChildProfileFragment.instantiate(arguments);
     }
   }
@@ -153,7 +155,7 @@ public class NestleActivity extends BaseActivity implements FragmentController {
     if (mainFragment != null) {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       // This tag is used whichever fragment the action selected.
-      transaction.add(R.id.fragment_container, mainFragment, "Nestle.Home.Pager");
+      transaction.add(R.id.fragment_container, mainFragment, HomeScreenPagerFragment.TAG);
       transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       transaction.show(mainFragment);
       transaction.commit();
@@ -210,13 +212,13 @@ public class NestleActivity extends BaseActivity implements FragmentController {
     // When the new intent has no extras, tempStack keeps its previous value and is written back
     // below, so the screen stack survives an intent without one.
     if (getIntent() != null && getIntent().getExtras() != null) {
-      tempStack = getIntent().getStringArrayExtra("NestleScreenDispatcher.Screen");
+      tempStack = getIntent().getStringArrayExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN);
     }
     
     ad4ScreenHelper.onResume();
     System.out.println("####ad4ScreenHelper.setPushNotificationLocked(false);");
     ad4ScreenHelper.setPushNotificationLocked(false);
-    getIntent().putExtra("NestleScreenDispatcher.Screen", tempStack);
+    getIntent().putExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN, tempStack);
     if (!setAdvertisement()) {
       adImage.setVisibility(View.GONE);
     }
@@ -324,7 +326,7 @@ public class NestleActivity extends BaseActivity implements FragmentController {
       return false;
     }
     final String[] nestleScreenDispatcherScreens = intent
-        .getStringArrayExtra("NestleScreenDispatcher.Screen");
+        .getStringArrayExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN);
     boolean processed = false;
     // The last element is the screen to open. ["A","B"] opens B and keeps ["A"]; ["A"] opens A and
     // keeps null, so the next Back falls through.
@@ -344,8 +346,8 @@ public class NestleActivity extends BaseActivity implements FragmentController {
         }
         // The fresh intent drops the old action and every other extra.
         Intent newIntent= new Intent();
-        newIntent.putExtra("NestleScreenDispatcher.Screen", newNestleScreenDispatcherScreens);
-        newIntent.putExtra("Nestle.FRAGMENT_CLASS", fragmentToOpen);
+        newIntent.putExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN, newNestleScreenDispatcherScreens);
+        newIntent.putExtra(EXTRA_FRAGMENT_CLASS, fragmentToOpen);
         setIntent(newIntent);
 
         
@@ -363,7 +365,7 @@ public class NestleActivity extends BaseActivity implements FragmentController {
     return processed;
   }
 
-  private final IntentFilter deleteProfileFilter = new IntentFilter("Action.CIDProfile.Deleted");
+  private final IntentFilter deleteProfileFilter = new IntentFilter(CIDManager.ACTION_CID_PROFILE_DELETED);
   private final BroadcastReceiver deleteProfileReceiver = new BroadcastReceiver() {
     
     @Override
