@@ -82,32 +82,32 @@ public class NestleApplication extends Application {
 
     public static boolean isCIDUser() {
         ProfilePreferences profilePreferences = ProfilePreferences.getPreferences(getContext());
-        String cidId = profilePreferences.getString("CID.User.Id", null);
+        String cidId = profilePreferences.getString(ProfilePreferences.CID_USER_ID, null);
         // A user counts as a CID user only when "CID.User.Id" holds a non-null value.
         return cidId != null;
     }
 
     public static void removeCIDId() {
         ProfilePreferences profilePreferences = ProfilePreferences.getPreferences(getContext());
-        profilePreferences.edit().remove("CID.User.Id").commit();
+        profilePreferences.edit().remove(ProfilePreferences.CID_USER_ID).commit();
     }
 
     public static boolean isOldUser() {
         ProfilePreferences profilePreferences = ProfilePreferences.getPreferences(getContext());
-        boolean isOldUser = profilePreferences.getBoolean("User.Is.Old.User");
+        boolean isOldUser = profilePreferences.getBoolean(ProfilePreferences.IS_OLD_USER);
         Log.debug("isOldUser : " + isOldUser);
         return isOldUser;
     }
 
     public static void removeIsOldUser() {
         ProfilePreferences profilePreferences = ProfilePreferences.getPreferences(getContext());
-        profilePreferences.edit().remove("User.Is.Old.User").commit();
+        profilePreferences.edit().remove(ProfilePreferences.IS_OLD_USER).commit();
     }
 
     public static boolean shouldShowCIDProcess() {
         boolean result = countryHasCID() && !isCIDUser();
         ProfilePreferences profilePreferences = ProfilePreferences.getPreferences(getContext());
-        int nbLaunch = profilePreferences.getInt("NB.Launch");
+        int nbLaunch = profilePreferences.getInt(ProfilePreferences.NB_LAUNCH);
         // Combined with updateNbLaunch, the CID process is offered only on launches where the
         // counter is 0: the first launch and every third one after it. It also needs a country
         // with CID and no stored CID id.
@@ -262,14 +262,14 @@ public class NestleApplication extends Application {
         System.out.println("### " + TAG + " updateNbLaunch");
         ProfilePreferences p = ProfilePreferences.getPreferences(context);
 
-        if (!p.contains("NB.Launch")) {
-            p.edit().putInt("NB.Launch", 0).commit();
+        if (!p.contains(ProfilePreferences.NB_LAUNCH)) {
+            p.edit().putInt(ProfilePreferences.NB_LAUNCH, 0).commit();
         } else {
-            int nbLaunch = p.getInt("NB.Launch");
+            int nbLaunch = p.getInt(ProfilePreferences.NB_LAUNCH);
             // The counter cycles 0, 1, 2, 0. The first launch ever stores 0; after that, for
             // example, 2 becomes (2 + 1) % 3 = 0.
             nbLaunch = (nbLaunch + 1) % 3;
-            p.edit().putInt("NB.Launch", nbLaunch).commit();
+            p.edit().putInt(ProfilePreferences.NB_LAUNCH, nbLaunch).commit();
         }
     }
 
@@ -298,7 +298,7 @@ public class NestleApplication extends Application {
 
             final ProfilePreferences p = ProfilePreferences.getPreferences(getContext());
             final Date lastLocallyModified = p.getLastLocallyUpdate();
-            final String cidId = p.getString("CID.User.Id");
+            final String cidId = p.getString(ProfilePreferences.CID_USER_ID);
 
             android.util.Log.d("synchronizeDataWithCID", "Started");
 
@@ -381,7 +381,7 @@ public class NestleApplication extends Application {
                     switch (errorCode) {
                         case 201:
                         case 303:
-                            Intent intent = new Intent("Action.CIDProfile.Deleted");
+                            Intent intent = new Intent(CIDManager.ACTION_CID_PROFILE_DELETED);
                             LocalBroadcastManager.getInstance(NestleApplication.getContext()).sendBroadcast(intent);
                             break;
                         default:
