@@ -127,7 +127,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
         // From API 14 the native action bar supplies the home view; below that ActionBarSherlock
         // provides its own. Neither result is null-checked.
         ImageView homeIcon = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             homeIcon = (ImageView)getActivity().findViewById(android.R.id.home);
         } else {
             homeIcon = (ImageView) getActivity().findViewById(R.id.abs__home);
@@ -166,7 +166,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
         super.onResume();
         // Rebuilds the menu on each resume, so the enabled state of the recipes item is checked
         // again.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().invalidateOptionsMenu();
         } else {
             getActivity().supportInvalidateOptionsMenu();
@@ -221,7 +221,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
                 // Stays disabled until the menu is rebuilt (for example in onResume) while the
                 // food data update runs.
                 item.setEnabled(false);
-                BackendData.startUpdate("Nestle.intent.action.UPDATE_FOOD");
+                BackendData.startUpdate(BackendData.ACTION_UPDATE_FOOD);
             }
         }else if(id == R.id.shopping_menu_item){
             getAnalyticsHelper().trackHomeShopping();
@@ -314,8 +314,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayUseLogoEnabled(false);
-        View c = initActionBarCustomLayout();
-        actionBar.setCustomView(c);
+        actionBar.setCustomView(initActionBarCustomLayout());
     }
 
     private View initActionBarCustomLayout() {
@@ -356,8 +355,8 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
 
     private void newChildProfile() {
         Bundle args = new Bundle();
-        args.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", true);
-        args.putString("Profile.Child.ACTION", "Profile.Child.ACTION_INSERT");
+        args.putBoolean(ChildProfileFragment.EXTRA_ENABLED_UP_BUTTON, true);
+        args.putString(ChildProfileFragment.ACTION, ChildProfileFragment.ACTION_INSERT);
         ChildProfileFragment frag = ChildProfileFragment.instantiate(args);
         // The edited or inserted child comes back through onFragmentResult.
         frag.setCallback(this);
@@ -396,7 +395,7 @@ public abstract class NestleBaseFragment extends SherlockFragment implements Fra
         // Clears the whole back stack so home becomes the only entry, under the tag
         // "Nestle.Home.Pager".
         fragmentController.popBackStackAll();
-        fragmentController.addFragmentToStack(new HomeScreenPagerFragment(), "Nestle.Home.Pager");
+        fragmentController.addFragmentToStack(new HomeScreenPagerFragment(), HomeScreenPagerFragment.TAG);
     }
 
     protected void showInfos() {
