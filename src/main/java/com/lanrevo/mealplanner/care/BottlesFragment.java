@@ -159,9 +159,9 @@ public class BottlesFragment extends ChildFragment {
 				Bundle arg = Child.put(null, child);
 				// The archive receives the entry type as an ordinal, so reordering ArchiveType
 				// changes what is passed.
-				arg.putInt("Archive.EXTRA_ENTRY_TYPE", ArchiveType.TYPE_BOTTLE.ordinal());
+				arg.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, ArchiveType.TYPE_BOTTLE.ordinal());
 				// Setup fragment
-				fragmentController.addFragmentToStack(ArchiveFragment.instantiate(arg), "Nestle.Archive");
+				fragmentController.addFragmentToStack(ArchiveFragment.instantiate(arg), ArchiveFragment.FRAGMENT_NAME);
 			}
 		});
 		return view;

@@ -211,11 +211,11 @@ public class BreastFragment extends ChildFragment {
                 Bundle arguments = Child.put(null, child);
                 // The archive type is passed as an enum ordinal, so reordering ArchiveType changes
                 // what the archive shows.
-                arguments.putInt("Archive.EXTRA_ENTRY_TYPE", ArchiveType.TYPE_BREAST.ordinal());
+                arguments.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, ArchiveType.TYPE_BREAST.ordinal());
 
                 fragmentController.addFragmentToStack(
                         ArchiveFragment.instantiate(arguments),
-                        "Nestle.Archive");
+                        ArchiveFragment.FRAGMENT_NAME);
             }
         });
 

@@ -118,8 +118,8 @@ public class BumpEditFragment extends ChildFragment {
             return b;
         }
 
-        childId = arguments.getLong("Bean.Bump-n-Scratch.childid");
-        b = (Bump) arguments.getParcelable("Bean.Bump-n-Scratch.id");
+        childId = arguments.getLong(Bump.EXTRA_CHILD_ID);
+        b = arguments.getParcelable(Bump.EXTRA_ID);
         return b;
     }
 
@@ -128,7 +128,7 @@ public class BumpEditFragment extends ChildFragment {
      */
     private long getBumpId(Bundle arguments) {
         if (arguments != null) {
-            return arguments.getLong("Bean.Bump-n-Scratch.id", -1);
+            return arguments.getLong(Bump.EXTRA_ID, -1);
         }
         return -1;
     }
@@ -237,7 +237,7 @@ public class BumpEditFragment extends ChildFragment {
                     NestleDAO.updateBump(bump);
                 } else {
                     Bundle b = new Bundle();
-                    b.putParcelable("Bean.Bump-n-Scratch.id", bump);
+                    b.putParcelable(Bump.EXTRA_ID, bump);
                     if (callback != null) {
                         callback.onFragmentResult(Activity.RESULT_OK, b);
                     }
@@ -267,11 +267,11 @@ public class BumpEditFragment extends ChildFragment {
 
                 Bundle arguments = Child.put(null, child);
                 // Ordinal encoding, so ArchiveType order must stay stable.
-                arguments.putInt("Archive.EXTRA_ENTRY_TYPE", ArchiveType.TYPE_BUMP.ordinal());
+                arguments.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, ArchiveType.TYPE_BUMP.ordinal());
 
                 fragmentController.addFragmentToStack(
                         ArchiveFragment.instantiate(arguments),
-                        "Nestle.Archive");
+                        ArchiveFragment.FRAGMENT_NAME);
             }
         });
 

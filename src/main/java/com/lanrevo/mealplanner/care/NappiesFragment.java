@@ -190,9 +190,9 @@ public class NappiesFragment extends ChildFragment {
                 // The entry type is passed as an enum ordinal, so reordering ArchiveType changes
                 // what the archive screen receives.
                 Bundle args = Child.put(null, child);
-                args.putInt("Archive.EXTRA_ENTRY_TYPE", ArchiveType.TYPE_NAPPIE.ordinal());
+                args.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, ArchiveType.TYPE_NAPPIE.ordinal());
                 final ArchiveFragment history = ArchiveFragment.instantiate(args);
-                fragmentController.addFragmentToStack(history, "Nestle.Archive");
+                fragmentController.addFragmentToStack(history, ArchiveFragment.FRAGMENT_NAME);
             }
         });
 

@@ -323,7 +323,7 @@ public class ArchiveAddEntryFragment extends NestleBaseFragment {
 
           final Bundle data = new Bundle();
           // The receiver reads the entity under this exact key.
-          data.putSerializable("Archive.EXTRA_RESULT", entity);
+          data.putSerializable(ArchiveType.EXTRA_RESULT, entity);
 
           // With no callback set, the entry is dropped but the screen still closes.
           if (callback != null) {

@@ -408,6 +408,6 @@ public class ArchiveFragment extends NestleBaseFragment {
         alert.setOnPositiveClickListener(onPositiveButtonClickListener);
         alert.setOnNegativeClickListener(onNegativeButtonClickListener);
 
-        alert.show(getChildFragmentManager(), "AlertFragment.TAG");
+        alert.show(getChildFragmentManager(), AlertDialogFragment.TAG);
     }
 }

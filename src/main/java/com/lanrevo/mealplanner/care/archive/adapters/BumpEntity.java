@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lanrevo.mealplanner.care.BumpEditFragment;
+import com.lanrevo.mealplanner.content.local.bean.Bump;
 import com.lanrevo.mealplanner.fragment_control_interfaces.FragmentController;
 import com.lanrevo.mealplanner.library.R;
 
@@ -67,8 +68,8 @@ public class BumpEntity extends ListEntity {
         @Override
         public void onClick(View v) {
             Bundle args = new Bundle();
-            args.putLong("Bean.Bump-n-Scratch.id", id);
-            args.putLong("Bean.Bump-n-Scratch.childid", childId);
+            args.putLong(Bump.EXTRA_ID, id);
+            args.putLong(Bump.EXTRA_CHILD_ID, childId);
             fragmentController.addFragmentToStack(BumpEditFragment.instantiate(args), null);
         }
     };

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lanrevo.mealplanner.care.BumpEditFragment;
+import com.lanrevo.mealplanner.content.local.bean.Bump;
 import com.lanrevo.mealplanner.fragment_control_interfaces.FragmentController;
 import com.lanrevo.mealplanner.library.R;
 
@@ -96,8 +97,8 @@ public class NappieEntity extends ListEntity {
         public void onClick(View v) {
             Bundle args = new Bundle();
             // The linked id and the child id, which the edit screen stores the bump under.
-            args.putLong("Bean.Bump-n-Scratch.id", bumpId);
-            args.putLong("Bean.Bump-n-Scratch.childid", childId);
+            args.putLong(Bump.EXTRA_ID, bumpId);
+            args.putLong(Bump.EXTRA_CHILD_ID, childId);
             fragmentController.addFragmentToStack(BumpEditFragment.instantiate(args), null);
         }
     };

@@ -100,7 +100,7 @@ public abstract class TabPane extends LinearLayout {
                 public void onClick(View v) {
                     VSGAITracker.getInstance(getContext()).sendEvent("data", "add_entry", null, null);
                     Bundle arguments = new Bundle();
-                    arguments.putInt("Archive.EXTRA_ENTRY_TYPE", getType().ordinal());
+                    arguments.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, getType().ordinal());
                     ArchiveAddEntryFragment fragment = ArchiveAddEntryFragment.instantiate(arguments);
                     fragment.setCallback(new FragmentResultCallback() {
                         @Override
@@ -108,7 +108,7 @@ public abstract class TabPane extends LinearLayout {
                             // The entry is added, and its type selected, only when the result code
                             // equals Activity.RESULT_OK.
                             if (requestCode == Activity.RESULT_OK) {
-                                addEntity((ListEntity) resultData.getSerializable("Archive.EXTRA_RESULT"));
+                                addEntity((ListEntity) resultData.getSerializable(ArchiveType.EXTRA_RESULT));
                                 TabPane.this.fragment.setSelectedType(getType());
                             }
                         }
