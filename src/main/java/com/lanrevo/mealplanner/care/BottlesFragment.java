@@ -210,19 +210,19 @@ public class BottlesFragment extends ChildFragment {
 	private void loadValues() {
 		// Read data from DB
 		List<Bottle> bottles = NestleDAO.getBottles(child);
-		DateFormat dtf1 = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
-		DateFormat dtf2 = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
+		DateFormat timeFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
+		DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
 
 		// Write statistics and last step data
 		Bottle last = null;
 		// "Today" compares short date strings in the default locale and time zone, so it follows
 		// the device clock.
-		String today = dtf2.format(new Date());
+		String today = dateFormat.format(new Date());
 		int total = 0;
 		int count = 0;
 
 		for (Bottle bottle : bottles) {
-			if (today.equals(dtf2.format(bottle.getTime()))) {
+			if (today.equals(dateFormat.format(bottle.getTime()))) {
 				total += bottle.getAmount();
 				count++;
 			}
@@ -234,7 +234,7 @@ public class BottlesFragment extends ChildFragment {
 		}
 
 		if (last != null) {
-			lastFeedingTime.setText(dtf1.format(last.getTime()));
+			lastFeedingTime.setText(timeFormat.format(last.getTime()));
 			lastFeedingAmount.setText(getString(R.string.care_bottles_new_amount_fmt, last.getAmount()));
 		} else {
 			lastFeedingTime.setText(getString(R.string.care_empty_field));
@@ -243,7 +243,7 @@ public class BottlesFragment extends ChildFragment {
 
 		this.totalText.setText(getString(R.string.care_bottles_new_amount_fmt, total));
 		quantityText.setText(String.valueOf(count));
-		newFeedingTime.setText(dtf1.format(new Date()));
+		newFeedingTime.setText(timeFormat.format(new Date()));
 	}
 
 	@Override
