@@ -35,13 +35,13 @@ public class NappiesTab extends TabPane
 
         Collections.sort(nappies);
 
-        for (Nappy bump : nappies)
+        for (Nappy nappy : nappies)
         {
             // The flag is 1 when the nappy has a positive bump id and 0 otherwise. The id itself
             // is passed on as well.
-            long bumpId = bump.getBumpId();
-            listEntitys.add(new NappieEntity(getFragment().getFragmentController(), bump.getId(),
-                    bump.getTime(), bumpId > 0 ? 1 : 0, bumpId, child.getId()));
+            long bumpId = nappy.getBumpId();
+            listEntitys.add(new NappieEntity(getFragment().getFragmentController(), nappy.getId(),
+                    nappy.getTime(), bumpId > 0 ? 1 : 0, bumpId, child.getId()));
         }
 
         return listEntitys;
@@ -90,9 +90,9 @@ public class NappiesTab extends TabPane
             // The entity must be a NappieEntity. Any other type throws ClassCastException once the
             // amount is at least 1.
             long bumpId = ((NappieEntity) entity).getBumpId();
-            Nappy bump = new Nappy(getChild().getId(), entity.getDate(), bumpId);
+            Nappy nappy = new Nappy(getChild().getId(), entity.getDate(), bumpId);
 
-            long id = NestleDAO.addNappy(bump);
+            long id = NestleDAO.addNappy(nappy);
 
             // Lists a new entity carrying the DAO id, flagged as getEntities flags it. The caller's
             // entity is left without an id.
