@@ -104,10 +104,10 @@ public abstract class TabPane extends LinearLayout {
                     ArchiveAddEntryFragment fragment = ArchiveAddEntryFragment.instantiate(arguments);
                     fragment.setCallback(new FragmentResultCallback() {
                         @Override
-                        public void onFragmentResult(int requestCode, Bundle resultData) {
+                        public void onFragmentResult(int resultCode, Bundle resultData) {
                             // The entry is added, and its type selected, only when the result code
                             // equals Activity.RESULT_OK.
-                            if (requestCode == Activity.RESULT_OK) {
+                            if (resultCode == Activity.RESULT_OK) {
                                 addEntity((ListEntity) resultData.getSerializable(ArchiveType.EXTRA_RESULT));
                                 TabPane.this.fragment.setSelectedType(getType());
                             }
@@ -212,11 +212,11 @@ public abstract class TabPane extends LinearLayout {
         for (int i = 0; i < HISTORY_DAYS; i++) {
             today.add(Calendar.DATE, 1);
             SimpleDate simpleDate = new SimpleDate(today.getTimeInMillis());
-            Float date;
-            if ((date = accumulatedHash.get(simpleDate)) == null) {
-                date = 0f;
+            Float value;
+            if ((value = accumulatedHash.get(simpleDate)) == null) {
+                value = 0f;
             }
-            accumulatedValueHash.put(simpleDate, date);
+            accumulatedValueHash.put(simpleDate, value);
         }
 
         ChartView.Point[] points = new ChartView.Point[accumulatedValueHash.size()];
