@@ -91,11 +91,10 @@ public class ArchiveListAdapter extends ArrayAdapter<ListEntity> {
             // The tag is set before setChecked below, so the listener, which reads the tag, writes
             // the selection into this row's entity and not the one a recycled row showed before.
             holder.editCheckBox.setTag(entity);
-            final ViewHolder holder1 = holder;
             holder.editCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ListEntity element = (ListEntity) holder1.editCheckBox.getTag();
+                    ListEntity element = (ListEntity) holder.editCheckBox.getTag();
                     element.setSelected(isChecked);
                 }
             });
