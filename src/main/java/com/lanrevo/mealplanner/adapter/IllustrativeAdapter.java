@@ -55,8 +55,8 @@ public class IllustrativeAdapter extends ArrayAdapter<IllustrativeItem> {
 		return name;
 	}
 
-	public void setName(String paramName) {
-		this.name = paramName;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setDefaultIconID(int defaultIconID) {
