@@ -127,7 +127,7 @@ public class BreastFragment extends ChildFragment {
             public void onClick(View v) {
                 // The int duration is boxed as a Long to become the event value.
                 getGaTracker().sendEvent("data", "add",
-                        null, (Long) (long) duration);
+                        null, (long) duration);
                 // Anything but left being checked, including neither, is recorded as right.
                 BreastFeeding.Choice choice = radioLeft.isChecked() ? BreastFeeding.LEFT : BreastFeeding.RIGHT;
                 NestleDAO.addBreastFeeding(new BreastFeeding(child.getId(), new Date(),
