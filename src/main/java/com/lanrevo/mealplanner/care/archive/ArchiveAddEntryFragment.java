@@ -63,8 +63,7 @@ public class ArchiveAddEntryFragment extends NestleBaseFragment {
   }
 
   public ArchiveType getArchiveType() {
-    final Bundle arguments = getArguments();
-    return ArchiveType.getType(arguments);
+    return ArchiveType.getType(getArguments());
   }
 
   private FragmentResultCallback callback;
