@@ -127,7 +127,7 @@ public class BreastFragment extends ChildFragment {
             public void onClick(View v) {
                 // The int duration is boxed as a Long to become the event value.
                 getGaTracker().sendEvent("data", "add",
-                        null, (Long) (long) duration);
+                        null, (long) duration);
                 // Anything but left being checked, including neither, is recorded as right.
                 BreastFeeding.Choice choice = radioLeft.isChecked() ? BreastFeeding.LEFT : BreastFeeding.RIGHT;
                 NestleDAO.addBreastFeeding(new BreastFeeding(child.getId(), new Date(),
@@ -211,11 +211,11 @@ public class BreastFragment extends ChildFragment {
                 Bundle arguments = Child.put(null, child);
                 // The archive type is passed as an enum ordinal, so reordering ArchiveType changes
                 // what the archive shows.
-                arguments.putInt("Archive.EXTRA_ENTRY_TYPE", ArchiveType.TYPE_BREAST.ordinal());
+                arguments.putInt(ArchiveType.EXTRA_ARCHIVE_TYPE, ArchiveType.TYPE_BREAST.ordinal());
 
                 fragmentController.addFragmentToStack(
                         ArchiveFragment.instantiate(arguments),
-                        "Nestle.Archive");
+                        ArchiveFragment.FRAGMENT_NAME);
             }
         });
 
