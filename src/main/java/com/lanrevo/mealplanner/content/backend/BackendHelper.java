@@ -46,15 +46,15 @@ class BackendHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("create table recipes (_id integer primary key autoincrement,id_recipe integer,name text,display_in_cook_book integer,is_custom integer,empty_recipe integer,gender text,duration_preparation integer,duration_heat integer,duration_chilling integer,description text,milk_mention text,first_stage text,url_image text,updated_at text)");
-        db.execSQL("create table ingredients (_id integer primary key autoincrement, id_recipe integer references recipes(id_recipe),id_product integer references products(id_product),unit_name text, unit_value real, is_divisible integer, quantity real, value text )");
-        db.execSQL("create table intolerances (_id integer primary key autoincrement,id_recipe integer references recipes(id_recipe),egg integer,peanut integer,gluten integer,cow_milk integer)");
-        db.execSQL("create table RecipeMeals (_id integer primary key autoincrement, id_recipe integer references recipes(id_recipe), meal_type integer )");
-        db.execSQL("create table products (_id integer primary key autoincrement, id_product integer, name text, line_name text, gender text, first_stage text, unit text, weight real, milk_mention text, line_speech text, nutritional_benefits text, updated_at text, url_image text, url_discount text)");
-        db.execSQL("create table Menus (_id integer primary key autoincrement, id_menu integer, week integer, stage text, updated_at text )");
-        db.execSQL("create table MenuDaily (_id integer primary key autoincrement, id_menu integer, id_daily_menu integer )");
-        db.execSQL("create table MenuMeals (_id integer primary key autoincrement, id_meal integer, id_daily_menu integer, meal_type integer, updated_at text )");
-        db.execSQL("create table MenuMealCourses (_id integer primary key autoincrement, id_course integer, id_meal integer, id_recipe integer references recipes(id_recipe), quantity real, value text )");
+        db.execSQL(DBConstants.CREATE_RECIPES);
+        db.execSQL(DBConstants.CREATE_RECIPE_INGREDIENTS);
+        db.execSQL(DBConstants.CREATE_RECIPE_INTOLERANCES);
+        db.execSQL(DBConstants.CREATE_RECIPE_MEALS);
+        db.execSQL(DBConstants.CREATE_PRODUCTS);
+        db.execSQL(DBConstants.CREATE_MENUS);
+        db.execSQL(DBConstants.CREATE_MENU_DAILY);
+        db.execSQL(DBConstants.CREATE_MENU_MEALS);
+        db.execSQL(DBConstants.CREATE_MENU_MEAL_COURSES);
     }
 
     @Override
@@ -67,42 +67,42 @@ class BackendHelper extends SQLiteOpenHelper {
 
             // recipes
             recreateTable(db,
-                    "drop table if exists recipes",
-                    "create table recipes (_id integer primary key autoincrement,id_recipe integer,name text,display_in_cook_book integer,is_custom integer,empty_recipe integer,gender text,duration_preparation integer,duration_heat integer,duration_chilling integer,description text,milk_mention text,first_stage text,url_image text,updated_at text)");
+                    DBConstants.DROP_TABLE_RECIPES,
+                    DBConstants.CREATE_RECIPES);
             // ingredients
             recreateTable(db,
-                    "drop table if exists ingredients",
-                    "create table ingredients (_id integer primary key autoincrement, id_recipe integer references recipes(id_recipe),id_product integer references products(id_product),unit_name text, unit_value real, is_divisible integer, quantity real, value text )");
+                    DBConstants.DROP_TABLE_RECIPE_INGREDIENTS,
+                    DBConstants.CREATE_RECIPE_INGREDIENTS);
             // intolerances
             recreateTable(db,
-                    "drop table if exists intolerances",
-                    "create table intolerances (_id integer primary key autoincrement,id_recipe integer references recipes(id_recipe),egg integer,peanut integer,gluten integer,cow_milk integer)");
+                    DBConstants.DROP_TABLE_RECIPE_INTOLERANCES,
+                    DBConstants.CREATE_RECIPE_INTOLERANCES);
             // products
             recreateTable(db,
-                    "drop table if exists products",
-                    "create table products (_id integer primary key autoincrement, id_product integer, name text, line_name text, gender text, first_stage text, unit text, weight real, milk_mention text, line_speech text, nutritional_benefits text, updated_at text, url_image text, url_discount text)");
+                    DBConstants.DROP_TABLE_PRODUCTS,
+                    DBConstants.CREATE_PRODUCTS);
             // menus
             recreateTable(db,
-                    "drop table if exists Menus",
-                    "create table Menus (_id integer primary key autoincrement, id_menu integer, week integer, stage text, updated_at text )");
+                    DBConstants.DROP_TABLE_MENUS,
+                    DBConstants.CREATE_MENUS);
             // dailies
             recreateTable(db,
-                    "drop table if exists MenuDaily",
-                    "create table MenuDaily (_id integer primary key autoincrement, id_menu integer, id_daily_menu integer )");
+                    DBConstants.DROP_TABLE_MENU_DAILY,
+                    DBConstants.CREATE_MENU_DAILY);
             // meals
             recreateTable(db,
-                    "drop table if exists MenuMeals",
-                    "create table MenuMeals (_id integer primary key autoincrement, id_meal integer, id_daily_menu integer, meal_type integer, updated_at text )");
+                    DBConstants.DROP_TABLE_MENU_MEALS,
+                    DBConstants.CREATE_MENU_MEALS);
             // courses
             recreateTable(db,
-                    "drop table if exists MenuMealCourses",
-                    "create table MenuMealCourses (_id integer primary key autoincrement, id_course integer, id_meal integer, id_recipe integer references recipes(id_recipe), quantity real, value text )");
+                    DBConstants.DROP_TABLE_MENU_MEAL_COURSES,
+                    DBConstants.CREATE_MENU_MEAL_COURSES);
         }
 
         // RecipeMeals first appears in version 4; it is created only here and in onCreate.
         if (oldVersion <= VERSION_CONFIG_MEALS_IDS_UPDATE) {
             // recipe -> meal
-            db.execSQL("create table RecipeMeals (_id integer primary key autoincrement, id_recipe integer references recipes(id_recipe), meal_type integer )");
+            db.execSQL(DBConstants.CREATE_RECIPE_MEALS);
         }
     }
 
