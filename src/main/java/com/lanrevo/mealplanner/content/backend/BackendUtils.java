@@ -82,7 +82,7 @@ final class BackendUtils {
     static void updateCountry(BackendData data, Backend backend,
             CountryListener listener, boolean lazy) {
         BackendPreferences prefs = data.getPreferences();
-        long last = prefs.getLastUpdate("Country");
+        long last = prefs.getLastUpdate(BackendPreferences.KEY_COUNTRY);
         long now = System.currentTimeMillis();
         // A null listener is replaced by a no-op so the callbacks below need no null checks.
         if (listener == null) {
@@ -126,7 +126,7 @@ final class BackendUtils {
             data.setCountry(country);
             // The timestamp is stored only on success, so a failed update does not hold back the
             // next call.
-            prefs.putLastUpdate("Country", System.currentTimeMillis());
+            prefs.putLastUpdate(BackendPreferences.KEY_COUNTRY, System.currentTimeMillis());
             listener.onComplete(country);
         } else {
             listener.onFail();
@@ -178,7 +178,7 @@ final class BackendUtils {
      static void updateDynamicForm(BackendData data, Backend backend,
              CountryListener listener) {
          BackendPreferences prefs = data.getPreferences();
-         long last = prefs.getLastUpdate("DynamicForm");
+         long last = prefs.getLastUpdate(BackendPreferences.KEY_DYNAMIC_FORM);
          long now = System.currentTimeMillis();
          if (listener == null) {
              listener = CountryListener.EMPTY;
@@ -213,7 +213,7 @@ final class BackendUtils {
              }
          }
          if (dynamicForm != null) {
-             prefs.putLastUpdate("DynamicForm", System.currentTimeMillis());
+             prefs.putLastUpdate(BackendPreferences.KEY_DYNAMIC_FORM, System.currentTimeMillis());
              // The form itself is not passed on; callers read it back from the cache file.
              listener.onComplete(null);
          } else {
@@ -308,7 +308,7 @@ final class BackendUtils {
             }
             @Override
             public String getType() {
-                return "Products";
+                return BackendPreferences.KEY_PRODUCTS;
             }
         };
 
@@ -324,7 +324,7 @@ final class BackendUtils {
             }
             @Override
             public String getType() {
-                return "Recipes";
+                return BackendPreferences.KEY_RECIPES;
             }
         };
 
@@ -340,7 +340,7 @@ final class BackendUtils {
             }
             @Override
             public String getType() {
-                return "Menus";
+                return BackendPreferences.KEY_MENUS;
             }
         };
     }
