@@ -38,6 +38,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -474,7 +475,7 @@ public class Backend {
         StringBuffer responseBuilder = null;
         // Any status other than 200 skips the body and returns null, so callers get null instead
         // of an error response.
-        if ((response.getStatusLine().getStatusCode() == 200)) {
+        if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
             Log.d("LogRequest", "Request " + requestName + " Status code = " + response.getStatusLine().getStatusCode());
             BufferedReader in = null;
             try {
