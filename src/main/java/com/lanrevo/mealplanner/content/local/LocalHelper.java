@@ -60,7 +60,7 @@ class LocalHelper extends SQLiteOpenHelper {
                 ProfilePreferences preferences = ProfilePreferences.getPreferences(NestleApplication.getContext());
                 preferences
                         .edit()
-                        .putBoolean("User.Is.Old.User", true)
+                        .putBoolean(ProfilePreferences.IS_OLD_USER, true)
                         .commit();
             }
 

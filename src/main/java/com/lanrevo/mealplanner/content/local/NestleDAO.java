@@ -263,9 +263,7 @@ public class NestleDAO
     	try
     	{
     		db = getReadableDatabase();
-    		String query = "select count (*) from children";
-    		int count = DatabaseUtils.rawQueryInt(db, query);
-    		return (count);
+    		return DatabaseUtils.rawQueryInt(db, DBConstants.RAW_GET_CHILDREN_COUNT);
     	}
     	finally
     	{
@@ -282,8 +280,7 @@ public class NestleDAO
         	Child child = null;
         	db = getReadableDatabase();
             // The lowest _id counts as the first child.
-            String query = "select * from children order by _id limit ?";
-            c = db.rawQuery(query, DatabaseUtils.getSelection(Integer.valueOf(1)));
+            c = db.rawQuery(DBConstants.RAW_QUERY_MAX_CHILDREN, DatabaseUtils.getSelection(Integer.valueOf(1)));
             if (c.moveToFirst())
             {
             	child = getChild(c);
@@ -331,8 +328,7 @@ public class NestleDAO
             // A limit of 0 or less returns every child. Only the limited query is ordered by _id.
             if (limit > 0)
             {
-            	String query = "select * from children order by _id limit ?";
-                c = db.rawQuery(query, DatabaseUtils.getSelection(Integer.valueOf(limit)));
+                c = db.rawQuery(DBConstants.RAW_QUERY_MAX_CHILDREN, DatabaseUtils.getSelection(Integer.valueOf(limit)));
             }
             else
             {
@@ -997,7 +993,7 @@ public class NestleDAO
 			db = getReadableDatabase();
 			// Ordered by time, newest first.
 			c = db.query("bumps", DBConstants.PROJECTION_BUMPS,
-					"child_id = " + child.getId(), null, null, null, "time desc");
+					"child_id = " + child.getId(), null, null, null, DBConstants.BUMPS_TABLE_SORT_ORDER);
 			if (c.moveToFirst())
 			{
 				do
@@ -1024,7 +1020,7 @@ public class NestleDAO
 		{
 			db = getReadableDatabase();
 			c = db.query("bumps", DBConstants.PROJECTION_BUMPS,
-					"_id = " + id, null, null, null, "time desc");
+					"_id = " + id, null, null, null, DBConstants.BUMPS_TABLE_SORT_ORDER);
 			if (c.moveToFirst())
 			{
 				return getBump(c);
