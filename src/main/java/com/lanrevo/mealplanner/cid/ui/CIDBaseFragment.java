@@ -47,8 +47,7 @@ public class CIDBaseFragment extends SherlockFragment implements FragmentResultC
 	}
 
 	protected void showErrorDialog(String title, String errorLabel) {
-		AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-		alertDialogFragment = AlertDialogFragment.newInstance(title, errorLabel, android.R.string.ok, 0);
+		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(title, errorLabel, android.R.string.ok, 0);
 		alertDialogFragment.show(getFragmentManager(), "AlertFragment.TAG");
 	}
 
@@ -67,9 +66,9 @@ public class CIDBaseFragment extends SherlockFragment implements FragmentResultC
 	protected void showHome(View v){
 		Intent intent = new Intent(getActivity(), NestleActivity.class);
 		if (NestleDAO.getChildrenCount() > 0){
-			intent.setAction("com.lanrevo.mealplanner.ACTION_OPEN_HOME_SCREEN");
+			intent.setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN);
 		} else {
-			intent.setAction("com.lanrevo.mealplanner.ACTION_OPEN_TERMS_CONDITIONS");
+			intent.setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		getActivity().startActivity(intent);
