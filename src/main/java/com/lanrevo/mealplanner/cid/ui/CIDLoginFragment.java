@@ -172,7 +172,7 @@ public class CIDLoginFragment extends CIDBaseFragment {
 
 	private void didTapForgotPasswordButton(View v) {
 		String urlString = getString(R.string.cid_forgot_password_url);
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 		startActivity(viewIntent);
 	}
 

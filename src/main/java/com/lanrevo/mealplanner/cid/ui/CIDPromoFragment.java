@@ -76,7 +76,7 @@ public class CIDPromoFragment extends CIDBaseFragment {
 			@Override
 			public void onClick(View v) {
 				String urlString = getString(R.string.cid_discover_more_url);
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 				startActivity(viewIntent);
 			}
 		});
