@@ -216,7 +216,7 @@ public class CIDRegisterFragment extends CIDBaseFragment {
 					// This branch also runs for UNKNOW, so the returned id is stored under
 					// "CID.User.Id" only in CREATE mode.
 					if(action == CIDRegisterAction.CREATE)
-						ProfilePreferences.getPreferences(getActivity()).updateString(cidId, "CID.User.Id");
+						ProfilePreferences.getPreferences(getActivity()).updateString(cidId, ProfilePreferences.CID_USER_ID);
 					
 					showRegisterSuccess();
 				}
