@@ -216,7 +216,7 @@ public class CIDLoginFragment extends CIDBaseFragment {
 						// The id is saved under "CID.User.Id" before the local profile is
 						// overwritten. The last-update mark is set after the overwrite, so it
 						// covers the new data.
-						p.updateString(idUser, "CID.User.Id");
+						p.updateString(idUser, ProfilePreferences.CID_USER_ID);
 						
 						CIDManager.getInstance().updateLocalProfileFromCIDProfile(profile);
 						p.updateLastLocallyUpdate();
@@ -243,7 +243,7 @@ public class CIDLoginFragment extends CIDBaseFragment {
 				// Code 0 shows the no-network dialog. Any other code shows the forgot-password
 				// container instead of the error text.
 				if (responseCode == 0){
-					showCIDError();
+					showNetworkError();
 				} else {
 					showForgotPasswordContainer();
 				}
@@ -297,7 +297,7 @@ public class CIDLoginFragment extends CIDBaseFragment {
     	}
     }
 
-	private void showCIDError(){
+	private void showNetworkError(){
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.cid_register_error_title)
 		.setMessage(R.string.cid_error_no_network)
