@@ -269,9 +269,7 @@ public class CIDManager {
 	 */
 	private String computeCIDErrorDescription(String errorDescription) {
 
-		String result = errorDescription;
-
-		return result;
+		return errorDescription;
 	}
 
 	public void updateLocalProfileFromCIDProfile(CIDConsumer cidProfile) {
@@ -524,7 +522,7 @@ public class CIDManager {
 			if (!child.isValid())
 				continue;
 
-			CIDBaby baby = cidProfile.findBaby(String.valueOf(child.getUuid().toString()));
+			CIDBaby baby = cidProfile.findBaby(child.getUuid().toString());
 
 			// A baby is matched by uuid and updated in place; otherwise a new one is appended.
 			if (baby == null) {
