@@ -134,8 +134,7 @@ public class ImageLoader {
 	}
 	
 	private File getFile(String url) {
-		File file = fileCache.getFile(url, CACHE_FOLDER);		
-		return file;
+		return fileCache.getFile(url, CACHE_FOLDER);
 	}
 
 	private class PhotoLoaderRunnable implements Runnable {
