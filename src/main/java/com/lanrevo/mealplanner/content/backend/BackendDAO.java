@@ -376,9 +376,9 @@ public class BackendDAO {
         List<DailyMenu> listDays = new ArrayList<DailyMenu>();
         Cursor c = db.query("MenuDaily", null, "id_menu = ?", DatabaseUtils.getSelection(Long.valueOf(idMenu)), null, null, null);
         while (c.moveToNext()) {
-            DailyMenu listDailyMenu = DBOperations.getDailyMenu(c);
-            listDailyMenu.setMeals(getMenuMeals(db, listDailyMenu.getId()));
-            listDays.add(listDailyMenu);
+            DailyMenu dailyMenu = DBOperations.getDailyMenu(c);
+            dailyMenu.setMeals(getMenuMeals(db, dailyMenu.getId()));
+            listDays.add(dailyMenu);
         }
         c.close();
         return listDays;
