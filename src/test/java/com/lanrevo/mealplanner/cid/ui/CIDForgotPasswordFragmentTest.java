@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: registering an email that has an account (302) leads to the forgot-password screen. */
+/** Registering an email that has an account (302) leads to the forgot-password screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CIDForgotPasswordFragmentTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J42: log in with an account the stand-in was seeded with (accounts made by registration have no password: the
+ * Log in with an account the stand-in was seeded with (accounts made by registration have no password: the
  * app sends none when it registers).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J41: the sign-in promo of a first launch. */
+/** The sign-in promo of a first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class CIDPromoFragmentTest {
 

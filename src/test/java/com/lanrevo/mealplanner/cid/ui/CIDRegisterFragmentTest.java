@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: register from the promo through the dynamic form. */
+/** Register from the promo through the dynamic form. */
 @RunWith(RobolectricTestRunner.class)
 public class CIDRegisterFragmentTest {
 

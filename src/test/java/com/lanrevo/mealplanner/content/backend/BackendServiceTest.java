@@ -23,7 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J47: the content refresh service against the stand-in. */
+/** The content refresh service against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendServiceTest {
 
