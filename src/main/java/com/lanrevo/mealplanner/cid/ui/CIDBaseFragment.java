@@ -48,7 +48,7 @@ public class CIDBaseFragment extends SherlockFragment implements FragmentResultC
 
 	protected void showErrorDialog(String title, String errorLabel) {
 		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(title, errorLabel, android.R.string.ok, 0);
-		alertDialogFragment.show(getFragmentManager(), "AlertFragment.TAG");
+		alertDialogFragment.show(getFragmentManager(), AlertDialogFragment.TAG);
 	}
 
 	protected void showInfosDialog(String title, String errorLabel) {
