@@ -171,8 +171,6 @@ public class CIDRegisterFragment extends CIDBaseFragment {
 			// run before this.
 			CIDManager.getInstance().mapLocalProfileToCIDProfile(cidProfile);
 			
-			String cidEmail = cidProfile.getEmail();
-	
 			String cidId = null;
 			
 			// Both callbacks hide the loading layout first, so every outcome clears it.
