@@ -157,15 +157,15 @@ public class CIDManager {
 
 			@Override
 			protected GetLastUpdateTimeResponse doInBackground(String... params) {
-				GetLastUpdateTimeResponse lastUpdateTimeRequest;
+				GetLastUpdateTimeResponse response;
 				try {
 					Backend backend = Backend.getBackend(NestleApplication.getContext());
-					lastUpdateTimeRequest = backend.getLastUpdateTimeRequest(params[0]);
+					response = backend.getLastUpdateTimeRequest(params[0]);
 				} catch (Exception e) {
 					Log.e(TAG, "Exception : " + e.getLocalizedMessage());
-					lastUpdateTimeRequest = null;
+					response = null;
 				}
-				return lastUpdateTimeRequest;
+				return response;
 			}
 
 			protected void onPostExecute(GetLastUpdateTimeResponse result) {
