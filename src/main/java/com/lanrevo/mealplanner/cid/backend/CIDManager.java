@@ -157,15 +157,15 @@ public class CIDManager {
 
 			@Override
 			protected GetLastUpdateTimeResponse doInBackground(String... params) {
-				GetLastUpdateTimeResponse lastUpdateTimeRequest;
+				GetLastUpdateTimeResponse response;
 				try {
 					Backend backend = Backend.getBackend(NestleApplication.getContext());
-					lastUpdateTimeRequest = backend.getLastUpdateTimeRequest(params[0]);
+					response = backend.getLastUpdateTimeRequest(params[0]);
 				} catch (Exception e) {
 					Log.e(TAG, "Exception : " + e.getLocalizedMessage());
-					lastUpdateTimeRequest = null;
+					response = null;
 				}
-				return lastUpdateTimeRequest;
+				return response;
 			}
 
 			protected void onPostExecute(GetLastUpdateTimeResponse result) {
@@ -269,9 +269,7 @@ public class CIDManager {
 	 */
 	private String computeCIDErrorDescription(String errorDescription) {
 
-		String result = errorDescription;
-
-		return result;
+		return errorDescription;
 	}
 
 	public void updateLocalProfileFromCIDProfile(CIDConsumer cidProfile) {
@@ -524,7 +522,7 @@ public class CIDManager {
 			if (!child.isValid())
 				continue;
 
-			CIDBaby baby = cidProfile.findBaby(String.valueOf(child.getUuid().toString()));
+			CIDBaby baby = cidProfile.findBaby(child.getUuid().toString());
 
 			// A baby is matched by uuid and updated in place; otherwise a new one is appended.
 			if (baby == null) {

@@ -171,8 +171,6 @@ public class CIDRegisterFragment extends CIDBaseFragment {
 			// run before this.
 			CIDManager.getInstance().mapLocalProfileToCIDProfile(cidProfile);
 			
-			String cidEmail = cidProfile.getEmail();
-	
 			String cidId = null;
 			
 			// Both callbacks hide the loading layout first, so every outcome clears it.
@@ -216,7 +214,7 @@ public class CIDRegisterFragment extends CIDBaseFragment {
 					// This branch also runs for UNKNOW, so the returned id is stored under
 					// "CID.User.Id" only in CREATE mode.
 					if(action == CIDRegisterAction.CREATE)
-						ProfilePreferences.getPreferences(getActivity()).updateString(cidId, "CID.User.Id");
+						ProfilePreferences.getPreferences(getActivity()).updateString(cidId, ProfilePreferences.CID_USER_ID);
 					
 					showRegisterSuccess();
 				}
