@@ -15,7 +15,6 @@ import com.generic.android.utils.NotificationUtils;
 import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.NestleBaseFragment;
 import com.lanrevo.mealplanner.cid.ui.CIDActivity;
-import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.library.R;
 import com.lanrevo.mealplanner.profile.parent.ParentProfileFragment;
 import com.lanrevo.mealplanner.utils.ActionBarBackgroundUpdateUtils;
@@ -128,7 +127,7 @@ public class HomeScreenPagerFragment extends NestleBaseFragment {
         currentChild = page;
         // The page index is used to index children, so the list order must match the pager order.
         // The child id is persisted so the selection is kept.
-        preferences.setCurrentChildId(((Child) children.get(currentChild)).getId());
+        preferences.setCurrentChildId(children.get(currentChild).getId());
         isPageChanged = true;
         
         getGaTracker().sendEvent("nav", "switch_baby", null, new Long(page));
@@ -219,21 +218,20 @@ public class HomeScreenPagerFragment extends NestleBaseFragment {
     super.initActionBar(false);
   }
 
-  private void addTab(int currentChildId) {
+  private void addTab(int position) {
     // Appends only when the index equals the current count, which keeps positions contiguous.
-    if (childrenPagerAdapter.getCount() == currentChildId) {
-      childrenPagerAdapter.addTab(initFragment(currentChildId));
+    if (childrenPagerAdapter.getCount() == position) {
+      childrenPagerAdapter.addTab(initFragment(position));
     }
   }
 
   private boolean isPagerInAction = false;
 
-  private HomeScreenFragment initFragment(int currentChildId) {
+  private HomeScreenFragment initFragment(int position) {
     Bundle arguments = new Bundle();
-    arguments.putLong("Child.Current", currentChildId);
+    arguments.putLong("Child.Current", position);
 
-    HomeScreenFragment fragment = HomeScreenFragment.instantiate(arguments);
-    return fragment;
+    return HomeScreenFragment.instantiate(arguments);
   }
 
   public void switchBabies() {
@@ -261,8 +259,7 @@ public class HomeScreenPagerFragment extends NestleBaseFragment {
 
       extraBundle.putString("Profile.Parent.ACTION", "Profile.Parent.ACTION_EDIT");
       ParentProfileFragment parentProfileFragment = ParentProfileFragment.instantiate(extraBundle);
-      final String tag = null;
-      fragmentController.addFragmentToStack(parentProfileFragment, tag);
+      fragmentController.addFragmentToStack(parentProfileFragment, null);
     }
   }
 }
