@@ -377,7 +377,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 		if (NestleApplication.countryHasCID() && NestleApplication.navigationMode == NavigationMode.Restricted) {
 			// A zero-length animation with fillAfter leaves these buttons permanently dimmed to
 			// half opacity. They stay clickable and show the info screen instead.
-			AlphaAnimation alphaAnimation = new AlphaAnimation((float) 1, (float) 0.5);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0.5f);
 			alphaAnimation.setDuration(0);
 			alphaAnimation.setFillAfter(true);
 			hurtsAndScratches.startAnimation(alphaAnimation);
@@ -598,8 +598,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 	 */
 	private int getRandomCategoryIndex(int categoriesCount) {
 		SecureRandom random = new SecureRandom();
-		int result = random.nextInt(categoriesCount);
-		return result;
+		return random.nextInt(categoriesCount);
 	}
 
 	@Override
