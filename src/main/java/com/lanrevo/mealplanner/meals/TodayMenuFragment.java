@@ -1,6 +1,7 @@
 package com.lanrevo.mealplanner.meals;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -195,8 +196,8 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 					R.id.title, mealsCategories, UIUtils.getStagedIntenseColor(getActivity(), stageIndex));
 			adapter.setButtonBasketClickListener(new TodayMenuCategoryAdapter.OnBasketClickListener() {
 				@Override
-				public void onClick(int mealId) {
-					addMealCategoryMenuToShoppingList(mealId);
+				public void onClick(int position) {
+					addMealCategoryMenuToShoppingList(position);
 				}
 			});
 			mealsListView.setAdapter(adapter);
@@ -525,7 +526,7 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 			String loadMessage = context.getString(R.string.todaymenu_send_menu_dialog_message);
 			String progressFormat = context.getString(R.string.todaymenu_send_menu_dialog_format);
 			loader.setArguments(stage, week);
-			fragment.init(loader, 1, progressFormat, loadMessage);
+			fragment.init(loader, ProgressDialog.STYLE_HORIZONTAL, progressFormat, loadMessage);
 			return fragment;
 		}
 
@@ -612,7 +613,7 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 			ShoppingLoaderFragment fragment = new ShoppingLoaderFragment();
 			ShoppingLoader loader = new ShoppingLoader(context, r);
 			String loadMessage = context.getString(R.string.todaymenu_shopping_dialog_message);
-			fragment.init(loader, 0, null, loadMessage);
+			fragment.init(loader, ProgressDialog.STYLE_SPINNER, null, loadMessage);
 			return fragment;
 		}
 
