@@ -113,14 +113,14 @@ public class TodayMenuMealsFragment extends NestleBaseFragment implements Loader
 			// starting page. For example, 3 rows give a 3-element array.
 			for (int i = 0, count = recipeAdapter.getCount(); i < count; i++)
 				recipeIds.add(recipeAdapter.getItemId(i));
-			long[] recipeIds2 = new long[recipeIds.size()];
-			for (int i = 0; i < recipeIds2.length; i++)
-				recipeIds2[i] = recipeIds.get(i);
+			long[] ids = new long[recipeIds.size()];
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = recipeIds.get(i);
 			// launch detailed view
 			Bundle detailArgs = new Bundle();
 			detailArgs.putString("Detail.Type", Recipe.class.getSimpleName());
 			detailArgs.putLong("Detail.CurrentID", recipeAdapter.getItemId(position));
-			detailArgs.putLongArray("Detail.IDs", recipeIds2);
+			detailArgs.putLongArray("Detail.IDs", ids);
 			fragmentController.addFragmentToStack(DetailFragment.instantiate(detailArgs), null);
 		}
 	}
@@ -177,8 +177,7 @@ public class TodayMenuMealsFragment extends NestleBaseFragment implements Loader
 		AsyncTaskLoader<List<Recipe>> loader = new AsyncTaskLoader<List<Recipe>>(getActivity()) {
 			@Override
 			public List<Recipe> loadInBackground() {
-				List<Recipe> recipes = BackendData.getData().getDAO().getRecipesByMenuMeal(menuMealId);
-				return recipes;
+				return BackendData.getData().getDAO().getRecipesByMenuMeal(menuMealId);
 			}
 		};
 		// AsyncTaskLoader does not start loading by itself, so without forceLoad loadInBackground
