@@ -32,17 +32,17 @@ class RecipeCursorAdapter extends
 	 * holds one recipe id per cursor row, in cursor order.
 	 */
 	public long[] gatherIds() {
-		int count = RecipeCursorAdapter.this.getCountInternal();
+		int count = getCountInternal();
 		long[] ids = new long[count];
 		for (int idx = 0; idx < count; idx++) {
-			ids[idx] = RecipeCursorAdapter.this.getItemIdInternal(idx);
+			ids[idx] = getItemIdInternal(idx);
 		}
 		return ids;
 	}
 
 	// header rows use view type 1
 	public boolean isItemViewTypePinned(int viewType) {
-		return viewType == 1;
+		return viewType == TYPE_HEADER;
 	}
 
 	protected Recipe getItemInternal(Cursor cursor, int position) {
