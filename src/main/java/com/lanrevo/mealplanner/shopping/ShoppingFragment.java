@@ -61,7 +61,7 @@ public class ShoppingFragment extends ChildFragment {
 	private DragSortListView.DropListener onItemDrop = new DragSortListView.DropListener() {
 		@Override
 		public void drop(int from, int to) {
-			ShoppingProduct product = (ShoppingProduct) listAdapter.getItem(from);
+			ShoppingProduct product = listAdapter.getItem(from);
 			listAdapter.remove(product);
 			listAdapter.insert(product, to);
 
@@ -407,14 +407,14 @@ public class ShoppingFragment extends ChildFragment {
 	}
 
 	/**
-	 * When mode is true, the text is the delete-all message. Otherwise it is a plural phrase for
+	 * When deleteAll is true, the text is the delete-all message. Otherwise it is a plural phrase for
 	 * the number of selected entries.
 	 */
-	private String composeDeleteDialog(ShoppingListAdapter adapter, boolean mode) {
+	private String composeDeleteDialog(ShoppingListAdapter adapter, boolean deleteAll) {
 		String eTypes = getString(R.string.dialog_entry_products);
 
 		String eMessage;
-		if (mode) {
+		if (deleteAll) {
 			eMessage = getString(R.string.dialog_delete_all_entries_fmt, eTypes);
 		} else {
 			int count = adapter.getSelectedItemsCount();
