@@ -221,7 +221,7 @@ public class ShoppingAddFragment extends NestleBaseFragment {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			// The first row is always the typed text itself, so an item outside the catalog can be
 			// added. It is followed by every product whose name contains the text, ignoring case.
 			// Typing "ea" gives "ea", then for example "Bread" and "Tea". Empty text leaves the
