@@ -210,7 +210,7 @@ public class GrowingFragment extends ChildFragment {
                     public void onClick(View v) {
                         // The item is looked up when the row is clicked, so it reflects its
                         // current state.
-                        IllustrativeItem item = (IllustrativeItem) mAdapter.getItem(position);
+                        IllustrativeItem item = mAdapter.getItem(position);
                         Object tag = item.getTag();
                         Bundle args = Child.put(null, child);
                         // Only category rows carry an Integer tag.
