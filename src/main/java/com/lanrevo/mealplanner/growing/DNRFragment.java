@@ -116,8 +116,8 @@ public class DNRFragment extends ChildFragment {
             if (aqrNewBorn != null) {
                 if (Child.Feeding.NURSING == child.getFeeding() ||
                         Child.Feeding.MIXED == child.getFeeding()) {
-                    String arqTitle = aqrNewBorn.getTitle();
-                    illustrativeItems.add(new IllustrativeItem(null, R.drawable.picto_feed_small, aqrNewBorn.getBottles(), null, arqTitle));
+                    String aqrTitle = aqrNewBorn.getTitle();
+                    illustrativeItems.add(new IllustrativeItem(null, R.drawable.picto_feed_small, aqrNewBorn.getBottles(), null, aqrTitle));
                 }
                 if (Child.Feeding.FORMULA == child.getFeeding() ||
                         Child.Feeding.MIXED == child.getFeeding()) {
@@ -182,7 +182,7 @@ public class DNRFragment extends ChildFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IllustrativeItem item = (IllustrativeItem) adapter.getItem(position);
+                    IllustrativeItem item = adapter.getItem(position);
 
                     // Newborn rows have no target class, so tapping them does nothing.
                     if (item != null && item.getClazz() != null) {
