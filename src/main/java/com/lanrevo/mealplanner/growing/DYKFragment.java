@@ -1,5 +1,7 @@
 package com.lanrevo.mealplanner.growing;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +62,7 @@ public class DYKFragment extends ChildFragment {
             // fragment once the transaction that is creating it has finished.
             if (dykCategory == null) {
                 if (callback != null) {
-                    callback.onFragmentResult(0, null);
+                    callback.onFragmentResult(Activity.RESULT_CANCELED, null);
                 }
                 fragmentController.popBackStack();
             } else {
@@ -83,7 +85,7 @@ public class DYKFragment extends ChildFragment {
                 ListView list = (ListView) v.findViewById(R.id.list);
                 // A transparent selector hides the tap highlight, since the articles are not
                 // tappable.
-                list.setSelector(new ColorDrawable(0));
+                list.setSelector(new ColorDrawable(Color.TRANSPARENT));
                 list.setAdapter(new IllustrativeAdapter(getActivity(), R.layout.growing_article_item, 0, R.id.title, R.id.text, items, true));
                 
                 getAnalyticsHelper().trackGrowingDykCategory(index);
