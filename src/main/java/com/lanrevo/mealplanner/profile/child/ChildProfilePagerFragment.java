@@ -62,8 +62,7 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
                 Bundle bundle = Child.put(null, children.get(position));
                 bundle.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", true);
                 bundle.putString("Profile.Child.ACTION", "Profile.Child.ACTION_EDIT");
-                ChildProfileFragment f = ChildProfileContentPagerFragment.instantiate(bundle);
-                return f;
+                return ChildProfileContentPagerFragment.instantiate(bundle);
             }
         });
 
@@ -87,13 +86,13 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
 
 
             @Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
 
             @Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
             {
             }
         });
