@@ -14,7 +14,7 @@ public class ChildProfileContentPagerFragment extends ChildProfileFragment {
     }
 
     @Override
-    protected void initActionBar(boolean mUpButtonEnabled) {
+    protected void initActionBar(boolean enabledUpButton) {
         // does nothing
     }
 
