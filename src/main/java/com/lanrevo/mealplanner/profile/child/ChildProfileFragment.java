@@ -121,7 +121,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
         return fragment;
     }
 
-    public boolean getEnabledFlagButtonFlag() {
+    public boolean getEnabledUpButtonFlag() {
         Bundle arguments = getArguments();
         return arguments != null && arguments.getBoolean(EXTRA_ENABLED_UP_BUTTON);
     }
@@ -163,7 +163,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
         } else {
             savedChild = null;
         }
-        enabledUpButton = getEnabledFlagButtonFlag();
+        enabledUpButton = getEnabledUpButtonFlag();
         cacheFolder = getFolder(CACHE_FOLDER);
 
         // Read once here. Later inserts or deletes do not update this count.
@@ -247,13 +247,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
             // inflated. This needs the group to start out empty.
             inflater.inflate(R.layout.profile_child_radio_button, childSex, true);
 
-            RadioButton button = (RadioButton) childSex.getChildAt(i); // get
-            // the
-            // button
-            // that
-            // was
-            // just
-            // inflated.
+            RadioButton button = (RadioButton) childSex.getChildAt(i); // get the button that was just inflated.
 
             button.setText(sexChoices[i]);
             // The tag is the index into R.array.child_sex. The checked-change listener reads
@@ -705,7 +699,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean refresh = true;
+        boolean handled = true;
 
         if (R.id.button_add == item.getItemId()) {
 
@@ -743,9 +737,9 @@ public class ChildProfileFragment extends NestleBaseFragment {
             });
             alert.show(getChildFragmentManager(), "AlertFragment.TAG");
         } else {
-            refresh = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return refresh;
+        return handled;
     }
 
     private void deleteChild(Child child) {
