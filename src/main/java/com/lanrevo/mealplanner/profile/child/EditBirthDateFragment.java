@@ -104,7 +104,7 @@ public class EditBirthDateFragment extends NestleBaseFragment {
         super.onResume();
         // The preview is refreshed on every resume. It is only assigned in onCreateView, so this
         // needs the view to exist.
-        setDate();
+        showDate();
     }
 
     @Override
@@ -151,10 +151,10 @@ public class EditBirthDateFragment extends NestleBaseFragment {
         birthDate.set(Calendar.MONTH, month);
         birthDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-        setDate();
+        showDate();
     }
 
-    private void setDate() {
+    private void showDate() {
         preview.setText(DateUtils.getShortFormat().format(birthDate.getTime()));
     }
 
