@@ -57,7 +57,7 @@ public class DetailFragment
     /**
      * Keeps two pages on each side alive, so up to five pages exist at once.
      */
-    private static final int PAGE_COUNT = 2;
+    private static final int OFFSCREEN_PAGE_LIMIT = 2;
     public static final int SHARE_REQUEST_CODE = 1;
     private ViewPager pager;
     private DetailPageAdapter adapter;
@@ -242,7 +242,7 @@ public class DetailFragment
             });
             // Must be set before the adapter so the first pass already creates the neighbouring
             // pages.
-            pager.setOffscreenPageLimit(PAGE_COUNT);
+            pager.setOffscreenPageLimit(OFFSCREEN_PAGE_LIMIT);
             pager.setAdapter(adapter);
             // Must come after setAdapter, or the index would have no pages to select.
             pager.setCurrentItem(getCurrentItemIndex(ids, getStartItemId()));
