@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs J4 to J8: the home screen of two children, after a content refresh from the stand-in. */
+/** The home screen of two children, after a content refresh from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

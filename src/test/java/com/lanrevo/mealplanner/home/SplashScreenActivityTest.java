@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-/** J1: the start routes to the sign-in promo, home, or the error dialog when no country can be loaded. */
+/** The start routes to the sign-in promo, home, or the error dialog when no country can be loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J2: from the start, a first user skips the sign-in, reads the country's privacy text and goes on to the first child. */
+/** From the start, a first user skips the sign-in, reads the country's privacy text and goes on to the first child. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsJobTest {
 

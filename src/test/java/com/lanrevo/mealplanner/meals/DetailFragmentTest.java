@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * A recipe's detail page (J20-J23), opened from the list of all recipes on "Smooth carrot puree".
+ * A recipe's detail page, opened from the list of all recipes on "Smooth carrot puree".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {

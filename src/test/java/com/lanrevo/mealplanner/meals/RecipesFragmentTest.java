@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Browsing and searching the recipes (J19).
+ * Browsing and searching the recipes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipesFragmentTest {

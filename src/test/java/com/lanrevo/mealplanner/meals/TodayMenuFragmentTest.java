@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Today's menu (J15-J18) of a child 12 months and 2 days old: stage 5, day 3 of week 1 of the stand-in's menus.
+ * Today's menu of a child 12 months and 2 days old: stage 5, day 3 of week 1 of the stand-in's menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodayMenuFragmentTest {

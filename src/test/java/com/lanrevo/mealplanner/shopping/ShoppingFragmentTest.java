@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The shopping list (J24-J27), opened from the overflow menu; row 0 of the list is its "add an item" header.
+ * The shopping list, opened from the overflow menu; row 0 of the list is its "add an item" header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingFragmentTest {

@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs J9 to J11: the first child, adding, editing and deleting children, the birth date and feeding editors. */
+/** The first child, adding, editing and deleting children, the birth date and feeding editors. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildProfileJobsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Jobs J12 to J14: the parent profile built from the bundled dynamic form, opened over the home screen the way the
+ * The parent profile built from the bundled dynamic form, opened over the home screen the way the
  * home menu opens it for a signed-in user; its purge item and its push-notification help.
  */
 @RunWith(RobolectricTestRunner.class)
