@@ -180,8 +180,8 @@ public class NestleScreenDispatcher {
 		Class<? extends NestleBaseFragment> targetFragment = chain.getLast();
 		
 		Intent intent = new Intent(context, NestleActivity.class);
-		intent.setAction("com.lanrevo.mealplanner.ACTION_OPEN_PUSH_NOTIFICATION_SCREEN");
-		intent.putExtra("Nestle.FRAGMENT_CLASS", targetFragment);
+		intent.setAction(NestleActivity.ACTION_OPEN_PUSH_NOTIFICATION_SCREEN);
+		intent.putExtra(NestleActivity.EXTRA_FRAGMENT_CLASS, targetFragment);
 		// In restricted mode the recipe-id section maps to the home screen, so no recipe extras
 		// are added.
 		if ((targetFragment == DetailFragment.class) && arguments.containsKey(valueRecipePrefix)) {
@@ -209,9 +209,9 @@ public class NestleScreenDispatcher {
 				}
 				long[] identifiers = new long[1];
 				identifiers[0] = recipeId;
-				arguments.putLong("Detail.CurrentID", recipeId);
-				arguments.putLongArray("Detail.IDs", identifiers);
-				arguments.putString("Detail.Type", Recipe.class.getSimpleName());
+				arguments.putLong(DetailFragment.EXTRA_START_ITEM_ID, recipeId);
+				arguments.putLongArray(DetailFragment.EXTRA_ITEM_IDS, identifiers);
+				arguments.putString(DetailFragment.EXTRA_ITEM_TYPE, Recipe.class.getSimpleName());
 			}
 		}
 		else if ((targetFragment == RecipesFragment.class) && fragmentId.startsWith("8")) {
@@ -225,8 +225,8 @@ public class NestleScreenDispatcher {
 				if (TextUtils.isDigitsOnly(stageIndexStr))
 					stageIndex = Integer.parseInt(stageIndexStr);
 				int stageId = CountryUtils.getStageByIndex(BackendData.getData().getCountry(), stageIndex).getId();
-				arguments.putInt("Recipes.Mode", 1);
-				arguments.putInt("Recipes.Category", stageId);
+				arguments.putInt(RecipesFragment.EXTRA_MODE, 1);
+				arguments.putInt(RecipesFragment.EXTRA_CATEGORY, stageId);
 			}
 		}
 		else if ((targetFragment == RecipesFragment.class) && fragmentId.startsWith("71")) {
@@ -247,8 +247,8 @@ public class NestleScreenDispatcher {
 			// digits pass through unchanged, and a non-digit stays -1.
 			if ((mealTypeIndex > 3) && (mealTypeIndex < 7))
 				mealTypeIndex = mealTypeIndex - 3;
-			arguments.putInt("Recipes.Mode", 0);
-			arguments.putInt("Recipes.Category", mealTypeIndex);
+			arguments.putInt(RecipesFragment.EXTRA_MODE, 0);
+			arguments.putInt(RecipesFragment.EXTRA_CATEGORY, mealTypeIndex);
 		}
 		else if (targetFragment == DYKFragment.class) {
 			int category = -1;
@@ -260,7 +260,7 @@ public class NestleScreenDispatcher {
 			} else if (fragmentId.endsWith("3")) {
 				category = 0;
 			}
-			arguments.putInt("DYK.Category", category);
+			arguments.putInt(DYKFragment.EXTRA_CATEGORY, category);
 		}
 		else if (targetFragment == ArchiveFragment.class) {
 			List < Child > children = NestleDAO.getChildren();
@@ -305,7 +305,7 @@ public class NestleScreenDispatcher {
 	private boolean setupBundleForRecipeCategory(Bundle args, int mode) {
 		if (args == null)
 			return false;
-		args.putInt("Recipes.Mode", mode);
+		args.putInt(RecipesFragment.EXTRA_MODE, mode);
 		return true;
 	}
 }

@@ -500,16 +500,16 @@ public class Ad4ScreenHelper {
   private void setupBundleParent() {
     if (!isTrackingOff()) {
       SharedPreferences prefs = ProfilePreferences.getPreferences(activity);
-      String firstName = prefs.getString("Parent.FirstName", "");
-      String lastName = prefs.getString("Parent.SurName", "");
-      String honorifics = prefs.getString("Parent.HonorificPrefix", "");
-      String email = prefs.getString("Parent.Email", "");
-      String phone = prefs.getString("Parent.Phone", "");
+      String firstName = prefs.getString(ProfilePreferences.PARENT_FIRST_NAME, "");
+      String lastName = prefs.getString(ProfilePreferences.PARENT_SURNAME, "");
+      String honorifics = prefs.getString(ProfilePreferences.PARENT_HONORIFIC_PREFIX, "");
+      String email = prefs.getString(ProfilePreferences.PARENT_EMAIL, "");
+      String phone = prefs.getString(ProfilePreferences.PARENT_PHONE, "");
       // post has one slot per entry in profile_parent_post, and a missing preference is read as
       // the empty default.
       String[] post = new String[arrayPostAddress.length];
       for (int i = 0; i < arrayPostAddress.length; i++) {
-        post[i] = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", i), "");
+        post[i] = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, i), "");
       }
       // Handle first/last name
       setParentFirstName(firstName);
@@ -517,9 +517,9 @@ public class Ad4ScreenHelper {
       // Handle honorifics
       setParentHonorifics(honorifics);
       // And profile contact
-      setParentEmail(prefs.getBoolean("Parent.OptIn.Email", false), email);
-      setParentPhone(prefs.getBoolean("Parent.OptIn.Phone", false), phone);
-      setParentPost(prefs.getBoolean("Parent.OptIn.Post", false), post);
+      setParentEmail(prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_EMAIL, false), email);
+      setParentPhone(prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_PHONE, false), phone);
+      setParentPost(prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_POST, false), post);
     }
   }
   

@@ -92,22 +92,22 @@ public final class TrackingUtils {
 
   private static void refreshParentInfo(Context context, TrackingData data) {
     SharedPreferences prefs = ProfilePreferences.getPreferences(context);
-    data.optInEmail = prefs.getBoolean("Parent.OptIn.Email", false) ? 1 : 0;
-    data.optInPhone = prefs.getBoolean("Parent.OptIn.Phone", false) ? 1 : 0;
-    data.optInPostal = prefs.getBoolean("Parent.OptIn.Post", false) ? 1 : 0;
+    data.optInEmail = prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_EMAIL, false) ? 1 : 0;
+    data.optInPhone = prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_PHONE, false) ? 1 : 0;
+    data.optInPostal = prefs.getBoolean(ProfilePreferences.PARENT_OPT_IN_POST, false) ? 1 : 0;
     data.optInCoupon = 0;
-    data.firstName = prefs.getString("Parent.FirstName", null);
-    data.lastName = prefs.getString("Parent.SurName", null);
-    data.honorifics = prefs.getString("Parent.HonorificPrefix", null);
-    data.email = prefs.getString("Parent.Email", null);
-    data.phoneNumber = prefs.getString("Parent.Phone", null);
+    data.firstName = prefs.getString(ProfilePreferences.PARENT_FIRST_NAME, null);
+    data.lastName = prefs.getString(ProfilePreferences.PARENT_SURNAME, null);
+    data.honorifics = prefs.getString(ProfilePreferences.PARENT_HONORIFIC_PREFIX, null);
+    data.email = prefs.getString(ProfilePreferences.PARENT_EMAIL, null);
+    data.phoneNumber = prefs.getString(ProfilePreferences.PARENT_PHONE, null);
     // Postal slots 0 to 5 map in order to name complement, three address lines, zip code and city.
-    data.nameComplement = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 0), null);
-    data.address1 = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 1), null);
-    data.address2 = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 2), null);
-    data.address3 = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 3), null);
-    data.zipCode = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 4), null);
-    data.city = prefs.getString(ExtraTextUtils.format("Parent.Post.%d", 5), null);
+    data.nameComplement = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 0), null);
+    data.address1 = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 1), null);
+    data.address2 = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 2), null);
+    data.address3 = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 3), null);
+    data.zipCode = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 4), null);
+    data.city = prefs.getString(ExtraTextUtils.format(ProfilePreferences.PARENT_POST_FMT, 5), null);
   }
 
   private static String getHonorificsKey(Context context, int index) {
@@ -147,7 +147,7 @@ public final class TrackingUtils {
    * Reads the parent existence preference. Nothing here gates sending on it.
    */
   private static boolean doesParentExist(Context context) {
-    return ProfilePreferences.getPreferences(context).getBoolean("Parent.Existence", false);
+    return ProfilePreferences.getPreferences(context).getBoolean(ProfilePreferences.PARENT_EXISTENCE, false);
   }
 
   /**

@@ -215,14 +215,14 @@ public class DynamicFormGenerator {
 		}
 
 		// These keys are read after the loop above has stored the form values.
-		boolean mailSelected = profilePreferences.getBoolean("Parent.OptIn.Email");
-		boolean phoneSelected = profilePreferences.getBoolean("Parent.OptIn.Phone");
-		boolean postSelected = profilePreferences.getBoolean("Parent.OptIn.Post");
+		boolean mailSelected = profilePreferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_EMAIL);
+		boolean phoneSelected = profilePreferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_PHONE);
+		boolean postSelected = profilePreferences.getBoolean(ProfilePreferences.PARENT_OPT_IN_POST);
 
 		// The resource holds the minimum age in years. Zero or less turns the age check off.
 		int ageMinimum = Integer.parseInt(context.getString(R.string.country_has_minimum_for_age));
 		int ageParent = 0;
-		String parentBirthdate = profilePreferences.getString("Parent.Birthdate");
+		String parentBirthdate = profilePreferences.getString(ProfilePreferences.PARENT_BIRTHDATE);
 
 		if (parentBirthdate != null) {
 			try {
@@ -252,8 +252,8 @@ public class DynamicFormGenerator {
 			return false;
 		}
 
-		String mail = profilePreferences.getString("Parent.Email");
-		String phone = profilePreferences.getString("Parent.Phone");
+		String mail = profilePreferences.getString(ProfilePreferences.PARENT_EMAIL);
+		String phone = profilePreferences.getString(ProfilePreferences.PARENT_PHONE);
 
 		String postalAddressZipCode = profilePreferences.getString(FIELD_ID_ADDRESS_ZIPCODE);
 		String postalAddressCity = profilePreferences.getString(FIELD_ID_ADDRESS_CITY);

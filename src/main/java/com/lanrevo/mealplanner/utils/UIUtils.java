@@ -376,7 +376,7 @@ public final class UIUtils {
 	}
 	
 	public static void showMessageDialog(final FragmentManager fragmentManager, final String message) {
-		AlertDialogFragment.newInstance(null, message, R.string.button_ok, 0).show(fragmentManager, "AlertFragment.TAG");
+		AlertDialogFragment.newInstance(null, message, R.string.button_ok, 0).show(fragmentManager, AlertDialogFragment.TAG);
 	}
 	
 	public static void hideKeyboard(final View view) {
