@@ -100,7 +100,7 @@ public class NestleServiceFragment extends AbstractQuestionsFragment {
                                     CALL_CODE);
                         }
                     });
-                    dialog.show(getChildFragmentManager(), "AlertFragment.TAG");
+                    dialog.show(getChildFragmentManager(), AlertDialogFragment.TAG);
                 }
             });
         }

@@ -46,7 +46,7 @@ public class GrowingFragment extends ChildFragment {
      * Uses the same action string that onCreateView passes to BackendData.startUpdate, so the
      * update it starts is the one heard here.
      */
-    private final IntentFilter mUpdateFilter = new IntentFilter("Nestle.intent.action.UPDATE_FOOD");
+    private final IntentFilter mUpdateFilter = new IntentFilter(BackendData.ACTION_UPDATE_FOOD);
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -101,7 +101,7 @@ public class GrowingFragment extends ChildFragment {
                     // The receiver enables it again once that update succeeds.
                     if (!FoodUtils.isReadyForRecipesAndMenus()) {
                         mTodayMenuItem.setEnabled(false);
-                        BackendData.startUpdate("Nestle.intent.action.UPDATE_FOOD");
+                        BackendData.startUpdate(BackendData.ACTION_UPDATE_FOOD);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class GrowingFragment extends ChildFragment {
                         Bundle args = Child.put(null, child);
                         // Only category rows carry an Integer tag.
                         if (null != tag && tag instanceof Integer) {
-                            args.putInt("DYK.Category", ((Integer) tag).intValue());
+                            args.putInt(DYKFragment.EXTRA_CATEGORY, ((Integer) tag).intValue());
                             // Screen names are 1-based: category 0 is tagged "/growing/dyk/1".
                             String tagString = "/growing/dyk/" + String.valueOf(((Integer)tag).intValue() + 1);
                             getGaTracker().tagScreen(tagString);

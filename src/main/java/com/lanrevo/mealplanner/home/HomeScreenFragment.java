@@ -93,7 +93,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 	private boolean isActivityPaused;
 	private NestleApplication.NetworkStateListener networkListener;
 
-	private final IntentFilter updateFilter = new IntentFilter("Nestle.intent.action.UPDATE_FOOD");
+	private final IntentFilter updateFilter = new IntentFilter(BackendData.ACTION_UPDATE_FOOD);
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -262,7 +262,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 	private void showDialogCheckConnection() {
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(children.get(currentChild).getName(),
 																null, R.string.button_ok, 0);
-		dialog.show(getChildFragmentManager(), "AlertFragment.TAG");
+		dialog.show(getChildFragmentManager(), AlertDialogFragment.TAG);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 				getAnalyticsHelper().trackHomeCarnet();
 				Bundle bundle = Child.put(null, children.get(currentChild));
 				System.out.println("### bundle home " + bundle);
-				fragmentController.addFragmentToStack(ArchiveFragment.instantiate(bundle), "Nestle.Archive");
+				fragmentController.addFragmentToStack(ArchiveFragment.instantiate(bundle), ArchiveFragment.FRAGMENT_NAME);
 			}
 		});
 		buttons.add(btnView);
@@ -335,7 +335,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 						@Override
 						public void onFragmentResult(int resultCode, Bundle data) {
 							if (resultCode == Activity.RESULT_OK && data != null) {
-								Bump bump = data.getParcelable("Bean.Bump-n-Scratch.id");
+								Bump bump = data.getParcelable(Bump.EXTRA_ID);
 								// The bump is attached to the child that is current when the
 								// result arrives, not when the edit screen was opened.
 								bump.setChildId(children.get(currentChild).getId());
@@ -585,7 +585,7 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 				// GrowingFragment is pushed first, so it sits beneath the DYK screen in the stack.
 				fragmentController.addFragmentToStack(new GrowingFragment(), null);
 				Bundle bundle = new Bundle();
-				bundle.putInt("DYK.Category", categoryIndex);
+				bundle.putInt(DYKFragment.EXTRA_CATEGORY, categoryIndex);
 				DYKFragment dykFragment = DYKFragment.instantiate(bundle);
 				fragmentController.addFragmentToStack(dykFragment, null);
 			}
@@ -701,10 +701,10 @@ public class HomeScreenFragment extends NestleBaseFragment implements LoaderMana
 					fragmentController.addFragmentToStack(new RecipesFragment(), null);
 
 					Bundle args = new Bundle();
-					args.putLong("Detail.CurrentID", recipe.getId());
+					args.putLong(DetailFragment.EXTRA_START_ITEM_ID, recipe.getId());
 					// A single-element ID array limits the detail screen to this one recipe.
-					args.putLongArray("Detail.IDs", new long[]{recipe.getId()});
-					args.putString("Detail.Type", Recipe.class.getSimpleName());
+					args.putLongArray(DetailFragment.EXTRA_ITEM_IDS, new long[]{recipe.getId()});
+					args.putString(DetailFragment.EXTRA_ITEM_TYPE, Recipe.class.getSimpleName());
 					fragmentController.addFragmentToStack(DetailFragment.instantiate(args), null);
 				}
 			});

@@ -257,7 +257,7 @@ public class HomeScreenPagerFragment extends NestleBaseFragment {
     else {
       Bundle extraBundle = new Bundle();
 
-      extraBundle.putString("Profile.Parent.ACTION", "Profile.Parent.ACTION_EDIT");
+      extraBundle.putString(ParentProfileFragment.ACTION, ParentProfileFragment.ACTION_EDIT);
       ParentProfileFragment parentProfileFragment = ParentProfileFragment.instantiate(extraBundle);
       fragmentController.addFragmentToStack(parentProfileFragment, null);
     }

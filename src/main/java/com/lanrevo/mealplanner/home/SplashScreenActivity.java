@@ -190,7 +190,7 @@ public class SplashScreenActivity extends Activity {
 		// With no children, the terms screen is opened. Otherwise the home screen is opened, or
 		// the intent the screen dispatcher builds from the saved extras.
 		if (NestleDAO.getChildrenCount() > 0) {
-			nestleActivityIntent.setAction("com.lanrevo.mealplanner.ACTION_OPEN_HOME_SCREEN");
+			nestleActivityIntent.setAction(NestleActivity.ACTION_OPEN_HOME_SCREEN);
 			
 			if (a4sBundle != null) {
           Intent a4sIntent =
@@ -226,7 +226,7 @@ public class SplashScreenActivity extends Activity {
 	      }
 		}
 		else {
-			nestleActivityIntent.setAction("com.lanrevo.mealplanner.ACTION_OPEN_TERMS_CONDITIONS");
+			nestleActivityIntent.setAction(NestleActivity.ACTION_OPEN_TERMS_CONDITIONS);
 		}
 
 		startActivity(nestleActivityIntent);

@@ -30,7 +30,7 @@ public class TermsConditionsFragment extends NestleBaseFragment {
         Bundle extraBundle = new Bundle();
         // The child profile opens without an up button, so the user cannot return to the terms. It
         // is added before this fragment is removed.
-        extraBundle.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", false);
+        extraBundle.putBoolean(ChildProfileFragment.EXTRA_ENABLED_UP_BUTTON, false);
         fragmentController.addFragment(ChildProfileFragment.instantiate(extraBundle));
         fragmentController.removeFragment(TermsConditionsFragment.this);
       }

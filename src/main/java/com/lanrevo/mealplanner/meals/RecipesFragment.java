@@ -160,11 +160,11 @@ public class RecipesFragment extends
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				if (!recipeAdapter.isHeader(position)) {
 					Bundle detailParams = new Bundle();
-					detailParams.putString("Detail.Type", Recipe
+					detailParams.putString(DetailFragment.EXTRA_ITEM_TYPE, Recipe
 							.class.getSimpleName());
-					detailParams.putLong("Detail.CurrentID", recipeAdapter
+					detailParams.putLong(DetailFragment.EXTRA_START_ITEM_ID, recipeAdapter
 							.getItemId(position));
-					detailParams.putLongArray("Detail.IDs",
+					detailParams.putLongArray(DetailFragment.EXTRA_ITEM_IDS,
 							recipeAdapter.gatherIds());
 					RecipesFragment.this.fragmentController
 							.addFragmentToStack(DetailFragment

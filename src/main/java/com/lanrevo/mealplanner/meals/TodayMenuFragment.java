@@ -43,6 +43,7 @@ import com.lanrevo.mealplanner.content.backend.bean.MealCourse;
 import com.lanrevo.mealplanner.content.backend.bean.MenuMeals;
 import com.lanrevo.mealplanner.content.backend.bean.Menus;
 import com.lanrevo.mealplanner.content.backend.bean.Recipe;
+import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.utils.CountryUtils;
 import com.lanrevo.mealplanner.content.utils.FoodUtils;
 import com.lanrevo.mealplanner.dialogs.AlertDialogFragment;
@@ -82,11 +83,11 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 
 	private long getSavedTime() {
 		// Without a saved value, the screen opens on the current time, which means today.
-		return preferences.getLong("Child.CurrentWindow", System.currentTimeMillis());
+		return preferences.getLong(ProfilePreferences.CHILD_CURRENT_WINDOW, System.currentTimeMillis());
 	}
 
 	private void setSavedTime(long time) {
-		preferences.edit().putLong("Child.CurrentWindow", time).commit();
+		preferences.edit().putLong(ProfilePreferences.CHILD_CURRENT_WINDOW, time).commit();
 	}
 
 	@Override
@@ -158,7 +159,7 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 		return view;
 	}
 
-	private final IntentFilter updateFilter = new IntentFilter("Nestle.intent.action.UPDATE_FOOD");
+	private final IntentFilter updateFilter = new IntentFilter(BackendData.ACTION_UPDATE_FOOD);
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -205,10 +206,10 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 					Bundle bundle = new Bundle();
-					bundle.putString("TodayMenu.Meals.Title", mealsCategories.get(i).getTitle());
-					bundle.putLong("TodayMenu.Meals.MealsID", mealsCategories.get(i).getId());
-					bundle.putString("TodayMenu.Meals.ChildName", child.getName());
-					bundle.putInt("Detail.StageID", currentStage.getId());
+					bundle.putString(TodayMenuMealsFragment.EXTRA_TITLE, mealsCategories.get(i).getTitle());
+					bundle.putLong(TodayMenuMealsFragment.EXTRA_MEALS_ID, mealsCategories.get(i).getId());
+					bundle.putString(TodayMenuMealsFragment.EXTRA_CHILD_NAME, child.getName());
+					bundle.putInt(DetailFragment.EXTRA_DEFAULT_STAGE_ID, currentStage.getId());
 					fragmentController.addFragmentToStack(
 							TodayMenuMealsFragment.instantiate(bundle), null);
 				}
@@ -247,7 +248,7 @@ public class TodayMenuFragment extends ChildFragment implements LoaderManager.Lo
 					addDailyMenuToShoppingList();
 				}
 			});
-			dialog.show(getFragmentManager(), "AlertFragment.TAG");
+			dialog.show(getFragmentManager(), AlertDialogFragment.TAG);
 		} else if (id == R.id.button_share) {
 			getAnalyticsHelper().trackTodayMenuSendEmail();
 			sendWeeklyMenuByEmail();

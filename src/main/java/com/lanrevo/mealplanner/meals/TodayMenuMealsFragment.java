@@ -60,7 +60,7 @@ public class TodayMenuMealsFragment extends NestleBaseFragment implements Loader
 	public int getDefaultStageId() {
 		Bundle args = getArguments();
 		// Defaults to 0 when there are no arguments or no stage id.
-		return args == null ? 0 : args.getInt("Detail.StageID", 0);
+		return args == null ? 0 : args.getInt(DetailFragment.EXTRA_DEFAULT_STAGE_ID, 0);
 	}
 
 	@Override
@@ -118,9 +118,9 @@ public class TodayMenuMealsFragment extends NestleBaseFragment implements Loader
 				ids[i] = recipeIds.get(i);
 			// launch detailed view
 			Bundle detailArgs = new Bundle();
-			detailArgs.putString("Detail.Type", Recipe.class.getSimpleName());
-			detailArgs.putLong("Detail.CurrentID", recipeAdapter.getItemId(position));
-			detailArgs.putLongArray("Detail.IDs", ids);
+			detailArgs.putString(DetailFragment.EXTRA_ITEM_TYPE, Recipe.class.getSimpleName());
+			detailArgs.putLong(DetailFragment.EXTRA_START_ITEM_ID, recipeAdapter.getItemId(position));
+			detailArgs.putLongArray(DetailFragment.EXTRA_ITEM_IDS, ids);
 			fragmentController.addFragmentToStack(DetailFragment.instantiate(detailArgs), null);
 		}
 	}

@@ -40,7 +40,7 @@ public class ShoppingAddFragment extends NestleBaseFragment {
 	 */
 	public static final String EXTRA_SHOPPING_PRODUCT = "Shopping.Product";
 
-	private final IntentFilter updateFilter = new IntentFilter("Nestle.intent.action.UPDATE_FOOD");
+	private final IntentFilter updateFilter = new IntentFilter(BackendData.ACTION_UPDATE_FOOD);
 
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
@@ -89,7 +89,7 @@ public class ShoppingAddFragment extends NestleBaseFragment {
 			});
 
 		if (getResources().getBoolean(R.bool.has_products)) {
-			BackendData.startUpdate("Nestle.intent.action.UPDATE_PRODUCTS");
+			BackendData.startUpdate(BackendData.ACTION_UPDATE_PRODUCTS);
 		}
 
 		list.setAdapter(adapter);

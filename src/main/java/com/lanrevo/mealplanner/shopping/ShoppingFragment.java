@@ -97,10 +97,10 @@ public class ShoppingFragment extends ChildFragment {
 				// is saved immediately.
 				if (productId > 0 && !listAdapter.isEditEnabled()) {
 					Bundle arguments = new Bundle();
-					arguments.putLong("Detail.CurrentID", productId);
-					arguments.putLongArray("Detail.IDs", new long[]{productId});
-					arguments.putInt("Detail.StageID", stage.getId());
-					arguments.putString("Detail.Type", Product.class.getSimpleName());
+					arguments.putLong(DetailFragment.EXTRA_START_ITEM_ID, productId);
+					arguments.putLongArray(DetailFragment.EXTRA_ITEM_IDS, new long[]{productId});
+					arguments.putInt(DetailFragment.EXTRA_DEFAULT_STAGE_ID, stage.getId());
+					arguments.putString(DetailFragment.EXTRA_ITEM_TYPE, Product.class.getSimpleName());
 					fragmentController.addFragmentToStack(DetailFragment.instantiate(arguments), null);
 				} else {
 					product.setSelected(!product.isSelected());
@@ -198,7 +198,7 @@ public class ShoppingFragment extends ChildFragment {
 		reloadShoppingList();
 
 		if (getResources().getBoolean(R.bool.has_products)) {
-			BackendData.startUpdate("Nestle.intent.action.UPDATE_PRODUCTS");
+			BackendData.startUpdate(BackendData.ACTION_UPDATE_PRODUCTS);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class ShoppingFragment extends ChildFragment {
 				hideEdit(adapter);
 			}
 		});
-		dialog.show(getChildFragmentManager(), "AlertFragment.TAG");
+		dialog.show(getChildFragmentManager(), AlertDialogFragment.TAG);
 
 	}
 

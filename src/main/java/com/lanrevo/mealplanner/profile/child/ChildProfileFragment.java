@@ -197,7 +197,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
                         R.string.button_ok, 0);
                 // On re-creation the fragment manager brings the notice back by itself.
                 if (savedInstanceState == null) {
-                    alertFragment.show(getChildFragmentManager(), "AlertFragment.TAG");
+                    alertFragment.show(getChildFragmentManager(), AlertDialogFragment.TAG);
                 }
             }
         }
@@ -461,7 +461,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
                         }
                     }
                 });
-                alertFragment.show(getChildFragmentManager(), "AlertFragment.TAG");
+                alertFragment.show(getChildFragmentManager(), AlertDialogFragment.TAG);
             } else {
                 startParentProfileScreen();
             }
@@ -490,7 +490,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
             // picker without a preset.
             if (child.getBirthDate().getTime() > 0) {
                 Bundle arguments = new Bundle();
-                arguments.putLong("Profile.Child.BirthDate", child.getBirthDate().getTime());
+                arguments.putLong(EditBirthDateFragment.EXTRA_BIRTH_DATE, child.getBirthDate().getTime());
                 editFragment = EditBirthDateFragment.instantiate(arguments);
             } else {
                 editFragment = EditBirthDateFragment.instantiate(new Bundle());
@@ -501,7 +501,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
                 public void onFragmentResult(int resultCode, Bundle arguments) {
                     // The result code is ignored. A missing date falls back to the current time
                     // and still counts as set.
-                    long date = arguments.getLong("Profile.Child.BirthDate", System.currentTimeMillis());
+                    long date = arguments.getLong(EditBirthDateFragment.EXTRA_BIRTH_DATE, System.currentTimeMillis());
                     isDateSet = true;
                     setChildBirthDate(date);
                 }
@@ -515,8 +515,8 @@ public class ChildProfileFragment extends NestleBaseFragment {
 
             arguments = new Bundle();
             // True for both launcher and insert states.
-            arguments.putBoolean("Profile.Feeding.IsNewChild", state != State.EDIT);
-            arguments.putInt("Profile.Feeding.Choice", child.getFeedingChoice());
+            arguments.putBoolean(EditFeedingFragment.EXTRA_IS_NEW_CHILD, state != State.EDIT);
+            arguments.putInt(EditFeedingFragment.EXTRA_FEEDING_CHOICE, child.getFeedingChoice());
 
             EditFeedingFragment editFeeding = EditFeedingFragment.instantiate(arguments);
             editFeeding.setCallback(new FragmentResultCallback() {
@@ -524,7 +524,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
                 @Override
                 public void onFragmentResult(int resultCode, Bundle arguments) {
                     // A missing choice falls back to 0, the first feeding option.
-                    int choice = arguments.getInt("Profile.Feeding.Choice", 0);
+                    int choice = arguments.getInt(EditFeedingFragment.EXTRA_FEEDING_CHOICE, 0);
                     setChildFeeding(choice);
                 }
             });
@@ -675,7 +675,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
 
         arguments = new Bundle();
         // The parent profile always opens in insert mode from here.
-        arguments.putString("Profile.Parent.ACTION", "Profile.Parent.ACTION_INSERT");
+        arguments.putString(ParentProfileFragment.ACTION, ParentProfileFragment.ACTION_INSERT);
         parentFragment = ParentProfileFragment.instantiate(arguments);
 
         fragmentController.popBackStack();
@@ -735,7 +735,7 @@ public class ChildProfileFragment extends NestleBaseFragment {
                     deleteChild(child);
                 }
             });
-            alert.show(getChildFragmentManager(), "AlertFragment.TAG");
+            alert.show(getChildFragmentManager(), AlertDialogFragment.TAG);
         } else {
             handled = super.onOptionsItemSelected(item);
         }

@@ -60,8 +60,8 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
             {
                 // Every page opens its child in edit mode with the up button enabled.
                 Bundle bundle = Child.put(null, children.get(position));
-                bundle.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", true);
-                bundle.putString("Profile.Child.ACTION", "Profile.Child.ACTION_EDIT");
+                bundle.putBoolean(ChildProfileFragment.EXTRA_ENABLED_UP_BUTTON, true);
+                bundle.putString(ChildProfileFragment.ACTION, ChildProfileFragment.ACTION_EDIT);
                 return ChildProfileContentPagerFragment.instantiate(bundle);
             }
         });
@@ -131,8 +131,8 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
         if (R.id.button_add == item.getItemId())
         {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("Profile.Child.EXTRA_ENABLED_UP_BUTTON", true);
-            bundle.putString("Profile.Child.ACTION", "Profile.Child.ACTION_INSERT");
+            bundle.putBoolean(ChildProfileFragment.EXTRA_ENABLED_UP_BUTTON, true);
+            bundle.putString(ChildProfileFragment.ACTION, ChildProfileFragment.ACTION_INSERT);
             ChildProfileFragment newChildProfileFragment = ChildProfileFragment.instantiate(bundle);
             // The insert screen passes its result up to this fragment's callback, then removes
             // itself.
@@ -149,7 +149,7 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
             // This pager is popped before the insert screen is pushed, so the insert screen takes
             // its place rather than stacking on top.
             fragmentController.popBackStack();
-            fragmentController.addFragmentToStack(newChildProfileFragment, "Profile.SecondChild");
+            fragmentController.addFragmentToStack(newChildProfileFragment, ChildProfileFragment.FRAGMENT_TAG_SECOND_CHILD);
         }
         else
         {
@@ -169,7 +169,7 @@ public class ChildProfilePagerFragment extends NestleBaseFragment
                         deleteChild(child);
                     }
                 });
-                dialogFragment.show(getChildFragmentManager(), "AlertFragment.TAG");
+                dialogFragment.show(getChildFragmentManager(), AlertDialogFragment.TAG);
             }
             else
             {

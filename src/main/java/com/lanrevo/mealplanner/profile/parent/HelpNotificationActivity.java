@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.lanrevo.mealplanner.NestleActivity;
 import com.lanrevo.mealplanner.NestleApplication;
 import com.lanrevo.mealplanner.NestleBaseFragment;
+import com.lanrevo.mealplanner.cid.backend.CIDManager;
 import com.lanrevo.mealplanner.cid.ui.CIDActivity;
 import com.lanrevo.mealplanner.content.local.NestleDAO;
 import com.lanrevo.mealplanner.content.local.ProfilePreferences;
 import com.lanrevo.mealplanner.content.local.bean.Child;
 import com.lanrevo.mealplanner.fragment_control_interfaces.FragmentController;
 import com.lanrevo.mealplanner.fragment_control_interfaces.OnKeyEventListener;
+import com.lanrevo.mealplanner.gcm.NestleScreenDispatcher;
 import com.lanrevo.mealplanner.library.R;
 import com.lanrevo.mealplanner.tracking.Ad4ScreenHelper;
 import com.lanrevo.mealplanner.tracking.VSGAITracker;
@@ -83,7 +85,7 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
      * paused are not handled here.
      */
     private final IntentFilter deleteProfileFilter = new IntentFilter(
-            "Action.CIDProfile.Deleted");
+            CIDManager.ACTION_CID_PROFILE_DELETED);
 
     private final BroadcastReceiver deleteProfileReceiver = new BroadcastReceiver() {
 
@@ -187,7 +189,7 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
         // If the current intent has no extras, tempStack keeps its last captured value, which
         // starts as null.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            tempStack = getIntent().getStringArrayExtra("NestleScreenDispatcher.Screen");
+            tempStack = getIntent().getStringArrayExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN);
         }
 
         ad4ScreenHelper.onResume();
@@ -198,7 +200,7 @@ public class HelpNotificationActivity extends NestleActivity implements Fragment
 
         // Writes the captured screen stack back into the intent extra after the helper calls. A
         // null tempStack stores null.
-        getIntent().putExtra("NestleScreenDispatcher.Screen", tempStack);
+        getIntent().putExtra(NestleScreenDispatcher.EXTRA_STACK_HISTORY_SCREEN, tempStack);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ParentProfileFragment extends NestleBaseFragment {
                             }
                         });
 
-                alert.show(getChildFragmentManager(), "AlertFragment.TAG");
+                alert.show(getChildFragmentManager(), AlertDialogFragment.TAG);
             } else if (!fragmentController.popBackStackImmediate()) {
                 startHomeScreen();
             }
@@ -249,7 +249,7 @@ public class ParentProfileFragment extends NestleBaseFragment {
                             saveProfile(false);
                         }
                     });
-            alert.show(getChildFragmentManager(), "AlertFragment.TAG");
+            alert.show(getChildFragmentManager(), AlertDialogFragment.TAG);
         } else if (android.R.id.home == item.getItemId() && state == State.LAUNCHER && isVisible()) {
             startHomeScreen();
 
