@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J3: the country's advertisement under the screens, inside its date window only; a tap opens its url. */
+/** The country's advertisement under the screens, inside its date window only; a tap opens its url. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementJobTest {
 

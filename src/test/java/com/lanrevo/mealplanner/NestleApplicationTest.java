@@ -24,7 +24,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
-/** J45: the two-way sync of the sign-in profile (synchronizeDataWithCID). */
+/** The two-way sync of the sign-in profile (synchronizeDataWithCID). */
 @RunWith(RobolectricTestRunner.class)
 public class NestleApplicationTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J7: the overflow menu of a screen a push opens before the first child is stored. */
+/** The overflow menu of a screen a push opens before the first child is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class NestleBaseFragmentTest {
 
